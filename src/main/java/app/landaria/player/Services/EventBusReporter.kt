@@ -1,0 +1,63 @@
+package app.landaria.player.Services
+
+import app.landaria.player.Datas.main.AbsAudio
+import app.landaria.player.Datas.enums.Loop
+import app.landaria.player.Datas.v.ActionEvent
+import app.landaria.player.App
+import org.greenrobot.eventbus.EventBus
+
+class EventBusReporter: CompositeReporter.EmptyReporter() {
+    /**
+     * The hide_notif extra carries suppressNotification to listeners.
+     */
+    override fun onPlayStateChanged(playing: Boolean, track: AbsAudio?, suppressNotification: Boolean) {
+        EventBus.getDefault().b(ActionEvent("app.landaria.player.action.play").apply { put("hide_notif", suppressNotification) })
+    }
+
+    override fun onPlayingChanged(playing: Boolean) {
+        // Sends zeros for total time, bitrate and sample rate whenever playing changes.
+        onTrackBuffered(false, 0, 0, 0, 0)
+        if (playing)
+            postAction("app.landaria.player.action.play")
+    }
+
+    /**
+     * Destroy is announced with the same play action as a state change.
+     */
+    override fun onDestroy() {
+        postAction("app.landaria.player.action.play")
+    }
+
+    override fun onTrackBuffered(buffering: Boolean, totalTime: Int, position: Int, bitrate: Int, sampleRate: Int) {
+        // Only total time, bitrate and sample rate are sent; buffering and position are left out.
+        EventBus.getDefault().b(ActionEvent("app.landaria.player.action.TrackBuffered").apply {
+            put("total_time", totalTime)
+            put("bitrate", bitrate)
+            put("sample_rate", sampleRate)
+        })
+    }
+
+    override fun onTrackChanged(absAudio: AbsAudio, flag: Int, pos: Int,
+                                isFromPublicApi: Boolean, isShuffled: Boolean, needRewind: Boolean) {
+        // Listeners hear about a track change only when needRewind is true.
+        if (needRewind) {
+            postAction("app.landaria.player.action.TrackChanged")
+            App.trackChangeListener().onTrackChanged()
+        }
+    }
+
+    override fun onLoopChanged(loop: Loop) {
+        postAction("app.landaria.player.action.loop")
+    }
+
+    override fun onShuffleChanged(shuffle: Boolean) {
+        postAction("app.landaria.player.action.shuffle")
+    }
+
+    /**
+     * Builds an ActionEvent with no extras.
+     */
+    private fun postAction(action: String) {
+        EventBus.getDefault().b(ActionEvent(action))
+    }
+}

@@ -1,0 +1,23 @@
+package app.landaria.player.Services
+
+import android.graphics.Bitmap
+import app.landaria.player.Datas.main.AbsAudio
+import app.landaria.player.Utils.ColorUtils
+
+/**
+ * Callback for TrackInfoLoader that puts the service in the foreground before running the action.
+ */
+class OnNotifActionTrack(private val runner: OnNotifActionRunner, private val action: () -> Unit) {
+
+    fun handleTrack(absAudio: AbsAudio, total: Int, pos: Int, bitmap: Bitmap?, colorPair: ColorUtils.ColorPair) {
+        // If a queue exists and no restore is pending, onWasFine runs and the action is skipped.
+        if (PlayingService.queue().size != 0 && runner.service.restoreObservable == null) {
+            runner.onWasFine()
+            return
+        }
+        // Records the foreground switch for the caller through the shared BooleanRef.
+        runner.wentForeground.element = true
+        runner.service.notifCreator.showNotification(runner.service.notifCreator.createNotification(bitmap, absAudio, pos, colorPair, true), true)
+        action()
+    }
+}

@@ -1,0 +1,15 @@
+package app.landaria.player.Services
+
+import android.graphics.Bitmap
+import app.landaria.player.Datas.main.AbsAudio
+import app.landaria.player.Utils.ColorUtils
+
+/**
+ * Shows a fresh notification for the track once its cover and colours are loaded.
+ */
+class OnPlayPauseCallback(private val creator: PlayingService.NotificationCreator) {
+
+    fun onAudioLoaded(absAudio: AbsAudio, total: Int, pos: Int, bitmap: Bitmap?, url: String?, colorPair: ColorUtils.ColorPair) {
+        creator.showNotification(creator.createNotification(bitmap, absAudio, pos, colorPair))
+    }
+}

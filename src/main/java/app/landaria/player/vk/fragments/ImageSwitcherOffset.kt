@@ -1,0 +1,13 @@
+package app.landaria.player.vk.fragments
+
+import app.landaria.player.Utils.ResourceHelper
+
+private class ImageSwitcherOffset {
+	/**
+	 * Converts 40dp to pixels on each access, so the result depends on screen density.
+	 */
+	val imageSwitcherOffset: Float
+		get() {
+			return ResourceHelper.dpToPx(40)
+		}
+}

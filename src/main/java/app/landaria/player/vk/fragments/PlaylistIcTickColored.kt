@@ -1,0 +1,16 @@
+package app.landaria.player.vk.fragments
+
+import android.content.Context
+import app.landaria.player.R
+import app.landaria.player.Utils.ResourceHelper
+
+/**
+ * The flag is read from the theme attribute on every access.
+ */
+private class PlaylistIcTickColored(private val context: Context) {
+	val isPlaylistIcTickColored: Boolean
+		get() {
+			return ResourceHelper.getAttrBoolean(R.attr.vk_news_playlist_ic_tick_colored,
+					context)
+		}
+}

@@ -1,0 +1,47 @@
+@file:JvmName("MultipleActionVkControllerKt")
+
+package app.landaria.player.vk.helpers
+
+import androidx.lifecycle.Lifecycle
+import app.landaria.player.R
+import app.landaria.player.Fragments.BaseFragment
+import app.landaria.player.Utils.Errors
+import app.landaria.player.Utils.Messages
+import app.landaria.player.Utils.io
+import app.landaria.player.vk.plugin.VkAudios
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
+import io.reactivex.n
+
+fun n<Boolean>.startVkDeleteAction(
+    audios: VkAudios,
+    selected: BooleanArray,
+    fragment: BaseFragment
+) {
+    startVkAction(fragment) {
+        // Rows are removed only when the selection still matches the list length, so a selection
+        // from a resized list cannot remove the wrong rows.
+        if (audios.size() == selected.size) {
+            audios.removeSelected(selected)
+        }
+    }
+}
+
+/**
+ * onSuccess runs only when the result is true; false shows an error message instead.
+ */
+fun n<Boolean>.startVkAction(
+    fragment: BaseFragment,
+    onSuccess: () -> Unit
+) {
+    val n = io()
+    n
+        .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
+        .b({ res ->
+            if (res) {
+                Messages.show(R.string.successfully)
+                onSuccess()
+            } else {
+                Messages.show(R.string.error)
+            }
+        }, Errors.errorHandler())
+}

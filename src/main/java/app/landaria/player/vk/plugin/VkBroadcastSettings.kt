@@ -1,0 +1,21 @@
+package app.landaria.player.vk.plugin
+
+import app.landaria.player.App
+
+/**
+ * Preference for broadcasting the playing VK track; off by default.
+ */
+object VkBroadcastSettings {
+
+    /**
+     * False when the "broadcast_vk" preference was never written.
+     */
+    val isBroadcastEnabled: Boolean
+        get() = App.instance.preferences.getBoolean("broadcast_vk", false)
+
+    fun setBroadcastEnabled(enabled: Boolean) {
+        App.instance.preferences.edit()
+            .putBoolean("broadcast_vk", enabled)
+            .apply()
+    }
+}

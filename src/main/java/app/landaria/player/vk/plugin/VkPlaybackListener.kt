@@ -1,0 +1,35 @@
+package app.landaria.player.vk.plugin
+
+import app.landaria.player.App
+import app.landaria.player.Services.CompositeReporter
+import app.landaria.player.Services.PlayingService
+import app.landaria.player.vk.api.model.VkAudio
+import app.landaria.player.vk.data.VkAccount
+
+/**
+ * Reporter hooked into [PlayingService]'s playback callbacks. Overrides only `onTrackBuffered`
+ * to broadcast the current VK track when broadcasting is enabled.
+ */
+class VkPlaybackListener : CompositeReporter.EmptyReporter() {
+
+    override fun onTrackBuffered(
+        isStart: Boolean,
+        duration: Int,
+        position: Int,
+        buffered: Int,
+        recoveredPosition: Int
+    ) {
+        if (!VkBroadcastSettings.isBroadcastEnabled) return
+        if (!VkAccount.getInstance().isLoggedIn) return
+
+        // No broadcast while a loaded track is paused.
+        if (PlayingService.isLoaded && PlayingService.isPaused) return
+        // Guards against a position past the queue end; an empty queue always returns here.
+        if (PlayingService.getQueue().size <= PlayingService.getPosition()) return
+
+        val current = PlayingService.getCurrentAudio() as? VkAudio ?: return
+        // Posted to the app handler, so the request starts from the handler's thread instead of
+        // the playback callback.
+        App.instance.handler.post(BroadcastRunnable(current))
+    }
+}
