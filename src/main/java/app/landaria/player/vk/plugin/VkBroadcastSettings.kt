@@ -11,10 +11,10 @@ object VkBroadcastSettings {
      * False when the "broadcast_vk" preference was never written.
      */
     val isBroadcastEnabled: Boolean
-        get() = App.instance.preferences.getBoolean("broadcast_vk", false)
+        get() = App.prefs().getBoolean("broadcast_vk", false)
 
     fun setBroadcastEnabled(enabled: Boolean) {
-        App.instance.preferences.edit()
+        App.prefs().edit()
             .putBoolean("broadcast_vk", enabled)
             .apply()
     }

@@ -1,0 +1,29 @@
+package app.landaria.player
+
+import android.content.Intent
+import android.widget.ListView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    @Test
+    fun launcherIntentOpensTheMenuOfSections() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val component = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo.name
+        assertEquals(MainActivity::class.java.name, component)
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        assertTrue(app.isInForeground)
+        val menu = activity.getMenuFragment().view as ListView
+        val sections = (0 until menu.adapter.count).map { menu.adapter.getItem(it) }
+        assertEquals(listOf("Library", "VK", "Theme store", "Settings"), sections)
+    }
+}
