@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.preference.PreferenceManager
+import app.landaria.player.Helpers.Analytics.Analytics
+import org.solovyev.android.checkout.Billing
 
 /**
  * The Application the manifest names: holds the app-wide instance and preferences, and counts the
@@ -17,9 +19,18 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     val isInForeground: Boolean
         get() = startedActivities > 0
 
+    /** Google Play's billing service, through the Checkout library. */
+    val billing: Billing by lazy {
+        Billing(this, object : Billing.DefaultConfiguration() {
+            // The publisher's key that Google Play signs purchases with; left empty, no purchase verifies.
+            override fun getPublicKey(): String = getString(R.string.google_play_public_key)
+        })
+    }
+
     override fun onCreate() {
         super.onCreate()
         instance = this
+        analytics = Analytics()
         registerActivityLifecycleCallbacks(this)
     }
 
@@ -39,6 +50,9 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
 
     companion object {
         lateinit var instance: App
+            private set
+
+        lateinit var analytics: Analytics
             private set
 
         fun prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(instance)

@@ -1,5 +1,6 @@
 package app.landaria.player.Activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.Html
 import android.view.View
@@ -11,7 +12,7 @@ import app.landaria.player.Apis.models.PriceFormatter
 import app.landaria.player.Helpers.Analytics.AnalyticEvents
 import app.landaria.player.Helpers.GooglePlayPurchaseChecker
 import app.landaria.player.Helpers.Logger
-import app.landaria.player.Utils.Errors
+import app.landaria.player.Utils.ErrorReporter
 
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
@@ -57,6 +58,11 @@ class AllInclusiveActivity : BaseActivity() {
 
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        googlePlayPurchaseChecker.onActivityResult(requestCode, resultCode, data)
+    }
+
     /**
      * As a property initializer this runs at construction, so it is set before onCreate passes it
      * to the checker.
@@ -71,7 +77,7 @@ class AllInclusiveActivity : BaseActivity() {
         }
 
         override fun onError(response: Int, e: Exception) {
-            Errors.instance.report(e)
+            ErrorReporter.report(e)
         }
     }
 

@@ -32,9 +32,9 @@ class ApkUrlsHolder {
             apkUrlObservable
         } else {
             // Cache the loaded URLs and forget the pending request once it has finished
-            LandariaApi.instance.getApkUrls()
-                    .d(Consumer<String> { this.apkUrls = it })
-                    .c(Action { this.apkUrlObservable = null })
+            LandariaApi.getApkUrls()
+                    .doOnNext(Consumer<String> { this.apkUrls = it })
+                    .doFinally(Action { this.apkUrlObservable = null })
                     .also { this.apkUrlObservable = it }
         }
     }
@@ -73,7 +73,7 @@ class ApkUrlsHolder {
      * ON_DESTROY.
      */
     fun checkNeedUpdate(item: StoreEntryData, activity: BaseActivity, delayedSetNeedUpdate: () -> Unit): Boolean {
-        val needUpdate = needUpdate(item.packageNames, item.themeId)
+        val needUpdate = needUpdate(item.packageNames, item.id)
         if (needUpdate.isAsync) {
             needUpdate
                     .justObservable()

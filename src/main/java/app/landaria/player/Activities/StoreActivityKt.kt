@@ -55,7 +55,7 @@ fun BaseActivity.loadPricesForTheme(
 ) {
     fun setPriceInner(storeEntryData: StoreEntryData, price: Price?, e: CheckSiteException, monetization: Monetization?) {
         storeEntryData.sku?.let {
-            googlePlayPurchaseChecker.updateProductState(it, false)
+            googlePlayPurchaseChecker.setPurchased(it, false)
         }
 
         if (GooglePlayPurchaseChecker.activeProduct == storeEntryData.skus.first()) {
@@ -67,7 +67,7 @@ fun BaseActivity.loadPricesForTheme(
 
     fun purchasedInner(storeEntryData: StoreEntryData, purchased: Boolean = false) {
         storeEntryData.sku?.takeIf { purchased }?.let {
-            googlePlayPurchaseChecker.updateProductState(it, true)
+            googlePlayPurchaseChecker.setPurchased(it, true)
         }
         onPurchased(storeEntryData, purchased)
     }
@@ -113,7 +113,7 @@ fun BaseActivity.loadPricesForTheme(
                     if (!sku.isNullOrEmpty()) {
                         if (products.inventory.isPurchased(sku)) {
                             // It's purchased
-                            googlePlayPurchaseChecker.updateProductState(sku, true)
+                            googlePlayPurchaseChecker.setPurchased(sku, true)
                             purchasedInner(storeEntryData, true)
                         } else {
                             // It wasn't purchased yet
@@ -196,7 +196,7 @@ fun BaseActivity.checkSite(entryData: StoreEntryData, onSuccess: () -> Unit, onF
 }
 
 fun getVersionCodeSuffix(): Int {
-    val context = App.get()
+    val context = App.instance
 
     return AppVersionUtils.getVersionCode(context.packageName, context).stripLeadingDigits(2)
 }

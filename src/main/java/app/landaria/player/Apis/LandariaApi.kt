@@ -26,7 +26,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
 import okhttp3.WebSocket
-import app.landaria.player.Apis.WebSocketListener
+import okhttp3.WebSocketListener
 import org.json.JSONException
 import org.json.JSONObject
 import retrofit2.Retrofit
@@ -48,30 +48,30 @@ object LandariaApi {
 
     private val unsafeOkHttpClient: OkHttpClient.Builder by lazy {
         OkHttpClient.Builder()
-            .b(true)
+            .followRedirects(true)
     }
 
     private val captchaHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .b(true)
-            .c(true)
-            .a(50L, TimeUnit.SECONDS)
-            .b(50L, TimeUnit.SECONDS)
+            .followRedirects(true)
+            .retryOnConnectionFailure(true)
+            .connectTimeout(50L, TimeUnit.SECONDS)
+            .readTimeout(50L, TimeUnit.SECONDS)
             .build()
     }
 
     private val okHttpClient = newClientBuilder().apply {
-        a(false)
+        followSslRedirects(false)
     }.build()
 
     val moshi: Moshi = Moshi.Builder()
         .build()
 
     private val retrofit = Retrofit.Builder().apply {
-        addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.b()))
+        addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
         client(okHttpClient)
         addConverterFactory(MoshiConverterFactory.create(moshi))
-        baseUrl("https://api.player.example")
+        baseUrl(serverUrl("https://api.player.example"))
     }.build()
 
 
@@ -88,7 +88,7 @@ object LandariaApi {
         val params = PostParams()
         params.add("key", key ?: "")
         params.add("android_id", DeviceUtils.androidId())
-        params.add("imei", Connectivity.ConnectivityChecks.imei(App.get()))
+        params.add("imei", Connectivity.ConnectivityChecks.imei(App.instance))
         val lock = MainActivity.playerLock()
         params.add("lock", lock)
         CommonReceiver.addParams(params)
@@ -97,12 +97,12 @@ object LandariaApi {
             params.add("bind", it)
         }
 
-        val result = postForm("https://api.player.example/api/license/player", params)
+        val result = postForm(serverUrl("https://api.player.example/api/license/player"), params)
         return parseResult(result)
     }
 
     fun checkThemeLicense(key: String?, theme: String, bind: String?): Boolean {
-        val context = App.get()
+        val context = App.instance
         val params = PostParams()
 
         key?.also {
@@ -110,7 +110,7 @@ object LandariaApi {
         }
 
         params.add("android_id", DeviceUtils.androidId())
-        params.add("imei", Connectivity.ConnectivityChecks.imei(App.get()))
+        params.add("imei", Connectivity.ConnectivityChecks.imei(App.instance))
         val lock = MainActivity.themesLock()
         params.add("lock", lock)
 
@@ -126,15 +126,15 @@ object LandariaApi {
         }
 
         val result =
-            postForm("https://api.player.example/api/license/themes", params)
+            postForm(serverUrl("https://api.player.example/api/license/themes"), params)
 
         return parseResult(result)
     }
 
     fun postForm(url: String, params: PostParams, client: OkHttpClient? = okHttpClient): String {
         val request = Request.Builder()
-            .b(url)
-            .a(params.build())
+            .url(url)
+            .post(params.build())
             .build()
 
         return execute(request, client)
@@ -158,14 +158,14 @@ object LandariaApi {
     }
 
     fun connectWebSocketWorker(geniusWebViewController: GeniusWebViewController): WebSocketSession {
-        val request = Request.Builder().b("ws://worker.player.example:1100/worker?user=g").build()
+        val request = Request.Builder().url(serverUrl("ws://worker.player.example:1100/worker?user=g")).build()
         val loading = Ref.BooleanRef()
         loading.element=false
         val webSocket =
             OkHttpClient.Builder()
-                .b(true)
-                .b(0, TimeUnit.MILLISECONDS)
-                .c(true)
+                .followRedirects(true)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .retryOnConnectionFailure(true)
                 .build()
                 .newWebSocket(request, object : WebSocketListener() {
                     override fun onFailure(webSocket: WebSocket?, t: Throwable?, response: Response?) {
@@ -187,7 +187,7 @@ object LandariaApi {
                                         geniusWebViewController
                                             .loadLyrics(q)
                                             .map(LyricsJsonMapper)
-                                            .b {
+                                            .doFinally {
                                                 geniusWebViewController.release()
                                                 loading.element = false
                                             }
@@ -195,7 +195,7 @@ object LandariaApi {
                                     }
                                 }
                             } catch (e: JSONException) {
-                                Logger.logException(e)
+                                Logger.error(e)
                             }
                         }
                     }
@@ -211,7 +211,7 @@ object LandariaApi {
                 obj.put("response", s)
                 webSocket!!.send(obj.toString())
             } catch (e: JSONException) {
-                Logger.logException(e)
+                Logger.error(e)
             }
 
         }
@@ -247,10 +247,10 @@ object LandariaApi {
 
     fun newClientBuilder(): OkHttpClient.Builder {
         return OkHttpClient.Builder()
-            .b(true)
-            .c(true)
+            .followRedirects(true)
+            .retryOnConnectionFailure(true)
             .connectionPool(ConnectionPool(3, 4, TimeUnit.MINUTES))
-            .b(readTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
-            .a(connectTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(readTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+            .connectTimeout(connectTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
     }
 }

@@ -1,5 +1,6 @@
 package app.landaria.player.Fragments
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -7,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.fragment.app.Fragment
+import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.R
 
 /**
@@ -18,6 +20,14 @@ class MenuFragment : Fragment() {
         return ListView(inflater.context).apply {
             adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1,
                     resources.getStringArray(R.array.menu_sections))
+            setOnItemClickListener { _, _, position, _ ->
+                if (position == THEME_STORE) startActivity(Intent(inflater.context, StoreActivity::class.java))
+            }
         }
+    }
+
+    companion object {
+        /** The "Theme store" entry of menu_sections. */
+        private const val THEME_STORE = 2
     }
 }

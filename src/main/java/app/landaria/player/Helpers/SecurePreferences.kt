@@ -1,0 +1,16 @@
+package app.landaria.player.Helpers
+
+import android.content.Context
+import android.content.SharedPreferences
+import app.landaria.player.App
+
+/**
+ * The licence and activation data (codes, binds, activation states), kept apart from the settings.
+ */
+class SecurePreferences(private val prefs: SharedPreferences) {
+    fun getString(key: String): String? = prefs.getString(key, null)
+
+    fun remove(key: String) = prefs.edit().remove(key).apply()
+}
+
+fun securePreferences() = SecurePreferences(App.instance.getSharedPreferences("secure", Context.MODE_PRIVATE))

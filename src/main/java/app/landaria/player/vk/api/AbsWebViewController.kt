@@ -1,0 +1,31 @@
+package app.landaria.player.vk.api
+
+import app.landaria.player.Apis.LandariaApi
+import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.Call
+import okhttp3.Request
+
+/**
+ * Base of the controllers that read a site's pages for the app; release() stops the reads under way.
+ */
+abstract class AbsWebViewController {
+    private val calls = CopyOnWriteArrayList<Call>()
+
+    protected fun loadPage(url: String): String {
+        val call = LandariaApi.staticOkHttpClient.newCall(Request.Builder().url(url).build())
+        calls.add(call)
+        try {
+            call.execute().use { response ->
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code()} for $url")
+                return response.body()!!.string()
+            }
+        } finally {
+            calls.remove(call)
+        }
+    }
+
+    open fun release() {
+        calls.forEach { it.cancel() }
+    }
+}

@@ -1,0 +1,30 @@
+// Starts the stand-in servers on one loopback port: the app's API server, the lyrics worker and the
+// lyrics site. The app reaches them when the setting `landaria.server` holds the address that start()
+// returns.
+package stubs.server
+
+import java.net.InetAddress
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class StandInServers(workerQuery: String = "twinkle little star") {
+    val api = ApiServerStandIn()
+    val worker = LyricsWorkerStandIn(workerQuery)
+    val lyrics = LyricsPageStandIn()
+    private val server = MockWebServer()
+
+    /** Starts them, and returns their host:port. */
+    fun start(): String {
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                    worker.dispatch(request) ?: api.dispatch(request) ?: lyrics.dispatch(request)
+                    ?: MockResponse().setResponseCode(404)
+        })
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        return "127.0.0.1:${server.port}"
+    }
+
+    fun shutdown() = server.shutdown()
+}
