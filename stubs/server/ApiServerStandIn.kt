@@ -9,7 +9,7 @@ import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ApiServerStandIn(private val themes: List<Theme> = THEMES) {
+class ApiServerStandIn(val themes: List<Theme> = THEMES) {
 
     class Theme(val id: String, val title: String, val description: String, val sku: String?, val version: Int, val packageName: String)
 
@@ -46,7 +46,7 @@ class ApiServerStandIn(private val themes: List<Theme> = THEMES) {
 
     companion object {
         val THEMES = listOf(
-                Theme("dark", "Dark", "<en>A dark theme for the night</en><ru>Тёмная тема для ночи</ru>", null, 3, "app.landaria.theme.dark"),
-                Theme("neon", "Neon", "<en>Bright neon colours</en><de>Helle Neonfarben</de>", "landaria_theme_neon", 2, "app.landaria.theme.neon"))
+                Theme("dark", "Dark", "<en>A dark theme for the night</en><ru>Тёмная тема для ночи</ru>", null, 10150, "app.landaria.theme.dark"),
+                Theme("neon", "Neon", "<en>Bright neon colours</en><de>Helle Neonfarben</de>", "landaria_theme_neon", 10120, "app.landaria.theme.neon"))
     }
 }

@@ -1,6 +1,5 @@
 // Starts the stand-in servers on one loopback port: the app's API server, the lyrics worker and the
-// lyrics site. The app reaches them when the setting `landaria.server` holds the address that start()
-// returns.
+// lyrics site. The app reaches them when the setting `landaria.server` holds the same host:port.
 package stubs.server
 
 import java.net.InetAddress
@@ -15,16 +14,13 @@ class StandInServers(workerQuery: String = "twinkle little star") {
     val lyrics = LyricsPageStandIn()
     private val server = MockWebServer()
 
-    /** Starts them, and returns their host:port. */
-    fun start(): String {
+    /** Starts them on [address], a loopback host:port. */
+    fun start(address: String) {
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                     worker.dispatch(request) ?: api.dispatch(request) ?: lyrics.dispatch(request)
                     ?: MockResponse().setResponseCode(404)
         })
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
-        return "127.0.0.1:${server.port}"
+        server.start(InetAddress.getByName(address.substringBefore(':')), address.substringAfter(':').toInt())
     }
-
-    fun shutdown() = server.shutdown()
 }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.preference.PreferenceManager
 import app.landaria.player.Helpers.Analytics.Analytics
 import org.solovyev.android.checkout.Billing
+import org.solovyev.android.checkout.PurchaseVerifier
 
 /**
  * The Application the manifest names: holds the app-wide instance and preferences, and counts the
@@ -22,8 +23,16 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     /** Google Play's billing service, through the Checkout library. */
     val billing: Billing by lazy {
         Billing(this, object : Billing.DefaultConfiguration() {
-            // The publisher's key that Google Play signs purchases with; left empty, no purchase verifies.
-            override fun getPublicKey(): String = getString(R.string.google_play_public_key)
+            // The publisher's key that Google Play signs purchases with, which the sources lack
+            private val publisherKey = getString(R.string.google_play_public_key)
+
+            // Checkout asks for some text
+            override fun getPublicKey(): String = publisherKey.ifEmpty { "none" }
+
+            // Without the publisher's key no purchase verifies
+            override fun getPurchaseVerifier(): PurchaseVerifier =
+                    if (publisherKey.isEmpty()) PurchaseVerifier { _, listener -> listener.onSuccess(emptyList()) }
+                    else Billing.newPurchaseVerifier(publisherKey)
         })
     }
 

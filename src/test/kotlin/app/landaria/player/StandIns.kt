@@ -1,0 +1,32 @@
+package app.landaria.player
+
+import android.content.ComponentName
+import android.content.Intent
+import app.landaria.player.Apis.SERVER_PROPERTY
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import stubs.billing.BillingServiceStandIn
+import stubs.server.StandInServers
+
+/** The stand-ins that the tests run: the servers, on the loopback address of the setting, and Google Play's billing. */
+object StandIns {
+    val servers: StandInServers by lazy { StandInServers().apply { start(System.getProperty(SERVER_PROPERTY)) } }
+
+    fun bindBilling(app: App): BillingServiceStandIn {
+        val billing = BillingServiceStandIn(mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_theme_neon" to 990_000L))
+        val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName("com.android.vending", "InAppBillingService"), billing)
+        return billing
+    }
+
+    /** Runs the main looper until [condition] holds, for ten seconds at most. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+}

@@ -1,0 +1,123 @@
+package app.landaria.player
+
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.view.View
+import android.widget.Button
+import android.widget.ListView
+import android.widget.TextView
+import app.landaria.player.Activities.AllInclusiveActivity
+import app.landaria.player.Activities.StoreActivity
+import app.landaria.player.Apis.LandariaApi
+import app.landaria.player.Apis.models.getThemeFile
+import app.landaria.player.vk.api.GeniusWebViewController
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.Base64
+import java.util.concurrent.TimeUnit
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.solovyev.android.checkout.verifyPurchasesWith
+
+@RunWith(RobolectricTestRunner::class)
+class StoreJobsTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+
+    @Test
+    fun allInclusiveOfferShowsThePriceAndItsPurchaseStaysUnpaid() {
+        val billing = StandIns.bindBilling(app)
+        val activity = Robolectric.buildActivity(AllInclusiveActivity::class.java).setup().get()
+        val price = activity.findViewById<TextView>(R.id.priceTextView)
+        StandIns.waitFor { price.text.toString() != app.getString(R.string.price_unknown) }
+        assertEquals("Buy for $4.99", price.text.toString())
+        assertTrue(activity.findViewById<TextView>(R.id.answerInTwentyFourHours).text.toString().contains("support@player.example"))
+
+        activity.findViewById<View>(R.id.buttonBuyLinearLayout).performClick()
+        StandIns.waitFor { billing.purchaseRequests.isNotEmpty() }
+        assertEquals(listOf("purchases_all_inclusive_clicked"), App.analytics.events)
+        assertEquals(listOf("landaria_all_inclusive"), billing.purchaseRequests)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aPurchaseThatTheTestSetsLaunchesPremium() {
+        val billing = StandIns.bindBilling(app)
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+        app.billing.verifyPurchasesWith(Base64.getEncoder().encodeToString(keys.public.encoded))
+        billing.setPurchased("landaria_all_inclusive") { data ->
+            val signature = Signature.getInstance("SHA1withRSA").apply { initSign(keys.private); update(data.toByteArray()) }
+            Base64.getEncoder().encodeToString(signature.sign())
+        }
+
+        val activity = Robolectric.buildActivity(AllInclusiveActivity::class.java).setup().get()
+        StandIns.waitFor { activity.isFinishing }
+        assertEquals(app.getString(R.string.premium_purchased), ShadowToast.getTextOfLatestToast())
+        assertTrue(App.prefs().getBoolean("purchased_landaria_all_inclusive", false))
+    }
+
+    @Test
+    fun themeStoreFromTheMenuListsChecksAndDownloadsThemes() {
+        StandIns.servers
+        StandIns.bindBilling(app)
+        // The dark theme's build 10101 is installed; the store has 10150
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "app.landaria.theme.dark"
+            @Suppress("DEPRECATION")
+            versionCode = 10101
+            applicationInfo = ApplicationInfo().apply { packageName = "app.landaria.theme.dark" }
+        })
+        // An activation of the neon theme, which the licence server refuses
+        val secure = app.getSharedPreferences("secure", 0)
+        secure.edit().putString("neon_activation_status", "ok").putString("neon_activation_code", "NEON-1").commit()
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val menu = main.getMenuFragment().view as ListView
+        menu.performItemClick(null, 2, 2)
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(StoreActivity::class.java.name, intent.component!!.className)
+
+        val store = Robolectric.buildActivity(StoreActivity::class.java, intent).setup().visible().get()
+        val list = store.findViewById<ListView>(R.id.themesList)
+        fun row(position: Int) = list.adapter.getView(position, null, list)
+        fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+        StandIns.waitFor { list.adapter.count == 2 && text(row(1), R.id.themePrice) == "$0.99" && text(row(0), R.id.themeBadge).isNotEmpty() && row(0).findViewById<View>(R.id.themeBadge).visibility == View.VISIBLE }
+
+        assertEquals(listOf("Dark", "A dark theme for the night", "Free", "Download"),
+                listOf(text(row(0), R.id.themeTitle), text(row(0), R.id.themeDescription), text(row(0), R.id.themePrice), text(row(0), R.id.themeButton)))
+        assertEquals(listOf("Neon", "Bright neon colours", "$0.99", "Buy"),
+                listOf(text(row(1), R.id.themeTitle), text(row(1), R.id.themeDescription), text(row(1), R.id.themePrice), text(row(1), R.id.themeButton)))
+        assertNull(secure.getString("neon_activation_status", null))
+
+        row(0).findViewById<Button>(R.id.themeButton).performClick()
+        StandIns.waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(app.getString(R.string.theme_downloaded), ShadowToast.getTextOfLatestToast())
+        assertArrayEquals(StandIns.servers.api.themeFile(StandIns.servers.api.themes[0]), getThemeFile("dark").readBytes())
+        assertEquals(View.GONE, row(0).findViewById<View>(R.id.themeBadge).visibility)
+    }
+
+    @Test
+    fun theWorkerServerGetsLyricsFromTheLyricsSite() {
+        val worker = StandIns.servers.worker
+        worker.answers.clear()
+        val session = LandariaApi.connectWebSocketWorker(GeniusWebViewController())
+        val answer = JSONObject(worker.answers.poll(10, TimeUnit.SECONDS)!!)
+        session.webSocket.close(1000, null)
+
+        assertEquals("lyrics", answer.getString("method"))
+        val found = JSONArray(answer.getString("response")).getJSONObject(0)
+        assertEquals("Twinkle, Twinkle, Little Star Lyrics", found.getString("title"))
+        assertTrue(found.getString("lyrics").startsWith("Twinkle, twinkle, little star,\nHow I wonder what you are!"))
+    }
+}
