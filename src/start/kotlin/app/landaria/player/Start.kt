@@ -1,23 +1,36 @@
 package app.landaria.player
 
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
+import app.landaria.player.Activities.AllInclusiveActivity
+import app.landaria.player.Activities.StoreActivity
+import app.landaria.player.Apis.SERVER_PROPERTY
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.concurrent.TimeUnit
+import stubs.billing.BillingServiceStandIn
+import stubs.server.StandInServers
 
 /**
- * The app's start under Robolectric (README: mvn -Pstart test): launches the activity that the
- * launcher intent resolves to, prints the texts the screen shows and writes target/start/main.png.
+ * The app's start under Robolectric (README: mvn -Pstart test): starts the stand-ins of stubs/ (the
+ * servers, on the address of the setting landaria.server, and Google Play's billing), launches the
+ * activity that the launcher intent resolves to, prints the texts the screen shows and writes
+ * target/start/main.png; then opens the theme store from the menu, downloads a theme, opens the
+ * all-inclusive offer and presses buy, and prints what the lyrics worker got back.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,7 +38,12 @@ class Start {
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication() as App
+        val servers = StandInServers().apply { start(System.getProperty(SERVER_PROPERTY)) }
+        val billing = BillingServiceStandIn(mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_theme_neon" to 990_000L))
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                ComponentName("com.android.vending", "InAppBillingService"), billing)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
         @Suppress("UNCHECKED_CAST")
@@ -33,13 +51,46 @@ class Start {
         val activity = Robolectric.buildActivity(activityClass, launcher).setup().visible().get()
         ShadowLooper.idleMainLooper()
 
+        show(activity, "main")
+
+        (activity as MainActivity).getMenuFragment().view.let { it as ListView }.performItemClick(null, 2, 2)
+        val store = Robolectric.buildActivity(StoreActivity::class.java, shadowOf(activity).nextStartedActivity).setup().visible().get()
+        val themes = store.findViewById<ListView>(R.id.themesList)
+        waitFor { themes.adapter.count > 1 && themes.adapter.getView(1, null, themes).findViewById<TextView>(R.id.themePrice).text.isNotEmpty() }
+        show(store, "store")
+        themes.adapter.getView(0, null, themes).findViewById<View>(R.id.themeButton).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+
+        store.findViewById<View>(R.id.allInclusiveButton).performClick()
+        val offer = Robolectric.buildActivity(AllInclusiveActivity::class.java, shadowOf(store).nextStartedActivity).setup().visible().get()
+        waitFor { offer.findViewById<TextView>(R.id.priceTextView).text.toString() != app.getString(R.string.price_unknown) }
+        show(offer, "all_inclusive")
+        offer.findViewById<View>(R.id.buttonBuyLinearLayout).performClick()
+        waitFor { billing.purchaseRequests.isNotEmpty() }
+        println("Analytics: ${App.analytics.events}; billing asked to buy ${billing.purchaseRequests}; offer still open: ${!offer.isFinishing}")
+
+        println("Lyrics worker's answer: ${servers.worker.answers.poll(10, TimeUnit.SECONDS)}")
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun show(activity: android.app.Activity, name: String) {
+        ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
-        println("Started ${info.name}")
+        println("Started ${activity.javaClass.name}")
         printTexts(root)
 
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val png = File("target/start/main.png")
+        val png = File("target/start/$name.png")
         png.parentFile.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")
