@@ -3,8 +3,15 @@ package app.landaria.player
 import android.app.Activity
 import android.app.Application
 import android.content.SharedPreferences
+import android.content.Context
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
+import app.landaria.player.Helpers.CoverLinks
+import app.landaria.player.Services.EqualizerRestoreRunnable
+import app.landaria.player.Services.PlayingService
+import app.landaria.player.plugin.Plugins
 
 /**
  * The Application the manifest names: holds the app-wide instance and preferences, and counts the
@@ -37,10 +44,37 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {}
 
+    fun interface TrackChangeListener {
+        fun onTrackChanged()
+    }
+
     companion object {
         lateinit var instance: App
             private set
 
         fun prefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(instance)
+
+        private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+
+        fun mainHandler(): Handler = mainHandler
+
+        private val plugins by lazy { Plugins() }
+
+        fun plugins(): Plugins = plugins
+
+        private val coverLinks by lazy { CoverLinks() }
+
+        fun coverLinks(): CoverLinks = coverLinks
+
+        /** Told of each track change; the ads set it. */
+        private var trackChangeListener = TrackChangeListener {}
+
+        fun trackChangeListener(): TrackChangeListener = trackChangeListener
+
+        /** Starts the audio output of the player, then restores the saved equalizer value. */
+        fun initPlayer(context: Context) {
+            PlayingService.bassPlayer.init()
+            mainHandler().post(EqualizerRestoreRunnable)
+        }
     }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.fragment.app.Fragment
+import app.landaria.player.MainActivity
 import app.landaria.player.R
 
 /**
@@ -18,6 +19,7 @@ class MenuFragment : Fragment() {
         return ListView(inflater.context).apply {
             adapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1,
                     resources.getStringArray(R.array.menu_sections))
+            setOnItemClickListener { _, _, position, _ -> (activity as MainActivity).openSection(position) }
         }
     }
 }

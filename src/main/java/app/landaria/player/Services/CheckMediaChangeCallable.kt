@@ -10,10 +10,10 @@ import java.util.concurrent.Callable
  */
 object CheckMediaChangeCallable: Callable<Unit> {
     override fun call() {
-        val result = CheckMediaChangeWorker.checkChanges(App.get())
+        val result = CheckMediaChangeWorker.checkChanges(App.instance)
         Logger.log("worker: work is done in ContentObserver, result = $result")
         // A count of zero means nothing was added or removed, so no notification is shown.
         if (result.count > 0)
-            CheckMediaChangeWorker.showChangesNotification(result.added, result.count, result.removed, App.get())
+            CheckMediaChangeWorker.showChangesNotification(result.added, result.count, result.removed, App.instance)
     }
 }

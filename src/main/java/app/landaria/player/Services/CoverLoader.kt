@@ -79,7 +79,7 @@ class CoverLoader<T>(
               callback(
                 track, index, count, bmp, cover,
                 PlayingService
-                  .extractColors(bmp)
+                  .colorsFor(bmp)
               )
             }
 

@@ -1,5 +1,6 @@
 package app.landaria.player.Services
 
+import app.landaria.player.AppConfig
 import app.landaria.player.Helpers.Logger
 import app.landaria.player.MainActivity
 import app.landaria.player.vk.api.AbsWebViewController
@@ -9,12 +10,12 @@ import app.landaria.player.vk.api.AbsWebViewController
  */
 internal object DisposeRunnable : Runnable {
     override fun run() {
-        Logger.log("disposeRunnable fired " + PlayingService.isServiceStarted() + ", isActivityStarted = " + MainActivity.isActivityStarted())
+        Logger.log("disposeRunnable fired " + AppConfig.isServiceRunning() + ", isActivityStarted = " + MainActivity.isActivityStarted())
 
         // Disposal happens only when neither the service nor the activity is started at the moment
         // this runs.
-        if (!PlayingService.isServiceStarted() && !MainActivity.isActivityStarted()) {
-            AbsWebViewController.dispose()
+        if (!AppConfig.isServiceRunning() && !MainActivity.isActivityStarted()) {
+            AbsWebViewController.destroyAll()
         }
     }
 }

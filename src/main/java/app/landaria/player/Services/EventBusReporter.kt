@@ -2,7 +2,7 @@ package app.landaria.player.Services
 
 import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Datas.enums.Loop
-import app.landaria.player.Datas.v.ActionEvent
+import app.landaria.player.Datas.events.ActionEvent
 import app.landaria.player.App
 import org.greenrobot.eventbus.EventBus
 
@@ -11,7 +11,7 @@ class EventBusReporter: CompositeReporter.EmptyReporter() {
      * The hide_notif extra carries suppressNotification to listeners.
      */
     override fun onPlayStateChanged(playing: Boolean, track: AbsAudio?, suppressNotification: Boolean) {
-        EventBus.getDefault().b(ActionEvent("app.landaria.player.action.play").apply { put("hide_notif", suppressNotification) })
+        EventBus.getDefault().post(ActionEvent("app.landaria.player.action.play").apply { putExtra("hide_notif", suppressNotification) })
     }
 
     override fun onPlayingChanged(playing: Boolean) {
@@ -30,10 +30,10 @@ class EventBusReporter: CompositeReporter.EmptyReporter() {
 
     override fun onTrackBuffered(buffering: Boolean, totalTime: Int, position: Int, bitrate: Int, sampleRate: Int) {
         // Only total time, bitrate and sample rate are sent; buffering and position are left out.
-        EventBus.getDefault().b(ActionEvent("app.landaria.player.action.TrackBuffered").apply {
-            put("total_time", totalTime)
-            put("bitrate", bitrate)
-            put("sample_rate", sampleRate)
+        EventBus.getDefault().post(ActionEvent("app.landaria.player.action.TrackBuffered").apply {
+            putExtra("total_time", totalTime)
+            putExtra("bitrate", bitrate)
+            putExtra("sample_rate", sampleRate)
         })
     }
 
@@ -58,6 +58,6 @@ class EventBusReporter: CompositeReporter.EmptyReporter() {
      * Builds an ActionEvent with no extras.
      */
     private fun postAction(action: String) {
-        EventBus.getDefault().b(ActionEvent(action))
+        EventBus.getDefault().post(ActionEvent(action))
     }
 }

@@ -53,15 +53,15 @@ class MediaSessionController(
 
   /**
    * Read once from the "translatelockscreen" preference, defaulting to true. Setting it to false
-   * calls mediaSession.a(false) at once. Setting it to true does nothing here, so the session
+   * calls mediaSession.setActive(false) at once. Setting it to true does nothing here, so the session
    * changes only on the next update.
    */
   var lockscreenEnabled: Boolean =
-    App.prefs.getBoolean("translatelockscreen", true)
+    App.prefs().getBoolean("translatelockscreen", true)
     set(value) {
       field = value
       if (!field) {
-        mediaSession.a(false)
+        mediaSession.setActive(false)
       }
     }
 
@@ -70,7 +70,7 @@ class MediaSessionController(
    * advertises these actions and each setState overwrites the previous one.
    */
   private val stateBuilder = PlaybackStateCompat.Builder()
-    .a(
+    .setActions(
       (
         PlaybackStateCompat.ACTION_PLAY
           or PlaybackStateCompat.ACTION_PAUSE
@@ -110,9 +110,9 @@ class MediaSessionController(
     this.mediaSession = session
     session
       .apply {
-        a(mediaButtonIntent)
+        setMediaButtonReceiver(mediaButtonIntent)
 
-        b(
+        setSessionActivity(
           PendingIntent.getActivity(
             service,
             469,
@@ -121,7 +121,7 @@ class MediaSessionController(
           )
         )
 
-        a(
+        setFlags(
           MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
             or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS
         )
@@ -130,7 +130,7 @@ class MediaSessionController(
       // Queue and media id requests only resolve against a LocalAudioSource; any other source
       // returns null and the request is ignored.
       private fun currentList(): List<AbsAudio>? {
-        val source = PlayingService.currentAudios
+        val source = PlayingService.playlist
         return if (source is LocalAudioSource) {
           source.audios
         } else null
@@ -143,13 +143,13 @@ class MediaSessionController(
         val newIntent: Intent = Intent("app.landaria.player.action.load")
           .putExtra("index_track", index)
         service.handleIntent(
-          "app.landaria.player.action.load", false, newIntent = newIntent
+          "app.landaria.player.action.load", false, intent = newIntent
         )
       }
 
-      override fun f() {}
+      override fun onFastForward() {}
 
-      override fun b(queueId: Long) {
+      override fun onSkipToQueueItem(queueId: Long) {
         val list = currentList() ?: return
         val index = queueId.toInt()
         // A queueId beyond Int range is truncated by toInt(), so only this bounds check guards the
@@ -159,10 +159,10 @@ class MediaSessionController(
         }
       }
 
-      override fun b() {
+      override fun onRewind() {
       }
 
-      override fun b(mediaId: String?, extras: Bundle?) {
+      override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
         val index = currentList()?.indexOfFirst { it.mediaId == mediaId }
             ?: return
         loadIndex(index)
@@ -176,50 +176,50 @@ class MediaSessionController(
         ) || super.onMediaButtonEvent(mediaButtonEvent))
       }
 
-      override fun d() {
+      override fun onPlay() {
         val newIntent: Intent = Intent(
           "app.landaria.player.action.Instantly.Play"
         )
-        service.handleIntent("app.landaria.player.action.Instantly.Play", false, newIntent = newIntent)
+        service.handleIntent("app.landaria.player.action.Instantly.Play", false, intent = newIntent)
       }
 
-      override fun c() {
+      override fun onPause() {
         Logger.log("mediaSession: onPause")
         val newIntent: Intent = Intent(
           "app.landaria.player.action.Instantly.Pause"
         )
-        service.handleIntent("app.landaria.player.action.Instantly.Pause", false, newIntent = newIntent)
+        service.handleIntent("app.landaria.player.action.Instantly.Pause", false, intent = newIntent)
       }
 
-      override fun g() {
+      override fun onSkipToNext() {
         Logger.log("mediaSession: onSkipToNext")
         val newIntent: Intent = Intent(
           "app.landaria.player.action.next"
         )
-        service.handleIntent("app.landaria.player.action.next", false, newIntent = newIntent)
+        service.handleIntent("app.landaria.player.action.next", false, intent = newIntent)
       }
 
-      override fun h() {
+      override fun onSkipToPrevious() {
         Logger.log("mediaSession: onSkipToPrevious")
         val newIntent: Intent = Intent(
           "app.landaria.player.action.previous"
         )
-        service.handleIntent("app.landaria.player.action.previous", false, newIntent = newIntent)
+        service.handleIntent("app.landaria.player.action.previous", false, intent = newIntent)
       }
 
-      override fun i() {
+      override fun onStop() {
         val newIntent: Intent = Intent(
           "app.landaria.player.action.close"
         )
-        service.handleIntent("app.landaria.player.action.close", false, newIntent = newIntent)
+        service.handleIntent("app.landaria.player.action.close", false, intent = newIntent)
       }
 
-      override fun b(shuffleMode: Int) {
+      override fun onSetShuffleMode(shuffleMode: Int) {
         if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_INVALID) return
         // msgReload is what onShuffleChanged publishes as the current shuffle state, so the toggle
         // extra is true only when the request differs from it. Current true and request NONE gives
         // true; current true and request ALL gives false.
-        val shuffle = (shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE) xor PlayingService.msgReload
+        val shuffle = (shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE) xor PlayingService.isShuffle()
         val newIntent: Intent = Intent(
           "app.landaria.player.action.shuffle"
         )
@@ -227,20 +227,20 @@ class MediaSessionController(
             "shuffle_toggle", shuffle
           )
         service.handleIntent(
-          "app.landaria.player.action.shuffle", false, newIntent = newIntent
+          "app.landaria.player.action.shuffle", false, intent = newIntent
         )
       }
 
-      override fun a(repeatMode: Int) {
+      override fun onSetRepeatMode(repeatMode: Int) {
         // Reverse of onLoopChanged, except that GROUP also maps to List. Modes 100 and 101 only
-        // take effect when Loop.nextModesEnabled(); otherwise they become Loop.No.
+        // take effect when Loop.isNextAvailable(); otherwise they become Loop.No.
         val loop = when (repeatMode) {
           PlaybackStateCompat.REPEAT_MODE_GROUP,
           PlaybackStateCompat.REPEAT_MODE_ALL -> Loop.List
 
           PlaybackStateCompat.REPEAT_MODE_ONE -> Loop.Track
           else -> when {
-            !Loop.nextModesEnabled() -> Loop.No
+            !Loop.isNextAvailable() -> Loop.No
 
             else ->
               // 100 and 101 are the app's own repeat modes
@@ -259,11 +259,11 @@ class MediaSessionController(
             loop.ordinal
           )
         service.handleIntent(
-          "app.landaria.player.action.loop", false, newIntent = newIntent
+          "app.landaria.player.action.loop", false, intent = newIntent
         )
       }
 
-      override fun a(position: Long) {
+      override fun onSeekTo(position: Long) {
         // Session positions are milliseconds and the service takes whole seconds. 12999 ms seeks
         // to 12.
         PlayingService.seekTo((position / 1000f).toInt())
@@ -272,7 +272,7 @@ class MediaSessionController(
 
     // PlayingService.loop serves as the playing flag here, as in the defaults of updateDelayed,
     // updatePlaybackState and broadcastMetadata.
-    updateSession(PlayingService.loop)
+    updateSession(PlayingService.isPlaying)
   }
 
   /**
@@ -288,8 +288,8 @@ class MediaSessionController(
   val sessionToken: MediaSessionCompat.Token get() = mediaSession.sessionToken
 
   override fun onDestroy() {
-    mediaSession.a(false)
-    mediaSession.d()
+    mediaSession.setActive(false)
+    mediaSession.release()
   }
 
   /**
@@ -325,11 +325,11 @@ class MediaSessionController(
    * Runnable runs. Posts are never cancelled, so each call produces one update.
    */
   fun updateDelayed(
-    playing: Boolean = PlayingService.loop,
+    playing: Boolean = PlayingService.isPlaying,
     timeout: Long = 100
   ) {
     if (lockscreenEnabled) {
-      App.handler
+      App.mainHandler()
         .postDelayed(object :
           Runnable {
           override fun run() {
@@ -352,12 +352,12 @@ class MediaSessionController(
       Loop.NextList -> 101
       else -> PlaybackStateCompat.REPEAT_MODE_NONE
     }
-    mediaSession.b(repeatMode)
+    mediaSession.setRepeatMode(repeatMode)
   }
 
   override fun onShuffleChanged(shuffle: Boolean) {
     mediaSession
-      .c(
+      .setShuffleMode(
         if (shuffle) PlaybackStateCompat.SHUFFLE_MODE_ALL
         else PlaybackStateCompat.SHUFFLE_MODE_NONE
       )
@@ -463,9 +463,9 @@ class MediaSessionController(
     mediaSession.setMetadata(metaBuilder.build())
     // Shuffle and repeat are published again after the metadata. Position restarts at 0 for the
     // new track, and the playing flag takes its default.
-    onShuffleChanged(PlayingService.msgReload)
-    onLoopChanged(PlayingService.restoreObservable)
-    mediaSession.a(true)
+    onShuffleChanged(PlayingService.isShuffle())
+    onLoopChanged(PlayingService.loop)
+    mediaSession.setActive(true)
     updatePlaybackState(position = 0)
   }
 
@@ -487,7 +487,7 @@ class MediaSessionController(
       .putExtra("track", audio.title)
       .putExtra("album", audio.album)
       .putExtra("artist", audio.artist)
-      .putExtra("playing", PlayingService.loop)
+      .putExtra("playing", PlayingService.isPlaying)
     service.sendBroadcast(intent)
   }
 
@@ -496,9 +496,9 @@ class MediaSessionController(
    * becomes 42000. An IllegalStateException from the session is logged, not rethrown.
    */
   fun updatePlaybackState(
-    playing: Boolean = PlayingService.loop,
+    playing: Boolean = PlayingService.isPlaying,
     position: Long =
-      PlayingService.mediaChangeContentObserver2.currentPosition * 1000L
+      PlayingService.bassPlayer.position() / 1000 * 1000L
   ) {
     if (lockscreenEnabled) {
       try {
@@ -516,7 +516,7 @@ class MediaSessionController(
             .build()
         )
       } catch (e: IllegalStateException) {
-        ErrorReporter.logException(e)
+        ErrorReporter.report(e)
       }
     }
   }
@@ -536,23 +536,23 @@ class MediaSessionController(
           playing -> PlaybackStateCompat.STATE_PLAYING
           else -> PlaybackStateCompat.STATE_PAUSED
         },
-        PlayingService.mediaChangeContentObserver2.currentPosition * 1000L,
+        PlayingService.bassPlayer.position() / 1000 * 1000L,
         EqualizerHelper.effectPlayback()
       )
       .build()
     )
 
-    // a(true) is tried only when playing and c() is false; any exception from it is dropped.
-    // a(false) runs only for shouldTrue with c() true.
+    // setActive(true) is tried only when playing and isActive() is false; any exception from it is
+    // dropped. setActive(false) runs only for shouldTrue with isActive() true.
     when {
-      playing && !mediaSession.c() -> {
+      playing && !mediaSession.isActive() -> {
         try {
-          mediaSession.a(true)
+          mediaSession.setActive(true)
         } catch (e: Exception) {
           // a failed activation is ignored
         }
       }
-      shouldTrue && mediaSession.c() -> mediaSession.a(false)
+      shouldTrue && mediaSession.isActive() -> mediaSession.setActive(false)
     }
   }
 
@@ -581,7 +581,7 @@ class MediaSessionController(
             action
           )
           service.handleIntent(
-            action, false, newIntent = newIntent
+            action, false, intent = newIntent
           )
 
           pressCount = 0
@@ -597,7 +597,7 @@ class MediaSessionController(
             "app.landaria.player.action.next"
           )
           service.handleIntent(
-            "app.landaria.player.action.next", false, newIntent = newIntent
+            "app.landaria.player.action.next", false, intent = newIntent
           )
 
           pressCount = 0
@@ -610,7 +610,7 @@ class MediaSessionController(
           "app.landaria.player.action.previous"
         )
         service.handleIntent(
-          "app.landaria.player.action.previous", false, newIntent = newIntent
+          "app.landaria.player.action.previous", false, intent = newIntent
         )
         pressCount = 0
       }
@@ -638,7 +638,7 @@ class MediaSessionController(
           "app.landaria.player.action.Instantly.Pause"
         )
         service.handleIntent(
-          "app.landaria.player.action.Instantly.Pause", false, newIntent = newIntent
+          "app.landaria.player.action.Instantly.Pause", false, intent = newIntent
         )
       }
 
@@ -647,7 +647,7 @@ class MediaSessionController(
           "app.landaria.player.action.next"
         )
         service.handleIntent(
-          "app.landaria.player.action.next", false, newIntent = newIntent
+          "app.landaria.player.action.next", false, intent = newIntent
         )
       }
 
@@ -656,7 +656,7 @@ class MediaSessionController(
           "app.landaria.player.action.previous"
         )
         service.handleIntent(
-          "app.landaria.player.action.previous", false, newIntent = newIntent
+          "app.landaria.player.action.previous", false, intent = newIntent
         )
       }
       KeyEvent.KEYCODE_MEDIA_CLOSE -> service.stopPlayback()

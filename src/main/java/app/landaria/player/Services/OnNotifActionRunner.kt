@@ -13,7 +13,7 @@ class OnNotifActionRunner(
      * track is loaded first.
      */
     fun runAction(action: () -> Unit) {
-        if (PlayingService.isForeground() || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        if (PlayingService.foreground || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             action()
         else
             TrackInfoLoader.load(OnNotifActionTrack(this, action)::handleTrack)

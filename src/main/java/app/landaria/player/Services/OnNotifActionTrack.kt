@@ -11,13 +11,13 @@ class OnNotifActionTrack(private val runner: OnNotifActionRunner, private val ac
 
     fun handleTrack(absAudio: AbsAudio, total: Int, pos: Int, bitmap: Bitmap?, colorPair: ColorUtils.ColorPair) {
         // If a queue exists and no restore is pending, onWasFine runs and the action is skipped.
-        if (PlayingService.queue().size != 0 && runner.service.restoreObservable == null) {
+        if (PlayingService.playlist.size() != 0 && runner.service.restoreObservable == null) {
             runner.onWasFine()
             return
         }
         // Records the foreground switch for the caller through the shared BooleanRef.
         runner.wentForeground.element = true
-        runner.service.notifCreator.showNotification(runner.service.notifCreator.createNotification(bitmap, absAudio, pos, colorPair, true), true)
+        runner.service.notifCreator.show(runner.service.notifCreator.createNotification(bitmap, absAudio, pos, colorPair, true), true)
         action()
     }
 }

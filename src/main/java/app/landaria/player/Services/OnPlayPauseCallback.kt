@@ -10,6 +10,6 @@ import app.landaria.player.Utils.ColorUtils
 class OnPlayPauseCallback(private val creator: PlayingService.NotificationCreator) {
 
     fun onAudioLoaded(absAudio: AbsAudio, total: Int, pos: Int, bitmap: Bitmap?, url: String?, colorPair: ColorUtils.ColorPair) {
-        creator.showNotification(creator.createNotification(bitmap, absAudio, pos, colorPair))
+        creator.show(creator.createNotification(bitmap, absAudio, pos, colorPair))
     }
 }

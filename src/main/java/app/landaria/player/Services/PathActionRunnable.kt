@@ -7,6 +7,6 @@ import app.landaria.player.Utils.Messages
  */
 class PathActionRunnable(private val message: String) : Runnable {
     override fun run() {
-        Messages.ToastShower.show(message)
+        Messages.show(message)
     }
 }

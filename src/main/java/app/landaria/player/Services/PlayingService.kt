@@ -79,11 +79,12 @@ import app.landaria.player.Utils.EqualityUtils
 import app.landaria.player.Utils.ErrorReporter
 import app.landaria.player.Utils.Errors
 import app.landaria.player.Utils.FileUtils
+import app.landaria.player.Utils.ColorUtils.ColorPair
+import app.landaria.player.Utils.Messages
 import app.landaria.player.Utils.PaletteUtils
 import app.landaria.player.Utils.PositionsSerializer
 import app.landaria.player.Utils.ResourceHelper
-import app.landaria.player.Utils.Toasts
-import app.landaria.player.Utils.runOnIo
+import app.landaria.player.Utils.applySchedulers
 import app.landaria.player.Widgets.AbstractWidget
 import app.landaria.player.plugin.defaultState
 import app.landaria.player.vk.api.AbsWebViewController
@@ -263,12 +264,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
          */
         fun seekTo(position: Int) {
             bassPlayer.seekTo(position)
-            val context = App.instance()
-            Logger.info(StringBuilder().append("sendMessagePlayingServiceForeground ")
+            val context = App.instance
+            Logger.log(StringBuilder().append("sendMessagePlayingServiceForeground ")
                     .append("app.landaria.player.action.UPDATE_PLAYBACK_STATE").toString())
             val intent = Intent(context, PlayingService::class.java)
                     .setAction("app.landaria.player.action.UPDATE_PLAYBACK_STATE")
-            if (App.instance().isInForeground()) {
+            if (App.instance.isInForeground) {
                 context.startService(intent)
             } else {
                 App.mainHandler().postDelayed({ context.startService(intent) }, 1500L)
@@ -277,12 +278,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
 
         fun setSpeed(value: Int) {
             bassPlayer.setSpeed(value)
-            val context = App.instance()
-            Logger.info(StringBuilder().append("sendMessagePlayingServiceForeground ")
+            val context = App.instance
+            Logger.log(StringBuilder().append("sendMessagePlayingServiceForeground ")
                     .append("app.landaria.player.action.UPDATE_PLAYBACK_STATE").toString())
             val intent = Intent(context, PlayingService::class.java)
                     .setAction("app.landaria.player.action.UPDATE_PLAYBACK_STATE")
-            if (App.instance().isInForeground()) {
+            if (App.instance.isInForeground) {
                 context.startService(intent)
             } else {
                 App.mainHandler().postDelayed({ context.startService(intent) }, 1500L)
@@ -291,12 +292,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
 
         fun setPitch(value: Int) {
             bassPlayer.setPitch(value)
-            val context = App.instance()
-            Logger.info(StringBuilder().append("sendMessagePlayingServiceForeground ")
+            val context = App.instance
+            Logger.log(StringBuilder().append("sendMessagePlayingServiceForeground ")
                     .append("app.landaria.player.action.UPDATE_PLAYBACK_STATE").toString())
             val intent = Intent(context, PlayingService::class.java)
                     .setAction("app.landaria.player.action.UPDATE_PLAYBACK_STATE")
-            if (App.instance().isInForeground()) {
+            if (App.instance.isInForeground) {
                 context.startService(intent)
             } else {
                 App.mainHandler().postDelayed({ context.startService(intent) }, 1500L)
@@ -364,10 +365,10 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
          * bitmap gets the fixed pair that buildOreoViews also uses when colors are null. Otherwise
          * this returns null.
          */
-        fun colorsFor(bitmap: Bitmap?): PaletteUtils.ColorPair? {
+        fun colorsFor(bitmap: Bitmap?): ColorPair? {
             return if (Build.VERSION.SDK_INT < 26 && App.prefs().getBoolean("oreo_notif", true)) {
                 if (bitmap != null && !bitmap.isRecycled) PaletteUtils.extractColors(bitmap)
-                else PaletteUtils.ColorPair(-1, -14013884)
+                else ColorPair(-1, -14013884)
             } else {
                 null
             }
@@ -460,7 +461,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                     }
                 }
             } catch (e: Exception) {
-                Logger.error("Error during read cover from tag", e)
+                Logger.error(e)
             } finally {
                 // The retriever is released on every path.
                 retriever.release()
@@ -469,7 +470,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         }
 
         fun readTagCover(path: String, audio: AbsAudio, readTags: Boolean): TagData {
-            return readTagCover(path, audio.artist(), audio.title(), coverWithoutExt, readTags)
+            return readTagCover(path, audio.artist, audio.title, coverWithoutExt, readTags)
         }
 
         fun saveCoverPath(audio: AbsAudio, trackPath: String, type: Int = 1): Boolean {
@@ -510,7 +511,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 return false
             }
             if (coverOnlyWifi) {
-                if (!Connectivity.isWifi(App.instance())) {
+                if (!Connectivity.isWifi(App.instance)) {
                     Logger.debug("cover: don't download because only by wifi!")
                     return false
                 }
@@ -523,7 +524,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         }
 
         fun sendLoop(loop: Loop) {
-            val application: Application = App.instance()
+            val application: Application = App.instance
             application.startService(Intent(application, PlayingService::class.java)
                     .setAction("app.landaria.player.action.loop").putExtra("loop_extra_enum", loop.ordinal))
         }
@@ -566,7 +567,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
          * The default is evaluated at call time, so a call with no loop steps to the next mode.
          * The new mode is reported before it is persisted.
          */
-        fun applyLoop(stateReporter: StateReporter, loop: Loop = Companion.loop.next()) {
+        fun applyLoop(stateReporter: PlaybackReporter, loop: Loop = Companion.loop.next()) {
             Companion.loop = loop
             stateReporter.onLoopChanged(loop)
             App.prefs().edit().putInt("loop_extra_enum", loop.ordinal).apply()
@@ -584,13 +585,13 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             val size = localAudios.size()
             if (size > index) {
                 val audio = localAudios.get(index)
-                if (EqualityUtils.areEqual(artist, audio.artist()) && EqualityUtils.areEqual(title, audio.title())) {
+                if (EqualityUtils.areEqual(artist, audio.artist) && EqualityUtils.areEqual(title, audio.title)) {
                     return index
                 }
             }
             for (i in 0 until size) {
                 val audio = localAudios.get(i)
-                if (artist == audio.artist() && title == audio.title()) {
+                if (artist == audio.artist && title == audio.title) {
                     return i
                 }
             }
@@ -598,8 +599,8 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         }
     }
 
-    private var pendingTrackPath: String? = null
     @Volatile
+    private var pendingTrackPath: String? = null
     var pendingTrackPathValue: String?
         get() = pendingTrackPath
         set(value) {
@@ -610,9 +611,9 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
 
     lateinit var widgetUpdater: WidgetUpdater
     lateinit var notifCreator: NotificationCreator
-    lateinit var mediaSessionReporter: MediaSessionReporter
+    lateinit var mediaSessionReporter: MediaSessionController
     lateinit var shakeSensorHelper: ShakeSensorHelper
-    lateinit var scrobbleReporter: ScrobbleReporter
+    lateinit var scrobbleReporter: Scrobbler
     lateinit var activityStateReporter: EventBusReporter
 
     private var commandReceiver: BroadcastReceiver? = null
@@ -636,7 +637,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     private var pausedForResume = false
     private var headsetStateOnPause = 0
     private var imageDataSource: DataSource<CloseableReference<CloseableImage>>? = null
-    private var loadDisposable: io.reactivex.disposables.b? = null
+    private var loadDisposable: io.reactivex.disposables.Disposable? = null
     private var audioFocusRequest: AudioFocusRequest? = null
     val legacyApi = Build.VERSION.SDK_INT < 21
 
@@ -646,7 +647,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
      * Goes through the close broadcast so it ends in the receiver's stopPlayback path.
      */
     private val disposeRunnable: Runnable by lazy {
-        Runnable { App.instance().sendBroadcast(Intent("app.landaria.player.action.close")) }
+        Runnable { App.instance.sendBroadcast(Intent("app.landaria.player.action.close")) }
     }
 
     private val nextSongAfterError: Runnable by lazy {
@@ -660,12 +661,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     val mediaChangeContentObserver: ContentObserver by lazy {
         object : ContentObserver(App.mainHandler()) {
             override fun onChange(selfChange: Boolean) {
-                CheckMediaChangeWorker.schedule(App.instance())
+                CheckMediaChangeWorker.schedule(App.instance)
             }
         }
     }
 
-    var restoreObservable: io.reactivex.n<RestoredState>? = null
+    var restoreObservable: io.reactivex.Observable<RestoredState>? = null
     var audioFocusLost = false
 
     private fun checkDispose() {
@@ -929,7 +930,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         widgetUpdater = WidgetUpdater(preferences, this)
         shakeSensorHelper = ShakeSensorHelper(this) { switchTrack() }
         shakeSensorHelper.register()
-        scrobbleReporter = ScrobbleReporter(this, preferences)
+        scrobbleReporter = Scrobbler(this, preferences)
     }
 
     private fun previous() {
@@ -991,8 +992,8 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             return
         }
         val restore = playlist.state().restoreList()
-        restoreObservable = restore.runOnIo().h()
-        restoreObservable!!.b({ state ->
+        restoreObservable = restore.applySchedulers().cache()
+        restoreObservable!!.subscribe({ state ->
             restoreObservable = null
             if (state.audios().size() != 0) {
                 setPlaylist(state.audios(), state.index())
@@ -1050,7 +1051,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     }
 
     private fun updateWidgetOnly() {
-        runAfterRestore { widgetUpdater.onPlayPause(isPlaying, currentAudioOrNull(), false) }
+        runAfterRestore { widgetUpdater.onPlayStateChanged(isPlaying, currentAudioOrNull(), false) }
     }
 
     override fun onCreate() {
@@ -1069,11 +1070,11 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         registerCommandReceiver()
         stopService(Intent(this, HeadsetMiniService::class.java))
         activityStateReporter = EventBusReporter()
-        mediaSessionReporter = MediaSessionReporter(this)
-        sessionToken = mediaSessionReporter.sessionToken()
-        val playbackReporters = ArrayList<StateReporter>()
+        mediaSessionReporter = MediaSessionController(this)
+        sessionToken = mediaSessionReporter.sessionToken
+        val playbackReporters = ArrayList<PlaybackReporter>()
         playbackReporters.add(activityStateReporter)
-        val widgetReporters = Arrays.asList<StateReporter>(notifCreator, widgetUpdater)
+        val widgetReporters = Arrays.asList<PlaybackReporter>(notifCreator, widgetUpdater)
         playbackReporters.add(WidgetBitmapReporter(widgetReporters))
         playbackReporters.add(mediaSessionReporter)
         playbackReporters.add(scrobbleReporter)
@@ -1089,7 +1090,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             restorePlaylist()
         }
         if (App.prefs().getBoolean("notify_new_tracks", true)) {
-            CheckMediaChangeWorker.schedule(App.instance())
+            CheckMediaChangeWorker.schedule(App.instance)
         }
     }
 
@@ -1156,7 +1157,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         if (action != null) {
             Logger.debug("onStartCommand $action startId $startId flag4s $flags")
             if (action == Intent.ACTION_MEDIA_BUTTON) {
-                MediaButtonReceiver.handleIntent(mediaSessionReporter.mediaSession(), intent)
+                MediaButtonReceiver.handleIntent(mediaSessionReporter.mediaSession, intent)
             } else {
                 handleIntent(action, true, intent)
             }
@@ -1201,7 +1202,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 requestAudioFocus()
             }
             // hideNotif takes effect only for a pause; resuming always keeps the notification.
-            commonStateReporter.onPlayPause(isPlaying, audio, hideNotif && !isPlaying)
+            commonStateReporter.onPlayStateChanged(isPlaying, audio, hideNotif && !isPlaying)
         }
     }
 
@@ -1232,7 +1233,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         isPlaying = false
         if (MainActivity.isVisible()) {
             unload()
-            commonStateReporter.onPlayPause(false, null, true)
+            commonStateReporter.onPlayStateChanged(false, null, true)
         } else {
             unload()
             stopServiceAndNotif()
@@ -1292,7 +1293,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     private fun stopPlaybackWithState(check: Boolean) {
         isPlaying = false
         bassPlayer.pause()
-        commonStateReporter.onPlayPause(false, currentAudioOrNull(), check)
+        commonStateReporter.onPlayStateChanged(false, currentAudioOrNull(), check)
         saveCurrentTime()
         if (check) {
             resetSleepTracks(519815)
@@ -1320,12 +1321,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
      */
     private fun showErrorAndSkip(error: String?) {
         if (playlist.size() - 1 > indexTrack && isPlaying) {
-            Toasts.show(error)
+            Messages.show(error ?: getString(R.string.error_unknown))
             handler.postDelayed(nextSongAfterError, 600L)
         } else {
-            commonStateReporter.onError(isPlaying)
+            commonStateReporter.onPlayingChanged(isPlaying)
             isPlaying = false
-            Toasts.show(error)
+            Messages.show(error ?: getString(R.string.error_unknown))
         }
     }
 
@@ -1334,8 +1335,8 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             bassPlayer.refresh()
         }
         handler.postDelayed(channelStateRunnable, 50L)
-        commonStateReporter.onChannelLoaded(isPlaying, bassPlayer.duration(), bassPlayer.currentFile(),
-                bassPlayer.bufferProgress(), bassPlayer.isStream())
+        commonStateReporter.onTrackBuffered(bassPlayer.isStream(), bassPlayer.duration(), bassPlayer.position(),
+                bassPlayer.bitrate(), bassPlayer.sampleRate())
     }
 
     fun setNotifVisible(visible: Boolean) {
@@ -1398,9 +1399,9 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
      * last_track_url is null for tracks that are not LocalAudio.
      */
     private fun saveLastTrack(audio: AbsAudio, index: Int) {
-        val editor = App.prefs().edit().putInt("index_track", index).putString("last_title", audio.title())
-                .putString("last_album", audio.album()).putString("last_genre", audio.genre())
-                .putString("last_artist", audio.artist()).putInt("last_track_total_time", audio.duration())
+        val editor = App.prefs().edit().putInt("index_track", index).putString("last_title", audio.title)
+                .putString("last_album", audio.album).putString("last_genre", audio.genre)
+                .putString("last_artist", audio.artist).putInt("last_track_total_time", audio.duration)
                 .putInt("last_track_bitrate", audio.bitrate()).putInt("last_tracks_count", playlist.size())
         val localAudio = audio as? LocalAudio
         editor.putString("last_track_url", localAudio?.path())
@@ -1467,7 +1468,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
 
     private fun reportAudioHasChanged(audio: AbsAudio) {
         doAfterLoadCover(audio) { _, index, size, bitmap, path, colors ->
-            commonStateReporter.onCoverLoaded(audio, index, isPlaying, size, bitmap, path, colors)
+            commonStateReporter.onNotificationUpdate(audio, index, isPlaying, size, bitmap, path, colors)
             if (bitmap == null) {
                 loadCoverIfNeeded(audio, index, true)
             }
@@ -1482,7 +1483,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             builder.append(". ")
             builder.append(ResourceHelper.getString(loopListData.descriptionId()))
         }
-        Toasts.show(builder.toString())
+        Messages.show(builder.toString())
     }
 
     private fun handleNextListInfo(info: NextListGetter.NextListInfo) {
@@ -1568,13 +1569,13 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     }
 
     override fun onSaveBuffering(localTempFilePath: File, newPath: String, urlData: AudioUrlData<*>) {
-        DownloadingService.saveBuffered(urlData.audio(), newPath, localTempFilePath, true) {
+        DownloadingService.saveDownloadedFile(urlData.audio(), newPath, localTempFilePath, true) {
             loadCoverThenUpdate(urlData.audio(), currentIndex)
         }
     }
 
     override fun onMessage(message: String) {
-        handler.post { Toasts.show(message) }
+        handler.post { Messages.show(message) }
     }
 
     /**
@@ -1627,14 +1628,14 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             "downloadartphone" -> downloadArtPhone = value
             "savevkfile" -> saveVkFile = value
             "vkwithoutext" -> vkWithoutExt = value
-            "scrobble" -> scrobbleReporter.setEnabled(value)
+            "scrobble" -> scrobbleReporter.setScrobbleEnabled(value)
             "crossfadeonchange" -> bassPlayer.setCrossfadeLength(
                     if (value) App.prefs().getInt("crossfadelength", 1400) else 0)
             "fadeonpause" -> bassPlayer.setFadeOnPause(value)
             "aftercall" -> afterCallEnabled = value
             "onlysmallnotif" -> notifCreator.setOnlySmall(value)
             HeadsetMiniService.headsetKey -> headsetPlugEnabled = value
-            "translatelockscreen" -> mediaSessionReporter.setTranslateLockScreen(value)
+            "translatelockscreen" -> mediaSessionReporter.lockscreenEnabled = value
             HeadsetMiniService.bluetoothKey -> headsetMiniEnabled = value
             "coverswifi" -> coverOnlyWifi = value
             "coverswithoutext" -> coverWithoutExt = value
@@ -1709,7 +1710,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 return
             }
         }
-        mediaSessionReporter.setQueue(playlist)
+        mediaSessionReporter.loadQueue(playlist)
         // Positions past the end clamp to the last track: size 5 with position 7 gives index 4. An
         // empty list keeps `position` as given.
         indexTrack = if (size != 0 && position >= size) size - 1 else position
@@ -1745,7 +1746,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
      * instead. If not, the image reload event is posted.
      */
     private fun loadCoverThenUpdate(audio: AbsAudio, index: Int) {
-        Async.io(AudioLoadTask(audio)).b({ _ ->
+        Async.io(AudioLoadTask(audio)).subscribe({ _ ->
             val current = currentIndex
             if (notifVisible && playlist.size() > current) {
                 if (index != current) {
@@ -1763,8 +1764,8 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
      * Also saves the track as the last played one. The index and size are taken when called, not
      * when the cover arrives.
      */
-    private fun doAfterLoadCover(audio: AbsAudio,
-                                 callback: (AbsAudio, Int, Int, Bitmap?, String?, PaletteUtils.ColorPair?) -> Unit) {
+    fun doAfterLoadCover(audio: AbsAudio,
+                                 callback: (AbsAudio, Int, Int, Bitmap?, String?, ColorPair?) -> Unit) {
         val index = currentIndex
         saveLastTrack(audio, index)
         val size = playlist.size()
@@ -1778,7 +1779,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             imageDataSource = dataSource
         }
         var loadedBitmap: Bitmap? = null
-        audio.loadCover().f { cover ->
+        audio.loadCover().subscribe { cover ->
             onDataSource(cover.dataSource())
             loadedBitmap = cover.bitmap()
             callback(audio, index, size, loadedBitmap, cover.path(), colorsFor(loadedBitmap))
@@ -1793,7 +1794,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         if (observable == null) {
             block()
         } else {
-            observable.b({ _ -> block() }, { _ -> block() })
+            observable.subscribe(ActionOnStateConsumer(block), ActionOnErrorConsumer(block))
         }
     }
 
@@ -1818,7 +1819,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 if (restoreObservable == null) {
                     stopForegroundIfNoAudios()
                 } else {
-                    restoreObservable?.b({ state ->
+                    restoreObservable?.subscribe({ state ->
                         if (state.audios().size() > currentIndex) {
                             if (onWasRestored == null) {
                                 onWasFine()
@@ -1983,7 +1984,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     private fun loadMusic(loader: UrlDataLoader<AudioUrlData<*>>, curTime: Int, mayCrossfade: Boolean, forGapless: Boolean) {
         currentMusicRunnable?.cancel()
         currentMusicRunnable = null
-        loadDisposable?.e()
+        loadDisposable?.dispose()
         Async.executor().queue.clear()
         loadDisposable = loader.subscribe({ urlData ->
             startMusicRunnable(LoadMusicData(urlData, curTime, mayCrossfade, forGapless))
@@ -2298,7 +2299,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 } else {
                     audioFocusLost = true
                     if (foreground && App.prefs().getBoolean("longfocus", true)) {
-                        if (isPlaying && musicLoaded && Connectivity.isInCall(App.instance()) && afterCallEnabled) {
+                        if (isPlaying && musicLoaded && Connectivity.isInCall(App.instance) && afterCallEnabled) {
                             // Whether to mark for resume is decided now, while still playing. The
                             // mark is set 800 ms later, after the pause below.
                             handler.postDelayed({ markPausedForResume() }, 800L)
@@ -2316,7 +2317,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
      * Builds and shows the player notification. All paths use id 795 for notify, startForeground
      * and cancel.
      */
-    inner class NotificationCreator : CompositeReporter.BaseStateReporter() {
+    inner class NotificationCreator : CompositeReporter.EmptyReporter() {
         private var italic3 = false
         private var bold3 = false
         private var channel: NotificationChannel? = null
@@ -2354,7 +2355,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         }
 
         private fun buildNormalNotification(oreo: Boolean, bitmap: Bitmap?, audio: AbsAudio, count: Int,
-                                            colors: PaletteUtils.ColorPair?, idle: Boolean): Notification {
+                                            colors: ColorPair?, idle: Boolean): Notification {
             val notification: Notification
             if (Build.VERSION.SDK_INT >= 26) {
                 @Suppress("DEPRECATION")
@@ -2424,7 +2425,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         }
 
         private fun buildOreoViews(collapsed: Boolean, bitmap: Bitmap?, audio: AbsAudio, count: Int,
-                                   colors: PaletteUtils.ColorPair?, idle: Boolean): RemoteViews {
+                                   colors: ColorPair?, idle: Boolean): RemoteViews {
             val noCover = bitmap == null || bitmap.isRecycled
             val textColor: Int
             val backgroundColor: Int
@@ -2444,7 +2445,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                         (indexTrack + 1).toString() + "/" + count)
                 views.setTextColor(R.id.notifAdditionalText, ColorUtils.setAlphaComponent(textColor, 200))
             }
-            views.setCharSequence(R.id.notifTitle, "setText", audio.title())
+            views.setCharSequence(R.id.notifTitle, "setText", audio.title)
             views.setCharSequence(R.id.notifArtist, "setText", audio.subtitle())
             if (noCover) {
                 views.setImageViewResource(R.id.notifAlbum, R.drawable.notif_fallback_cover)
@@ -2480,7 +2481,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             notificationManager.cancel(795)
         }
 
-        override fun onPlayPause(playing: Boolean, audio: AbsAudio?, stopped: Boolean) {
+        override fun onPlayStateChanged(playing: Boolean, audio: AbsAudio?, stopped: Boolean) {
             if (!stopped && audio != null) {
                 if (playing || notifVisible) {
                     doAfterLoadCover(audio) { absAudio, _, size, bitmap, _, colors ->
@@ -2494,8 +2495,8 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             }
         }
 
-        override fun onCoverLoaded(track: AbsAudio, index: Int, playing: Boolean, size: Int, bitmap: Bitmap?,
-                                   path: String?, colors: PaletteUtils.ColorPair?) {
+        override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, size: Int, bitmap: Bitmap?,
+                                   path: String?, colors: ColorPair?) {
             if (notifVisible) {
                 show(createNotification(bitmap, track, size, colors))
             }
@@ -2604,13 +2605,13 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             val name = ComponentName(this@PlayingService, PlayingService::class.java)
             val builder = NotificationCompat.Builder(this@PlayingService, notificationChannel().id)
             val style = MediaStyle()
-            style.setMediaSession(mediaSessionReporter.sessionToken())
+            style.setMediaSession(mediaSessionReporter.sessionToken)
             style.setShowCancelButton(true)
             style.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this@PlayingService, 1L))
             // The compact view shows actions 0–2: previous, play/pause and next. The close action,
             // when added, is fourth.
             style.setShowActionsInCompactView(0, 1, 2)
-            var title: CharSequence? = audio.title()
+            var title: CharSequence? = audio.title
             var artist: CharSequence? = audio.subtitle()
             var info: CharSequence? = (indexTrack + 1).toString() + "/" + count
             // Without a cover, the title, artist and info text get a fixed foreground color.
@@ -2631,12 +2632,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                     info = string
                 }
             }
-            builder.b(true)
+            builder.setOnlyAlertOnce(true)
             builder.setStyle(style)
-            builder.e(false)
-            builder.e(if (isPlaying) R.drawable.status_icon_play else R.drawable.status_icon_pause)
-            builder.f(1)
-            builder.d(true)
+            builder.setShowWhen(false)
+            builder.setSmallIcon(if (isPlaying) R.drawable.status_icon_play else R.drawable.status_icon_pause)
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            builder.setColorized(true)
             builder.addAction(if (hasCover) R.drawable.dr_notif_oreo_previous_white else R.drawable.dr_notif_oreo_previous,
                     ResourceHelper.getString(R.string.previous),
                     AbstractWidget.pendingIntent(this@PlayingService, "app.landaria.player.action.previous", name))
@@ -2649,14 +2650,14 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             builder.addAction(if (hasCover) R.drawable.dr_notif_oreo_next_white else R.drawable.dr_notif_oreo_next,
                     ResourceHelper.getString(R.string.next),
                     AbstractWidget.pendingIntent(this@PlayingService, "app.landaria.player.action.next", name))
-            builder.a(PendingIntent.getActivity(this@PlayingService, 967,
+            builder.setContentIntent(PendingIntent.getActivity(this@PlayingService, 967,
                     Intent(this@PlayingService, MainActivity::class.java), 0))
-            builder.b(title)
-            builder.a(artist)
-            builder.c(info)
+            builder.setContentTitle(title)
+            builder.setContentText(artist)
+            builder.setSubText(info)
             builder.setLargeIcon(if (hasCover) bitmap
             else BitmapFactory.decodeResource(resources, R.drawable.notif_fallback_cover_black))
-            builder.b(PendingIntent.getBroadcast(this@PlayingService, 1935,
+            builder.setDeleteIntent(PendingIntent.getBroadcast(this@PlayingService, 1935,
                     Intent(this@PlayingService, CommonReceiver::class.java)
                             .setAction("app.landaria.player.action.notif_closed"), 0))
             if (legacyApi || idle) {
@@ -2664,12 +2665,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                         PendingIntent.getBroadcast(this@PlayingService, 202,
                                 Intent("app.landaria.player.action.close"), 0))
             }
-            return builder.a()
+            return builder.build()
         }
 
         @TargetApi(16)
         private fun buildExpandedNotification(oreo: Boolean, bitmap: Bitmap?, audio: AbsAudio, count: Int,
-                                              colors: PaletteUtils.ColorPair?, idle: Boolean): Notification {
+                                              colors: ColorPair?, idle: Boolean): Notification {
             // The collapsed part is always built as not idle; only the expanded part gets `idle`.
             val notification = buildNormalNotification(oreo, bitmap, audio, count, colors, false)
             notification.bigContentView = if (oreo) buildOreoViews(false, bitmap, audio, count, colors, idle)
@@ -2678,7 +2679,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         }
 
         fun createNotification(bitmap: Bitmap?, localAudio: AbsAudio, count: Int,
-                               colors: PaletteUtils.ColorPair?, idle: Boolean = false): Notification {
+                               colors: ColorPair?, idle: Boolean = false): Notification {
             val vkAudio = localAudio as? VkAudio
             vkAudio?.prepareForNotification()
             val oreoNotif = App.prefs().getBoolean("oreo_notif", true)

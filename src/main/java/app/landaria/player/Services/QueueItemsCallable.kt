@@ -39,11 +39,11 @@ internal class QueueItemsCallable(
         .forEach { (pos, it) ->
 
           builder
-              .c(it.title)
-              .b(it.artist)
-              .a(it.duration.toString() as CharSequence)
+              .setTitle(it.title)
+              .setSubtitle(it.artist)
+              .setDescription(it.duration.toString() as CharSequence)
               .setMediaId(it.mediaId)
-              .a(
+              .setMediaUri(
                   it
                       .url(false)
                       ?.let(Uri::parse)

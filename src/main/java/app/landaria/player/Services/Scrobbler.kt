@@ -61,7 +61,7 @@ class Scrobbler(
         putExtra(
           "secs",
           PlayingService
-            .mediaChangeContentObserver2.duration
+            .bassPlayer.duration()
         )
       }
     context.sendBroadcast(iScrobbleDroid)
@@ -80,7 +80,7 @@ class Scrobbler(
         putExtra(
           "duration",
           PlayingService
-            .mediaChangeContentObserver2.duration
+            .bassPlayer.duration()
         )
       }
     context.sendBroadcast(iAndroidScrobbler)

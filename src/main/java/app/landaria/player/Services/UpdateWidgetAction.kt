@@ -3,11 +3,11 @@ package app.landaria.player.Services
 class UpdateWidgetAction(val service: PlayingService) {
 
     fun updateWidget() {
-        val absAudio = PlayingService.currentAudio()
+        val absAudio = PlayingService.currentAudioOrNull()
         // With no current audio there is nothing to show.
         if (absAudio == null)
             return
 
-        service.loadAudioWithCallback(absAudio, UpdateWidgetCallback(this)::updateWidget)
+        service.doAfterLoadCover(absAudio, UpdateWidgetCallback(this)::updateWidget)
     }
 }

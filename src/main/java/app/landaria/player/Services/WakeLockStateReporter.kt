@@ -43,7 +43,7 @@ class WakeLockStateReporter : CompositeReporter.EmptyReporter() {
     /**
      * Notification updates also resync the lock with the playing flag.
      */
-    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair) {
+    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
         super.onNotificationUpdate(track, index, playing, progress, cover, coverUrl, colorPair)
         setWakeLockHeld(playing)
     }

@@ -1,0 +1,16 @@
+package app.landaria.player.Datas.states
+
+import app.landaria.player.Datas.main.AudioList
+import app.landaria.player.Datas.main.LocalAudio
+import app.landaria.player.Helpers.playlistDb
+import app.landaria.player.sources.LocalAudioSource
+
+/**
+ * The local library: every track that the scan put in the playlist database. It is the only list,
+ * so the list after it is the library again.
+ */
+class LibraryState : AbsState<LocalAudio>() {
+    override fun createList(): AudioList<LocalAudio> = LocalAudioSource(playlistDb().tracks(), this)
+
+    override fun neighbour(forward: Boolean): AbsState<*> = LibraryState()
+}

@@ -1,0 +1,56 @@
+package app.landaria.player.Fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import androidx.fragment.app.Fragment
+import app.landaria.player.Datas.main.AudioList
+import app.landaria.player.Datas.states.LibraryState
+import app.landaria.player.Services.PlayingService
+import app.landaria.player.Services.ServiceStarter
+import app.landaria.player.Tasks.MediaScanner
+import app.landaria.player.Utils.Async
+import app.landaria.player.Utils.Errors
+import io.reactivex.disposables.Disposable
+import org.greenrobot.eventbus.EventBus
+import java.util.concurrent.Callable
+
+/**
+ * The local library: scans the scan folders, lists their tracks, and hands the list and the
+ * tapped position to the playing service.
+ */
+class LibraryFragment : Fragment() {
+    private var audios: AudioList<*>? = null
+    private var loading: Disposable? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val list = ListView(inflater.context)
+        list.setOnItemClickListener { _, _, position, _ -> play(position) }
+        loading = Async.io(Callable {
+            MediaScanner.scanner.scan()
+            LibraryState().createList()
+        }).subscribe({ audios ->
+            this.audios = audios
+            list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_1,
+                    audios.audios.map { listOfNotNull(it.title, it.artist).joinToString(" - ") })
+        }, Errors.handler())
+        return list
+    }
+
+    override fun onDestroyView() {
+        loading?.dispose()
+        super.onDestroyView()
+    }
+
+    private fun play(position: Int) {
+        val audios = audios ?: return
+        EventBus.getDefault().post(PlayingService.ServiceContentMessage(audios, position))
+        val context = requireContext()
+        ServiceStarter(context, Intent(context, PlayingService::class.java)
+                .setAction("app.landaria.player.action.load").putExtra("index_track", position)).run()
+    }
+}

@@ -1,0 +1,59 @@
+package app.landaria.player.Helpers
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.content.Context
+import android.provider.MediaStore
+import app.landaria.player.App
+import app.landaria.player.R
+import app.landaria.player.Services.CheckMediaChangeCallable
+import app.landaria.player.Services.EmptyConsumer
+import app.landaria.player.Services.ErrorLogConsumer
+import app.landaria.player.Utils.applySchedulers
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
+import java.util.concurrent.TimeUnit
+
+/**
+ * Tells of tracks added to or removed from the device's media store: counts them against the
+ * count seen last time, shortly after a change (schedule).
+ */
+object CheckMediaChangeWorker {
+    class Result(val added: Int, val removed: Int) {
+        val count: Int get() = added + removed
+
+        override fun toString() = "added $added, removed $removed"
+    }
+
+    private var scheduled: Disposable? = null
+
+    fun schedule(context: Context) {
+        scheduled?.dispose()
+        scheduled = Observable.timer(10, TimeUnit.SECONDS).map { CheckMediaChangeCallable.call() }
+                .applySchedulers().subscribe(EmptyConsumer, ErrorLogConsumer)
+    }
+
+    fun cancel(context: Context) {
+        scheduled?.dispose()
+        scheduled = null
+    }
+
+    fun checkChanges(context: Context): Result {
+        val count = context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                arrayOf(MediaStore.Audio.Media._ID), null, null, null)?.use { it.count } ?: 0
+        val previous = App.prefs().getInt("media_store_count", count)
+        App.prefs().edit().putInt("media_store_count", count).apply()
+        return Result(maxOf(count - previous, 0), maxOf(previous - count, 0))
+    }
+
+    fun showChangesNotification(added: Int, count: Int, removed: Int, context: Context) {
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        manager.createNotificationChannel(NotificationChannel("channel.tracks", context.getString(R.string.new_tracks),
+                NotificationManager.IMPORTANCE_LOW))
+        manager.notify(796, android.app.Notification.Builder(context, "channel.tracks")
+                .setSmallIcon(R.drawable.status_icon_play)
+                .setContentTitle(context.getString(R.string.new_tracks))
+                .setContentText(context.getString(R.string.tracks_changed, added, removed))
+                .build())
+    }
+}

@@ -1,0 +1,65 @@
+package app.landaria.player.Helpers
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import app.landaria.player.App
+import app.landaria.player.Datas.main.LocalAudio
+
+/**
+ * The playlist database: the tracks of the local library, as the scan found them.
+ */
+class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "playlist.db", null, 1) {
+
+    override fun onCreate(db: SQLiteDatabase) {
+        db.execSQL("CREATE TABLE tracks (path TEXT PRIMARY KEY, title TEXT NOT NULL, artist TEXT, album TEXT, " +
+                "genre TEXT, duration INTEGER NOT NULL, bitrate INTEGER NOT NULL)")
+    }
+
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+
+    /** Replaces the library with `audios` at once. */
+    fun replaceTracks(audios: List<LocalAudio>) {
+        val db = writableDatabase
+        db.beginTransaction()
+        try {
+            db.delete("tracks", null, null)
+            audios.forEach { insertTrack(db, it) }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
+    }
+
+    private fun insertTrack(db: SQLiteDatabase, audio: LocalAudio) {
+        val values = ContentValues()
+        values.put("path", audio.path())
+        values.put("title", audio.title)
+        values.put("artist", audio.artist)
+        values.put("album", audio.album)
+        values.put("genre", audio.genre)
+        values.put("duration", audio.duration)
+        values.put("bitrate", audio.bitrate())
+        db.insertWithOnConflict("tracks", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    /** By artist, album and path. */
+    fun tracks(): List<LocalAudio> {
+        readableDatabase.query("tracks", arrayOf("path", "title", "artist", "album", "genre", "duration", "bitrate"),
+                null, null, null, null, "artist, album, path").use { cursor ->
+            val tracks = ArrayList<LocalAudio>(cursor.count)
+            while (cursor.moveToNext()) {
+                tracks.add(LocalAudio(cursor.getString(0), cursor.getString(1), cursor.getString(2),
+                        cursor.getString(3), cursor.getString(4), cursor.getInt(5), cursor.getInt(6)))
+            }
+            return tracks
+        }
+    }
+
+    companion object {
+        val instance: PlaylistDatabase by lazy { PlaylistDatabase(App.instance) }
+    }
+}
+
+fun playlistDb(): PlaylistDatabase = PlaylistDatabase.instance

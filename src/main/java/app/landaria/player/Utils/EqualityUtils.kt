@@ -1,0 +1,5 @@
+package app.landaria.player.Utils
+
+object EqualityUtils {
+    fun areEqual(first: Any?, second: Any?): Boolean = first == second
+}

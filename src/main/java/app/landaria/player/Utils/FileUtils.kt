@@ -1,0 +1,11 @@
+package app.landaria.player.Utils
+
+import android.os.Environment
+
+object FileUtils {
+    /** The shared storage, where the library's files are, can be read. */
+    fun isStorageAvailable(): Boolean {
+        val state = Environment.getExternalStorageState()
+        return state == Environment.MEDIA_MOUNTED || state == Environment.MEDIA_MOUNTED_READ_ONLY
+    }
+}
