@@ -20,10 +20,12 @@ class MainActivityTest {
         val component = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo.name
         assertEquals(MainActivity::class.java.name, component)
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        val activity = controller.get()
         assertTrue(app.isInForeground)
         val menu = activity.getMenuFragment().view as ListView
         val sections = (0 until menu.adapter.count).map { menu.adapter.getItem(it) }
         assertEquals(listOf("Library", "VK", "Theme store", "Settings"), sections)
+        controller.pause().stop().destroy()
     }
 }

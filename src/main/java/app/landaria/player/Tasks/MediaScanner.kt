@@ -33,25 +33,29 @@ class MediaScanner {
         }
     }
 
-    /** The tags that the file holds; the file's name stands for a missing title. */
+    /**
+     * The tags that the file holds; the file's name stands for a missing title, and "<unknown>",
+     * as in the media store, for a missing artist.
+     */
     private fun read(file: File): LocalAudio {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(file.path)
             fun tag(key: Int) = retriever.extractMetadata(key)?.takeIf { it.isNotBlank() }
             return LocalAudio(file.path, tag(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: file.nameWithoutExtension,
-                    tag(MediaMetadataRetriever.METADATA_KEY_ARTIST), tag(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    tag(MediaMetadataRetriever.METADATA_KEY_ARTIST) ?: UNKNOWN, tag(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                     tag(MediaMetadataRetriever.METADATA_KEY_GENRE),
                     (tag(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toIntOrNull() ?: 0) / 1000,
                     (tag(MediaMetadataRetriever.METADATA_KEY_BITRATE)?.toIntOrNull() ?: 0) / 1000)
         } catch (e: RuntimeException) {
-            return LocalAudio(file.path, file.nameWithoutExtension, null, null, null, 0, 0)
+            return LocalAudio(file.path, file.nameWithoutExtension, UNKNOWN, null, null, 0, 0)
         } finally {
             retriever.release()
         }
     }
 
     companion object {
+        private const val UNKNOWN = "<unknown>"
         private val extensions = setOf("mp3", "wav", "flac", "ogg", "m4a", "aac", "opus", "wma")
 
         val scanner = MediaScanner()

@@ -6,7 +6,7 @@ import app.landaria.player.App
 import app.landaria.player.R
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
-import com.facebook.datasource.DataSources
+import com.facebook.datasource.SimpleDataSource
 import com.facebook.imagepipeline.image.CloseableImage
 import io.reactivex.Observable
 
@@ -38,7 +38,7 @@ abstract class AbsAudio : Parcelable {
 
     /** The cover of the track; none is known yet, so the result holds no bitmap. */
     open fun loadCover(): Observable<Cover> =
-            Observable.just(Cover(DataSources.immediateDataSource<CloseableReference<CloseableImage>>(null), null, null))
+            Observable.just(Cover(SimpleDataSource.create<CloseableReference<CloseableImage>>(), null, null))
 
     class Cover(private val dataSource: DataSource<CloseableReference<CloseableImage>>,
                 private val bitmap: Bitmap?, private val path: String?) {

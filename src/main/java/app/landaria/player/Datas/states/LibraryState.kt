@@ -6,11 +6,11 @@ import app.landaria.player.Helpers.playlistDb
 import app.landaria.player.sources.LocalAudioSource
 
 /**
- * The local library: every track that the scan put in the playlist database. It is the only list,
- * so the list after it is the library again.
+ * The local library: every track that the scan put in the playlist database. No list comes
+ * before or after it, so the next-list loop modes are off while it plays.
  */
 class LibraryState : AbsState<LocalAudio>() {
     override fun createList(): AudioList<LocalAudio> = LocalAudioSource(playlistDb().tracks(), this)
 
-    override fun neighbour(forward: Boolean): AbsState<*> = LibraryState()
+    override fun neighbour(forward: Boolean): AbsState<*>? = null
 }

@@ -1,0 +1,283 @@
+package app.landaria.player.Services
+
+import android.content.Context
+import android.content.Intent
+import android.media.AudioManager
+import android.telephony.TelephonyManager
+import android.widget.ListView
+import app.landaria.player.App
+import app.landaria.player.Datas.enums.Loop
+import app.landaria.player.Dialogs.SleepDialog
+import app.landaria.player.Helpers.ChannelG
+import app.landaria.player.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.Timer
+
+/**
+ * The jobs of the playing service, each run as the app runs it, on WAV files that the tests make
+ * (a.wav of 12 s, b.wav and c.wav of 3 s).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayingServiceTest {
+    @get:Rule
+    val rule = ServiceRule()
+
+    private fun title() = PlayingService.currentAudio().title
+
+    private fun loop(loop: Loop) = rule.send("app.landaria.player.action.loop") { putExtra("loop_extra_enum", loop.ordinal) }
+
+    private fun broadcast(action: String, extras: Intent.() -> Unit = {}) {
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(action).apply(extras))
+        rule.settle()
+    }
+
+    @Test
+    fun libraryTapLoadsThenPlayPauseAndReload() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        rule.create()
+        activity.getMenuFragment().view.let { (it as ListView).performItemClick(it, 0, 0) }
+        rule.settle()
+        val library = activity.supportFragmentManager.findFragmentById(app.landaria.player.R.id.menu_container)!!.view as ListView
+        assertEquals(listOf("a - <unknown>", "b - <unknown>", "c - <unknown>"),
+                (0 until library.adapter.count).map { library.adapter.getItem(it) })
+        library.performItemClick(library, 2, 2)
+        rule.settle()
+        assertEquals("c", title())
+        assertTrue(PlayingService.musicLoaded && !PlayingService.isPlaying)
+
+        rule.send("app.landaria.player.action.play")
+        rule.play(500)
+        assertTrue(PlayingService.bassPlayer.currentChannel()!!.isPlaying())
+        rule.send("app.landaria.player.action.Instantly.Pause")
+        val position = PlayingService.bassPlayer.position()
+        assertEquals(position, App.prefs().getInt("Landaria.CurTime", -1))
+        assertTrue("position $position", position in 400..600)
+        rule.play(500)
+        assertEquals(position, PlayingService.bassPlayer.position())
+        rule.send("app.landaria.player.action.Instantly.Play")
+        assertTrue(PlayingService.isPlaying && PlayingService.bassPlayer.currentChannel()!!.isPlaying())
+
+        rule.send("app.landaria.player.action.load") { putExtra("index_track", 1); putExtra("Landaria.CurTime", 1500) }
+        assertEquals("b", title())
+        assertEquals(1500, PlayingService.bassPlayer.position())
+        rule.send("app.landaria.player.action.reload_track") { putExtra("Landaria.CurTime", 700) }
+        assertEquals(700, PlayingService.bassPlayer.position())
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun nextAndPreviousUnderEachLoop() {
+        rule.create()
+        loop(Loop.No)
+        rule.send("app.landaria.player.action.load") { putExtra("index_track", 2) }
+        rule.send("app.landaria.player.action.Instantly.Play")
+        rule.play(3100)
+        // the end of the list under No: back to the first track, paused
+        assertEquals("a", title())
+        assertFalse(PlayingService.isPlaying)
+
+        loop(Loop.List)
+        rule.send("app.landaria.player.action.previous")
+        assertEquals("c", title())
+        assertTrue(PlayingService.isPlaying)
+        rule.play(3100)
+        assertEquals("a", title())
+        assertTrue(PlayingService.isPlaying)
+
+        loop(Loop.Track)
+        rule.send("app.landaria.player.action.next")
+        rule.play(3100)
+        assertEquals("b", title())
+        assertTrue(PlayingService.bassPlayer.position() < 500)
+        rule.send("app.landaria.player.action.next") { putExtra("play", false) }
+        assertEquals("c", title())
+    }
+
+    @Test
+    fun shuffleKeepsTheCurrentTrackAndRestoresTheOrderThenTheLoopStep() {
+        rule.create()
+        rule.send("app.landaria.player.action.load") { putExtra("index_track", 1) }
+        val order = PlayingService.playlist.audios.map { it.title }
+        repeat(5) {
+            rule.send("app.landaria.player.action.shuffle")
+            assertTrue(PlayingService.isShuffle())
+            val positions = App.prefs().getString("shuffled_positions", null)!!.split(',').map { it.toInt() }
+            assertEquals(positions.map { order[it] }, PlayingService.playlist.audios.map { it.title })
+            assertEquals("b", title())
+            rule.send("app.landaria.player.action.shuffle")
+            assertFalse(PlayingService.isShuffle())
+            assertEquals(order, PlayingService.playlist.audios.map { it.title })
+            assertNull(App.prefs().getString("shuffled_positions", null))
+        }
+
+        rule.send("app.landaria.player.action.loop") { putExtra("app.landaria.player.extra.display_loop_toast", true) }
+        assertEquals(Loop.Track, PlayingService.loop)
+        assertEquals(Loop.Track.ordinal, App.prefs().getInt("loop_extra_enum", -1))
+        assertEquals("Repeat the track", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun seekSpeedAndPitchReachTheSession() {
+        rule.create()
+        rule.send("app.landaria.player.action.play")
+        rule.send("app.landaria.player.action.Instantly.Pause")
+        PlayingService.seekTo(7)
+        PlayingService.setSpeed(200)
+        PlayingService.setPitch(2)
+        rule.play(1600)
+        val state = rule.service.mediaSessionReporter.mediaSession.controller.playbackState
+        assertEquals(7000, state.position)
+        assertEquals(2f, state.playbackSpeed)
+        rule.send("app.landaria.player.action.Instantly.Play")
+        rule.play(1000)
+        assertEquals(9000, PlayingService.bassPlayer.position())
+        PlayingService.setSpeed(100)
+    }
+
+    @Test
+    fun sleepAfterTracksAndIdleClose() {
+        rule.create()
+        SleepDialog.timer = Timer()
+        PlayingService.resetSleepTracks(2)
+        rule.send("app.landaria.player.action.load") { putExtra("index_track", 1) }
+        rule.send("app.landaria.player.action.Instantly.Play")
+        rule.play(3100)
+        assertEquals("c", title())
+        rule.play(3100)
+        assertFalse(PlayingService.isPlaying)
+        assertNull(SleepDialog.timer)
+        assertTrue(shadowOf(rule.service).isStoppedBySelf)
+
+        rule.create()
+        rule.send("app.landaria.player.action.play")
+        rule.send("app.landaria.player.action.play")
+        rule.play(299000, 10000)
+        assertFalse(shadowOf(rule.service).isStoppedBySelf)
+        rule.play(1100)
+        assertTrue(shadowOf(rule.service).isStoppedBySelf)
+    }
+
+    @Test
+    fun settingsChangesReachThePlayer() {
+        rule.create()
+        rule.send("app.landaria.player.action.play")
+        rule.play(1000)
+        assertTrue(PlayingService.bassPlayer.currentChannel() is ChannelG)
+        rule.send("app.landaria.player.action.SettingsChanged") {
+            putExtra("Landaria.Key", "gapless"); putExtra("Landaria.SettingsValue", false)
+        }
+        assertFalse(PlayingService.bassPlayer.currentChannel() is ChannelG)
+        assertEquals(1000, PlayingService.bassPlayer.position())
+        rule.send("app.landaria.player.action.SettingsChanged") {
+            putExtra("Landaria.Key", "crossfadelength"); putExtra("Landaria.SettingsValueint", 3000)
+        }
+        assertEquals(3000, PlayingService.bassPlayer.crossfadeTime())
+        rule.send("app.landaria.player.action.SettingsChanged") {
+            putExtra("Landaria.Key", "powersaving"); putExtra("Landaria.SettingsValue", true)
+        }
+        assertFalse(PlayingService.bassPlayer.effectsEnabled())
+    }
+
+    @Test
+    fun systemEventsPauseAndResume() {
+        rule.create()
+        val app = RuntimeEnvironment.getApplication()
+        rule.send("app.landaria.player.action.play")
+        rule.play(200)
+        broadcast("android.media.AUDIO_BECOMING_NOISY")
+        assertFalse(PlayingService.isPlaying)
+
+        broadcast("android.intent.action.HEADSET_PLUG") { putExtra("state", 0) }
+        broadcast("android.intent.action.HEADSET_PLUG") { putExtra("state", 1) }
+        assertTrue(PlayingService.isPlaying)
+
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0)
+        broadcast("android.media.VOLUME_CHANGED_ACTION")
+        assertFalse(PlayingService.isPlaying)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0)
+        broadcast("android.media.VOLUME_CHANGED_ACTION")
+        assertTrue(PlayingService.isPlaying)
+
+        val phone = shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        rule.settle()
+        assertFalse(PlayingService.isPlaying)
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        rule.play(700)
+        assertTrue(PlayingService.isPlaying)
+
+        shadowOf(audio).lastAudioFocusRequest.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        rule.settle()
+        assertFalse(PlayingService.isPlaying)
+
+        App.prefs().edit().putBoolean(HeadsetMiniService.bluetoothKey, true).commit()
+        rule.send("app.landaria.player.action.SettingsChanged") {
+            putExtra("Landaria.Key", HeadsetMiniService.bluetoothKey); putExtra("Landaria.SettingsValue", true)
+        }
+        broadcast("android.bluetooth.device.action.ACL_CONNECTED")
+        assertTrue(PlayingService.isPlaying)
+    }
+
+    @Test
+    fun restoresTheLastTrackSavesItAndCountsPlayedSongs() {
+        App.prefs().edit().putInt("index_track", 1).putString("last_title", "b").putString("last_artist", "<unknown>")
+                .putInt("Landaria.CurTime", 1200).commit()
+        PlayingService.playlist = PlayingService.playlist.withPositions(emptyList(), false).let {
+            app.landaria.player.sources.LocalAudioSource(emptyList(), it.state())
+        }
+        rule.create()
+        assertEquals(3, PlayingService.playlist.size())
+        assertEquals("b", title())
+        rule.send("app.landaria.player.action.play")
+        assertEquals(1200, PlayingService.bassPlayer.position())
+
+        rule.send("app.landaria.player.action.load") { putExtra("index_track", 0) }
+        rule.play(11100)
+        rule.send("app.landaria.player.action.next")
+        assertEquals(1, App.prefs().getLong("songs_played", 0))
+        assertEquals(11, App.prefs().getLong("songs_seconds_played", 0))
+        rule.play(200)
+        assertEquals("b", App.prefs().getString("last_title", null))
+        assertEquals(1, App.prefs().getInt("index_track", -1))
+        assertEquals(3, App.prefs().getInt("last_tracks_count", -1))
+        assertEquals(rule.folder.root.path + "/b.wav", App.prefs().getString("last_track_url", null))
+    }
+
+    @Test
+    fun gaplessHandOverAndCrossfadeOnChange() {
+        rule.create()
+        rule.send("app.landaria.player.action.load") { putExtra("index_track", 1) }
+        rule.send("app.landaria.player.action.Instantly.Play")
+        val channel = PlayingService.bassPlayer.currentChannel()!!
+        rule.play(3050)
+        assertEquals("c", title())
+        assertSame(channel, PlayingService.bassPlayer.currentChannel())
+        assertTrue(channel.isPlaying() && PlayingService.bassPlayer.position() in 0..100)
+        rule.play(400)
+
+        rule.send("app.landaria.player.action.next")
+        val next = PlayingService.bassPlayer.currentChannel()!!
+        assertNotSame(channel, next)
+        rule.play(700)
+        assertEquals(0.5f, channel.volume(), 0.1f)
+        assertEquals(0.5f, next.volume(), 0.1f)
+        rule.play(800)
+        assertFalse(channel.isPlaying())
+        assertEquals(1f, next.volume(), 0.01f)
+    }
+}
