@@ -4,6 +4,7 @@ import android.os.Bundle
 import app.landaria.player.Fragments.LibraryFragment
 import app.landaria.player.Fragments.MenuFragment
 import app.landaria.player.Fragments.PlaybackFragment
+import app.landaria.player.Services.DisposeRunnableFactory
 
 /**
  * The launcher activity: the main screen with the menu of the app's sections and the playback
@@ -40,6 +41,8 @@ class MainActivity : AbsMainActivity() {
 
     override fun onStop() {
         activityStarted = false
+        // frees the hidden web views once neither this screen nor the player runs
+        App.mainHandler().post(DisposeRunnableFactory())
         super.onStop()
     }
 

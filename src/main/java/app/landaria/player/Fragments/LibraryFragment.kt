@@ -15,6 +15,7 @@ import app.landaria.player.Services.ServiceStarter
 import app.landaria.player.Tasks.MediaScanner
 import app.landaria.player.Utils.Async
 import app.landaria.player.Utils.Errors
+import app.landaria.player.Utils.MetadataUtils
 import io.reactivex.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.Callable
@@ -36,7 +37,7 @@ class LibraryFragment : Fragment() {
         }).subscribe({ audios ->
             this.audios = audios
             list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_1,
-                    audios.audios.map { listOfNotNull(it.title, it.artist).joinToString(" - ") })
+                    audios.audios.map { listOfNotNull(it.title, MetadataUtils.formatArtist(it.artist)).joinToString(" - ") })
         }, Errors.handler())
         return list
     }

@@ -13,6 +13,7 @@ import app.landaria.player.Dialogs.LoopDialog
 import app.landaria.player.R
 import app.landaria.player.Services.PlayingService
 import app.landaria.player.Services.ServiceStarter
+import app.landaria.player.Utils.MetadataUtils
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -73,7 +74,7 @@ class PlaybackFragment : Fragment() {
     private fun update() {
         val audio = PlayingService.currentAudioOrNull()
         title.text = audio?.title ?: getString(R.string.nothing_playing)
-        artist.text = audio?.artist ?: ""
+        artist.text = MetadataUtils.formatArtist(audio?.artist) ?: ""
         play.setText(if (PlayingService.isPlaying) R.string.pause else R.string.play)
         shuffle.setText(if (PlayingService.isShuffle()) R.string.shuffle_on else R.string.shuffle_off)
         loop.setText(LoopDialog.LOOP_LIST_DATAS[PlayingService.loop.ordinal].titleId())

@@ -52,7 +52,7 @@ class PlayingServiceTest {
         activity.getMenuFragment().view.let { (it as ListView).performItemClick(it, 0, 0) }
         rule.settle()
         val library = activity.supportFragmentManager.findFragmentById(app.landaria.player.R.id.menu_container)!!.view as ListView
-        assertEquals(listOf("a - <unknown>", "b - <unknown>", "c - <unknown>"),
+        assertEquals(listOf("a", "b", "c"),
                 (0 until library.adapter.count).map { library.adapter.getItem(it) })
         library.performItemClick(library, 2, 2)
         rule.settle()
