@@ -1,6 +1,7 @@
 package app.landaria.player.Activities
 
 import android.os.Bundle
+import android.view.WindowManager
 import androidx.fragment.app.FragmentActivity
 import app.landaria.player.Fragments.PlaybackFragment
 import app.landaria.player.R
@@ -12,7 +13,7 @@ import app.landaria.player.R
 class LockScreenActivity : FragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setShowWhenLocked(true)
+        window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         setContentView(R.layout.activity_lock_screen)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().add(R.id.playback_container, PlaybackFragment()).commit()

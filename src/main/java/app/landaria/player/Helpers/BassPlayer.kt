@@ -135,10 +135,11 @@ class BassPlayer {
         applyPendingEffects()
     }
 
-    fun speed(): Int = speed
+    /** The speed that plays: the effects (speed, pitch, equalizer) are off while power saving is. */
+    fun speed(): Int = if (effectsEnabled) speed else 100
 
     fun applyPendingEffects() {
-        channel?.applyEffects(speed, pitch, volume)
+        channel?.applyEffects(speed(), if (effectsEnabled) pitch else 0)
     }
 
     fun setFadeOnPause(fade: Boolean) {
@@ -165,8 +166,6 @@ class BassPlayer {
     fun enableEffects() {
         effectsEnabled = true
     }
-
-    fun effectsEnabled(): Boolean = effectsEnabled
 
     fun setEqualizerValue(index: Int, value: Int) {
         equalizerIndex = index

@@ -1,6 +1,7 @@
 package app.landaria.player.Helpers
 
 import android.os.Handler
+import android.os.Looper
 import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Services.PlayingService
 import com.un4seen.bass.BASS
@@ -85,7 +86,7 @@ open class Channel(protected val player: BassPlayer, @Volatile internal var hand
         if (fade > 0) {
             slideVolume(0f, fade)
             val paused = handle
-            android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 if (paused == handle && !PlayingService.isPlaying) BASS.BASS_ChannelPause(paused)
             }, fade.toLong())
         } else {
@@ -112,7 +113,7 @@ open class Channel(protected val player: BassPlayer, @Volatile internal var hand
     fun isPlaying(): Boolean = BASS.BASS_ChannelIsActive(handle) == BASS.BASS_ACTIVE_PLAYING
 
     /** Speed in percent of the sample rate, pitch in semitones. */
-    fun applyEffects(speed: Int, pitch: Int, volume: Float) {
+    fun applyEffects(speed: Int, pitch: Int) {
         BASS.BASS_ChannelSetAttribute(handle, BASS.BASS_ATTRIB_FREQ, sampleRate() * speed / 100f)
         BASS.BASS_ChannelSetAttribute(handle, BASS.BASS_ATTRIB_TEMPO_PITCH, pitch.toFloat())
     }

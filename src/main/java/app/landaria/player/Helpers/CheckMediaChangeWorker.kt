@@ -3,7 +3,9 @@ package app.landaria.player.Helpers
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Build
 import android.provider.MediaStore
+import androidx.core.app.NotificationCompat
 import app.landaria.player.App
 import app.landaria.player.R
 import app.landaria.player.Services.CheckMediaChangeCallable
@@ -48,9 +50,11 @@ object CheckMediaChangeWorker {
 
     fun showChangesNotification(added: Int, count: Int, removed: Int, context: Context) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        manager.createNotificationChannel(NotificationChannel("channel.tracks", context.getString(R.string.new_tracks),
-                NotificationManager.IMPORTANCE_LOW))
-        manager.notify(796, android.app.Notification.Builder(context, "channel.tracks")
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(NotificationChannel("channel.tracks", context.getString(R.string.new_tracks),
+                    NotificationManager.IMPORTANCE_LOW))
+        }
+        manager.notify(796, NotificationCompat.Builder(context, "channel.tracks")
                 .setSmallIcon(R.drawable.status_icon_play)
                 .setContentTitle(context.getString(R.string.new_tracks))
                 .setContentText(context.getString(R.string.tracks_changed, added, removed))

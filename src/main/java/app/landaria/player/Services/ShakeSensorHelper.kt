@@ -34,7 +34,7 @@ class ShakeSensorHelper(context: Context, private val onShake: () -> Unit) : Sen
 
     /** More sensitive, lower threshold: from 3.5 g at 0 down to 1.5 g at 100. */
     fun updateSensitivity() {
-        threshold = 3.5f - App.prefs().getInt("sensor_value", 50) / 50f
+        threshold = 3.5f - App.prefs().getInt("sensor_value", 0) / 50f
     }
 
     override fun onSensorChanged(event: SensorEvent) {

@@ -3,20 +3,19 @@ package app.landaria.player.Utils
 import android.content.Context
 import android.media.AudioManager
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import app.landaria.player.App
 
 object Connectivity {
-    private fun capabilities(context: Context): NetworkCapabilities? {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return manager.getNetworkCapabilities(manager.activeNetwork ?: return null)
+    private fun network(context: Context): NetworkInfo? =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+
+    fun isOnline(): Boolean = network(App.instance)?.isConnected ?: false
+
+    fun isWifi(context: Context): Boolean {
+        val network = network(context)
+        return network != null && network.isConnected && network.type == ConnectivityManager.TYPE_WIFI
     }
-
-    fun isOnline(): Boolean =
-            capabilities(App.instance)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ?: false
-
-    fun isWifi(context: Context): Boolean =
-            capabilities(context)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ?: false
 
     fun isInCall(context: Context): Boolean {
         val mode = (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode

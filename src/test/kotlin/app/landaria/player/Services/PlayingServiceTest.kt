@@ -189,7 +189,15 @@ class PlayingServiceTest {
         rule.send("app.landaria.player.action.SettingsChanged") {
             putExtra("Landaria.Key", "powersaving"); putExtra("Landaria.SettingsValue", true)
         }
-        assertFalse(PlayingService.bassPlayer.effectsEnabled())
+        PlayingService.setSpeed(200)
+        rule.play(500)
+        assertEquals(1500, PlayingService.bassPlayer.position())
+        PlayingService.setSpeed(100)
+        rule.send("app.landaria.player.action.SettingsChanged") {
+            putExtra("Landaria.Key", "equalizer"); putExtra("Landaria.SettingsValue", false)
+        }
+        assertEquals(1500, PlayingService.bassPlayer.position())
+        assertTrue(PlayingService.bassPlayer.currentChannel()!!.isPlaying())
     }
 
     @Test

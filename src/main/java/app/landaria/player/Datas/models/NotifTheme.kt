@@ -1,9 +1,10 @@
 package app.landaria.player.Datas.models
 
+import android.content.res.Configuration
 import app.landaria.player.App
 
 /**
- * The notification's base look: a light or dark background ("notif_theme" preference).
+ * The notification's base look: light, or dark while the system is in night mode.
  */
 class NotifTheme(private val light: Boolean) {
     fun isLight(): Boolean = light
@@ -11,6 +12,7 @@ class NotifTheme(private val light: Boolean) {
     fun background(): Int = if (light) -1 else -14013910
 
     companion object {
-        fun current(): NotifTheme = NotifTheme(App.prefs().getInt("notif_theme", 0) == 0)
+        fun current(): NotifTheme = NotifTheme(App.instance.resources.configuration.uiMode and
+                Configuration.UI_MODE_NIGHT_MASK != Configuration.UI_MODE_NIGHT_YES)
     }
 }
