@@ -27,8 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Timer
 
 /**
- * The jobs of the playing service, each run as the app runs it, on WAV files that the tests make
- * (a.wav of 12 s, b.wav and c.wav of 3 s).
+ * The jobs of the playing service, each run as the app runs it, on the WAV files of ServiceRule.
  */
 @RunWith(RobolectricTestRunner::class)
 class PlayingServiceTest {

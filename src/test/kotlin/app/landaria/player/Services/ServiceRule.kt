@@ -22,11 +22,11 @@ import java.nio.ByteOrder
 import java.time.Duration
 
 /**
- * The library of the tests: WAV files of the given seconds (and a file that is no WAV, "b.mp3"),
- * scanned as the app scans them, and PlayingService created as the system creates it, with the
- * intents the app starts it with handed on to it.
+ * The library of the tests: a.wav of 12 s, b.wav and c.wav of 3 s, scanned as the app scans them,
+ * and PlayingService created as the system creates it, with the intents the app starts it with
+ * handed on to it.
  */
-class ServiceRule(private val seconds: List<Int> = listOf(12, 3, 3), private val broken: Boolean = false) : ExternalResource() {
+class ServiceRule : ExternalResource() {
     val folder = TemporaryFolder()
     lateinit var controller: ServiceController<PlayingService>
     val service: PlayingService get() = controller.get()
@@ -37,8 +37,7 @@ class ServiceRule(private val seconds: List<Int> = listOf(12, 3, 3), private val
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        seconds.forEachIndexed { i, s -> wav(File(folder.root, "${'a' + i * (if (broken) 2 else 1)}.wav"), s) }
-        if (broken) File(folder.root, "b.mp3").writeText("ID3 not a wave")
+        listOf(12, 3, 3).forEachIndexed { i, seconds -> wav(File(folder.root, "${'a' + i}.wav"), seconds) }
         App.prefs().edit().putStringSet("scanfolder2", setOf(folder.root.path)).putBoolean("notify_new_tracks", false).commit()
         MediaScanner.scanner.scan()
         PlayingService.playlist = LibraryState().createList()
