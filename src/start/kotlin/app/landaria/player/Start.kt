@@ -1,9 +1,12 @@
 package app.landaria.player
 
+import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -11,6 +14,7 @@ import android.widget.TextView
 import app.landaria.player.Activities.AllInclusiveActivity
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.SERVER_PROPERTY
+import app.landaria.player.Services.PlayingService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,9 +22,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import stubs.billing.BillingServiceStandIn
 import stubs.server.StandInServers
@@ -30,7 +38,11 @@ import stubs.server.StandInServers
  * servers, on the address of the setting landaria.server, and Google Play's billing), launches the
  * activity that the launcher intent resolves to, prints the texts the screen shows and writes
  * target/start/main.png; then opens the theme store from the menu, downloads a theme, opens the
- * all-inclusive offer and presses buy, and prints what the lyrics worker got back.
+ * all-inclusive offer and presses buy, and prints what the lyrics worker got back. Then it plays
+ * from the library as a user would: the library's scan folder is target/start/music, where it makes
+ * three WAV files; it opens "Library", taps the first track and presses Play, and prints the screen
+ * again (target/start/playing.png). Robolectric starts no service by itself: as the system would,
+ * the start creates PlayingService and hands it the intents the app sent.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +56,12 @@ class Start {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 ComponentName("com.android.vending", "InAppBillingService"), billing)
+        val music = File("target/start/music").absoluteFile
+        music.mkdirs()
+        listOf("First song", "Second song", "Third song").forEach { wav(File(music, "$it.wav"), 5) }
+        App.prefs().edit().putStringSet("scanfolder2", setOf(music.path)).commit()
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.resolveActivity(launcher, 0)!!.activityInfo
         @Suppress("UNCHECKED_CAST")
@@ -71,7 +89,23 @@ class Start {
         println("Analytics: ${App.analytics.events}; billing asked to buy ${billing.purchaseRequests}; offer still open: ${!offer.isFinishing}")
 
         println("Lyrics worker's answer: ${servers.worker.answers.poll(10, TimeUnit.SECONDS)}")
+
+        val service = Robolectric.buildService(PlayingService::class.java).create().get()
+        val menu = activity.getMenuFragment().view as ListView
+        menu.performItemClick(menu, 0, 0)
+        settle(service)
+        val library = activity.supportFragmentManager.findFragmentById(R.id.menu_container)!!.view as ListView
+        library.performItemClick(library, 0, 0)
+        settle(service)
+        activity.findViewById<View>(R.id.playbackPlay).performClick()
+        settle(service)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        settle(service)
+        println("Opened Library, tapped the first track, pressed Play; after 2 s, at ${PlayingService.bassPlayer.position()} ms of " +
+                "${PlayingService.bassPlayer.duration()} s:")
+        show(activity, "playing")
     }
+
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -94,6 +128,32 @@ class Start {
         png.parentFile.mkdirs()
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")
+    }
+
+    /** Runs what the app posted and its background work, and hands the service its started intents. */
+    private fun settle(service: PlayingService) {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            while (true) {
+                val intent = app.nextStartedService ?: break
+                if (intent.action != null) service.onStartCommand(intent, 0, 1)
+            }
+            Thread.sleep(10)
+        }
+    }
+
+    /** A silent PCM WAV: 8 kHz, mono, 8 bits. */
+    private fun wav(file: File, seconds: Int) {
+        val data = 8000 * seconds
+        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+        header.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
+                .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
+                .put("data".toByteArray()).putInt(data)
+        file.outputStream().use {
+            it.write(header.array())
+            it.write(ByteArray(data) { 0x80.toByte() })
+        }
     }
 
     private fun printTexts(view: View) {

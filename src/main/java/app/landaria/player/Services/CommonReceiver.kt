@@ -1,10 +1,23 @@
 package app.landaria.player.Services
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
 import app.landaria.player.App
 import io.marketing.dialogs.PostParams
 import java.util.Locale
 
-class CommonReceiver {
+/**
+ * The app's manifest receiver. A player notification swiped away (it can be only while paused)
+ * closes the player.
+ */
+class CommonReceiver : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == "app.landaria.player.action.notif_closed") {
+            context.sendBroadcast(Intent("app.landaria.player.action.close"))
+        }
+    }
+
     companion object {
         /** The parameters that every request to the app's server carries: the app and the language. */
         fun addParams(params: PostParams) {

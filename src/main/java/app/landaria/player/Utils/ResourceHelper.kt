@@ -4,5 +4,10 @@ import androidx.annotation.StringRes
 import app.landaria.player.App
 
 object ResourceHelper {
-    fun getString(@StringRes res: Int): String = App.instance.getString(res)
+    fun dpToPx(dp: Int): Int = (dp * App.instance.resources.displayMetrics.density + 0.5f).toInt()
+
+    fun getString(@StringRes id: Int): String = App.instance.getString(id)
+
+    /** The side of a loaded cover, in pixels. */
+    fun coverSize(): Int = dpToPx(200)
 }

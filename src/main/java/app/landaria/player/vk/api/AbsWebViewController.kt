@@ -7,10 +7,15 @@ import okhttp3.Call
 import okhttp3.Request
 
 /**
- * Base of the controllers that read a site's pages for the app; release() stops the reads under way.
+ * Base of the controllers that read a site's pages for the app; release() stops the reads under
+ * way, and destroyAll releases every controller.
  */
 abstract class AbsWebViewController {
     private val calls = CopyOnWriteArrayList<Call>()
+
+    init {
+        controllers.add(this)
+    }
 
     protected fun loadPage(url: String): String {
         val call = LandariaApi.staticOkHttpClient.newCall(Request.Builder().url(url).build())
@@ -27,5 +32,15 @@ abstract class AbsWebViewController {
 
     open fun release() {
         calls.forEach { it.cancel() }
+    }
+
+    companion object {
+        private val controllers = CopyOnWriteArrayList<AbsWebViewController>()
+
+        fun destroyAll() {
+            val all = controllers.toList()
+            controllers.clear()
+            all.forEach { it.release() }
+        }
     }
 }
