@@ -4,12 +4,16 @@ import android.content.Intent
 import android.os.Bundle
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.LandariaApi
+import app.landaria.player.Fragments.DownloadsFragment
 import app.landaria.player.Fragments.LibraryFragment
 import app.landaria.player.Fragments.MenuFragment
 import app.landaria.player.Fragments.PlaybackFragment
+import app.landaria.player.Helpers.TagWriter
 import app.landaria.player.Services.DisposeRunnableFactory
+import app.landaria.player.Services.DownloadingService
 import app.landaria.player.Utils.DeviceUtils
 import app.landaria.player.vk.api.GeniusWebViewController
+import app.landaria.player.vk.plugin.VkMenuComponent
 import java.security.MessageDigest
 
 /**
@@ -28,6 +32,17 @@ class MainActivity : AbsMainActivity() {
                     .add(R.id.playback_container, PlaybackFragment())
                     .commitNow()
         }
+        onNewIntent(intent)
+    }
+
+    /** The downloads notification opens the downloads (view_downloads). */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        if (intent?.action == DownloadingService.viewAction) showSection(DownloadsFragment())
+    }
+
+    private fun showSection(fragment: androidx.fragment.app.Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.menu_container, fragment).addToBackStack(null).commit()
     }
 
     private var workerSession: LandariaApi.WebSocketSession? = null
@@ -75,11 +90,14 @@ class MainActivity : AbsMainActivity() {
                     .replace(R.id.menu_container, LibraryFragment())
                     .addToBackStack(null)
                     .commit()
+            1 -> showSection(VkMenuComponent())
             2 -> startActivity(Intent(this, StoreActivity::class.java))
         }
     }
 
     companion object {
+        val tagWriter = TagWriter()
+
         @Volatile
         private var created = false
         @Volatile

@@ -65,12 +65,12 @@ open class AlertDialog : BaseColoredDialog(), View.OnClickListener {
     }
 
     /**
-     * Returns 0 until c copies "layoutId" from the arguments.
+     * Returns 0 until onCreate copies "layoutId" from the arguments.
      */
     override fun getLayoutId() = layoutId
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val bundle = arguments!!
         setLayoutId(bundle.getInt("layoutId"))
     }

@@ -22,17 +22,17 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.MainActivi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        isColored = ResourceHelper.getBooleanFromAttr(R.attr.dialog_right_button_background_colored, context!!)
+        isColored = ResourceHelper.getAttrBoolean(R.attr.dialog_right_button_background_colored, context!!)
         if (hasTitle()) {
             titleView = view.findViewById(R.id.textTitle)
         }
 
     }
 
-    override fun b(savedInstanceState: Bundle?) {
-        super.b(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Outside AbsMainActivity the filter is applied once and never updated. Inside, the dialog
-        // registers as a listener so later color changes reach applyColorFilter, and i0 removes
+        // registers as a listener so later color changes reach applyColorFilter, and onDestroyView removes
         // it.
         if (activity !is AbsMainActivity) {
             applyColorFilter(createFilter(context!!))
@@ -42,8 +42,8 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.MainActivi
         }
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         if (activity is AbsMainActivity)
             getMainActivity().removeColorFilterListener(this)
     }
@@ -63,7 +63,7 @@ abstract class BaseColoredDialog : AbsThemedDialog(), AbsMainActivity.MainActivi
             return if (AbsMainActivity.colorFilter != null)
                 AbsMainActivity.colorFilter
             else
-                ColorUtils.createColorFilter(ResourceHelper.getColorFromAttr(R.attr.dialog_widget_average_color, context))
+                ColorUtils.createColorFilter(ResourceHelper.getAttrColor(R.attr.dialog_widget_average_color, context))
         }
 
     }

@@ -32,6 +32,13 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "playlist.d
         }
     }
 
+    /** Adds a saved file to the library; its own length (s) and bitrate, read from the file, stand where known. */
+    fun insertTrack(path: String, fileName: String, album: String?, artist: String?, duration: Int, title: String,
+                    genre: String?, trackNumber: Int, length: Int, bitrate: Int) {
+        insertTrack(writableDatabase, LocalAudio(path, title.ifEmpty { fileName }, artist, album, genre,
+                if (length > 0) length else duration, bitrate))
+    }
+
     private fun insertTrack(db: SQLiteDatabase, audio: LocalAudio) {
         val values = ContentValues()
         values.put("path", audio.path())

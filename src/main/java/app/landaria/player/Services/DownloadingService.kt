@@ -23,7 +23,7 @@ import app.landaria.player.Datas.main.DownloadData
 import app.landaria.player.Datas.states.AbsState
 import app.landaria.player.Datas.states.PlayerState
 import app.landaria.player.Datas.events.ActionEvent
-import app.landaria.player.Helpers.playlistDB
+import app.landaria.player.Helpers.playlistDb
 import app.landaria.player.MainActivity
 import app.landaria.player.Tasks.MediaScanner
 import app.landaria.player.Utils.FileUtils
@@ -367,7 +367,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
 
     fun saveCompleted(data: DownloadData) {
         val file = data.file ?: return
-        saveDownloadedFile(data.audio, data.artist, file, false, ifCoverNotSaved = {})
+        saveDownloadedFile(data.audio, data.path, file, false, ifCoverNotSaved = {})
     }
 
     override fun onDownloadStateChanged(state: Int, data: DownloadData) {
@@ -395,7 +395,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
                 manager.notify(notificationId, buildNotification(data))
             } else {
                 currentIndex++
-                if (app.landaria.player.Utils.Connectivity.checks.isAvailable()) {
+                if (app.landaria.player.Utils.Connectivity.isOnline()) {
                     playCurrent()
                 } else {
                     data.state = DownloadData.State.paused()
@@ -502,15 +502,15 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
             if (downloads == null) {
                 currentIndex = 0
                 downloads = datas
-                App.instance.appContext.startService(
-                    Intent(App.instance.appContext, DownloadingService::class.java)
+                App.instance.startService(
+                    Intent(App.instance, DownloadingService::class.java)
                         .setAction(startAction)
                 )
             } else {
                 downloads!!.addAll(datas)
                 if (currentIndex == -1) {
-                    App.instance.appContext.startService(
-                        Intent(App.instance.appContext, DownloadingService::class.java)
+                    App.instance.startService(
+                        Intent(App.instance, DownloadingService::class.java)
                             .setAction(startAction)
                     )
                 }
@@ -551,7 +551,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
             // The database row is skipped while a media scan runs or when isError is set.
             if (!MediaScanner.scanner.isScanning && !isError) {
                 val sizes = MainActivity.tagWriter.getTrackInfo(newPath)
-                playlistDB().insertTrack(newPath, FileUtils.fileHelper.getFileName(newPath)!!, audio.album, audio.artist, audio.duration, audio.title, audio.genre, audio.trackNumber, sizes[0], sizes[1])
+                playlistDb().insertTrack(newPath, FileUtils.fileHelper.getFileName(newPath)!!, audio.album, audio.artist, audio.duration, audio.title, audio.genre, audio.trackNumber, sizes[0], sizes[1])
             }
             return newPath
         }
@@ -567,38 +567,38 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
             val savedPath = applyTagsAndMove(audio, newPath, localTempFilePath, !FileUtils.fileHelper.isInMediaFolders(newPath))
             // A toast is shown only when isError is set; saveCompleted passes false.
             if (savedPath == null) {
-                if (isError) App.instance.mainHandler.post(logSaveCacheError)
+                if (isError) App.mainHandler().post(logSaveCacheError)
                 return
             }
             dispatchToPlayer(audio, savedPath)
             // reload_image is posted only when the cover came from metadata extraction. In every
             // other case, including a successful cache save, the downloaded event is posted.
             var coverSaved = false
-            if (!PlayingService.saveCoverToCache(audio, savedPath)) {
-                coverSaved = PlayingService.extractAudioMetadata(savedPath, audio, false).coverSaved
+            if (!PlayingService.saveCoverPath(audio, savedPath)) {
+                coverSaved = PlayingService.readTagCover(savedPath, audio, false).hasCover()
                 if (coverSaved) {
                     EventBus.getDefault().post(ActionEvent("app.landaria.player.action.reload_image"))
                 } else {
-                    App.instance.mainHandler.post { ifCoverNotSaved() }
+                    App.mainHandler().post { ifCoverNotSaved() }
                 }
             }
             if (!coverSaved) {
-                App.instance.mainHandler.post(onEventDownloaded)
+                App.mainHandler().post(onEventDownloaded)
             }
         }
 
         /**
          * Uses the player state of the current download, falling back to
-         * PlayingService.playlistState when there is no list or no state.
+         * the current state of PlayingService when there is no list or no state.
          */
         fun dispatchToPlayer(audio: AbsAudio, newPath: String) {
             val state = downloads?.get(currentIndex)?.playerState
-                ?: PlayingService.playlistState
+                ?: PlayingService.currentState().let { toPlayerState(it, it is PlayerState) }
             dispatchToPlayer(audio, newPath, state)
         }
 
         fun dispatchToPlayer(audio: AbsAudio, newPath: String, state: PlayerState) {
-            val listener = App.instance.playerManager.getPlayer(state.playerType)
+            val listener = App.plugins().getPlayer(state.playerType)
             listener.save(audio, newPath, state)
         }
 
@@ -613,7 +613,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         }
 
         private val logSaveCacheError = Runnable {
-            Messages.toastShower.show("Error to save cache")
+            Messages.show("Error to save cache")
         }
 
         private val onEventDownloaded = Runnable {

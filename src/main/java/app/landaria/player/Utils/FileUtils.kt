@@ -1,8 +1,20 @@
 package app.landaria.player.Utils
 
 import android.os.Environment
+import app.landaria.player.App
+import java.io.File
 
 object FileUtils {
+    val fileHelper = FileHelper()
+
+    class FileHelper {
+        fun getFileName(path: String): String? = File(path).name.ifEmpty { null }
+
+        /** Whether the file is in one of the library's scan folders ("scanfolder2"). */
+        fun isInMediaFolders(path: String): Boolean =
+                App.prefs().getStringSet("scanfolder2", setOf("/"))!!.any { path.startsWith(File(it).path.trimEnd('/') + "/") }
+    }
+
     /** The shared storage, where the library's files are, can be read. */
     fun isStorageAvailable(): Boolean {
         val state = Environment.getExternalStorageState()

@@ -12,4 +12,11 @@ object MetadataUtils {
     fun formatAlbum(album: String?): String? = format(album)
 
     fun formatGenre(genre: String?): String? = format(genre)
+
+    /** Throws when [url] is no address a track can play from (a file path or http). */
+    fun checkUrl(url: String?) {
+        if (url.isNullOrBlank() || !(url.startsWith("/") || url.startsWith("http://") || url.startsWith("https://"))) {
+            throw IllegalArgumentException("Not a track address: $url")
+        }
+    }
 }

@@ -1,5 +1,8 @@
 package app.landaria.player.Utils
 
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.util.TypedValue
 import androidx.annotation.StringRes
 import app.landaria.player.App
 
@@ -10,4 +13,17 @@ object ResourceHelper {
 
     /** The side of a loaded cover, in pixels. */
     fun coverSize(): Int = dpToPx(200)
+
+    private fun resolve(attr: Int, context: Context): TypedValue? =
+            TypedValue().takeIf { context.theme.resolveAttribute(attr, it, true) }
+
+    /** The theme's colour for [attr]; black when the theme has none. */
+    fun getAttrColor(attr: Int, context: Context): Int = resolve(attr, context)?.data ?: 0xff000000.toInt()
+
+    fun getAttrBoolean(attr: Int, context: Context): Boolean = resolve(attr, context)?.let { it.data != 0 } ?: false
+
+    fun getAttrResourceId(attr: Int, context: Context): Int = resolve(attr, context)?.resourceId ?: 0
+
+    fun getDrawable(attr: Int, context: Context): Drawable? =
+            getAttrResourceId(attr, context).takeIf { it != 0 }?.let { context.getDrawable(it) }
 }

@@ -1,16 +1,33 @@
 package app.landaria.player.plugin
 
+import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Datas.states.AbsState
 import app.landaria.player.Datas.states.LibraryState
+import app.landaria.player.Datas.states.PlayerState
 import app.landaria.player.Services.PlaybackReporter
+import app.landaria.player.vk.plugin.VkPlaybackListener
+import app.landaria.player.vk.plugin.VkPlugin
 
 /**
- * The app's plugins, and what they add to the player: its reporters. None is installed yet.
+ * The app's plugins, and what they add to the player: its reporters, and the players that keep the
+ * files saved of their tracks. The VK plugin is installed.
  */
 class Plugins {
-    private val reporters = ArrayList<PlaybackReporter>()
+    private val reporters = arrayListOf<PlaybackReporter>(VkPlaybackListener())
 
     fun stateReporters(): List<PlaybackReporter> = reporters
+
+    /** A plugin's player: told where a track of it was saved. */
+    interface Player {
+        fun save(audio: AbsAudio, path: String, state: PlayerState)
+    }
+
+    /** The player of the plugin [id]; the local player (0) has the file in the library already. */
+    fun getPlayer(id: Int): Player = if (id == VkPlugin.pluginId) VkPlugin else localPlayer
+
+    private val localPlayer = object : Player {
+        override fun save(audio: AbsAudio, path: String, state: PlayerState) {}
+    }
 }
 
 /** The state the player starts from: the local library. */

@@ -16,10 +16,12 @@ import io.reactivex.Observable
 abstract class AbsAudio : Parcelable {
     abstract val title: String
     abstract val artist: String?
-    abstract val album: String?
+    abstract var album: String?
     abstract val genre: String?
     abstract val duration: Int
     abstract val mediaId: String
+    open val year: Int get() = 0
+    open val trackNumber: Int get() = 0
 
     open fun subtitle(): String? = artist
 

@@ -9,7 +9,8 @@ import java.util.Observable as ChangeObservable
  * A playlist: its tracks in playing order and the state it comes from. Observers hear of changes
  * that may make covers loadable again.
  */
-abstract class AudioList<T : AbsAudio>(val audios: List<T>, private var state: AbsState<*>) : ChangeObservable() {
+abstract class AudioList<T : AbsAudio>(audios: List<T>, private var state: AbsState<*>) : ChangeObservable() {
+    val audios: MutableList<T> = audios.toMutableList()
 
     protected abstract fun copy(audios: List<T>): AudioList<T>
 
@@ -48,6 +49,15 @@ abstract class AudioList<T : AbsAudio>(val audios: List<T>, private var state: A
         return UrlDataLoader(Observable.fromCallable<AudioUrlData<*>> {
             AudioUrlData(audio, audio.url(false) ?: throw IllegalStateException(audio.errorText()))
         })
+    }
+
+    fun selectedTracks(selected: BooleanArray): List<T> = audios.filterIndexed { i, _ -> selected.getOrElse(i) { false } }
+
+    /** Takes the selected tracks out of the list and tells the observers. */
+    fun removeSelected(selected: BooleanArray) {
+        for (i in selected.indices.reversed()) if (selected[i] && i < audios.size) audios.removeAt(i)
+        setChanged()
+        notifyObservers()
     }
 
     fun onConnectivityChanged() {

@@ -7,7 +7,7 @@ import android.os.Parcelable
  * A file of the local library.
  */
 open class LocalAudio(private val path: String, override val title: String, override val artist: String?,
-                      override val album: String?, override val genre: String?, override val duration: Int,
+                      override var album: String?, override val genre: String?, override val duration: Int,
                       private val bitrate: Int) : AbsAudio() {
 
     override val mediaId: String

@@ -18,6 +18,8 @@ class TagData {
         this.genre = genre
     }
 
+    fun hasCover(): Boolean = hasCover
+
     fun setHasCover(hasCover: Boolean) {
         this.hasCover = hasCover
     }

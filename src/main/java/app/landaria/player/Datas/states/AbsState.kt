@@ -19,6 +19,9 @@ abstract class AbsState<T : AbsAudio> : Cloneable {
 
     abstract fun createList(): AudioList<T>
 
+    /** The plugin whose player plays this state's tracks (0, the local player). */
+    open val playerType: Int get() = 0
+
     /** The state of the list after (or before) this one, if there is one. */
     abstract fun neighbour(forward: Boolean): AbsState<*>?
 

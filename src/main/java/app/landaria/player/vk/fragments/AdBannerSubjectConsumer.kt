@@ -4,7 +4,7 @@ import app.landaria.player.Helpers.ad.AdController
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.AsyncSubject
 
-private class AdBannerSubjectConsumer(val subject: AsyncSubject<AdController.DialogAdBanner>)
+internal class AdBannerSubjectConsumer(val subject: AsyncSubject<AdController.DialogAdBanner>)
 	: Consumer<AdController.DialogAdBanner> {
 	override fun accept(t: AdController.DialogAdBanner) {
 		subject.onNext(t)

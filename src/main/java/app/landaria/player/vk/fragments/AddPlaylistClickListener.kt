@@ -12,7 +12,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 /**
  * Adds the playlist on the server and toggles its added state only after success.
  */
-private class AddPlaylistClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
+internal class AddPlaylistClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
 	val playlist: PlaylistVk, val holder: AbsViewHolderAdapter.BaseViewHolder) : View.OnClickListener {
 	override fun onClick(v: View) {
 		VkApi.addOtherPlaylist(playlist)
@@ -25,6 +25,6 @@ private class AddPlaylistClickListener(val adapter: NewsVkFragment.NewsVkAdapter
 						playlist.isAdded, true)
 
 				playlist.isAdded = !playlist.isAdded
-			}, Errors.defaultErrorConsumer)
+			}, Errors.handler())
 	}
 }

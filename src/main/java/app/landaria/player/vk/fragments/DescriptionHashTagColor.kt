@@ -7,7 +7,7 @@ import app.landaria.player.Utils.ResourceHelper
 /**
  * The colour is read from the theme attribute on every access.
  */
-private class DescriptionHashTagColor(private val context: Context) {
+internal class DescriptionHashTagColor(private val context: Context) {
 	val descriptionHashTagColor: Int
 		get() {
 			return ResourceHelper.getAttrColor(R.attr.vk_news_description_hashtag_color, context)

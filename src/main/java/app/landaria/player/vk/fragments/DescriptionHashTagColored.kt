@@ -7,7 +7,7 @@ import app.landaria.player.Utils.ResourceHelper
 /**
  * The flag is read from the theme attribute on every access.
  */
-private class DescriptionHashTagColored(private val context: Context) {
+internal class DescriptionHashTagColored(private val context: Context) {
 	val isDescriptionHashTagColored: Boolean
 		get() {
 			return ResourceHelper.getAttrBoolean(R.attr.vk_news_description_hashtag_colored,

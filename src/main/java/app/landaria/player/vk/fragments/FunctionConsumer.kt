@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Adapts a lambda to an RxJava Consumer that accepts any value, including null.
  */
-private class FunctionConsumer(private val callback: (Any?) -> Unit): Consumer<Any?> {
+internal class FunctionConsumer(private val callback: (Any?) -> Unit): Consumer<Any?> {
     override fun accept(value: Any?) {
         callback(value)
     }

@@ -5,7 +5,7 @@ import io.reactivex.functions.Consumer
 /**
  * Behaves exactly like FunctionConsumer and forwards every value, null included, to the lambda.
  */
-private class FunctionConsumerTwo(private val callback: (Any?) -> Unit): Consumer<Any?> {
+internal class FunctionConsumerTwo(private val callback: (Any?) -> Unit): Consumer<Any?> {
     override fun accept(value: Any?) {
         callback(value)
     }

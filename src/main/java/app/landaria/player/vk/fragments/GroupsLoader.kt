@@ -7,16 +7,16 @@ import app.landaria.player.vk.api.VkApi
 import app.landaria.player.vk.api.model.Profile
 import app.landaria.player.vk.data.VkAccount
 import com.squareup.moshi.Types
-import io.reactivex.n
+import io.reactivex.Observable
 
 /**
  * mode is passed unchanged to withCache, and query goes to VkApi.getGroups.
  */
-fun loadGroups(mode: Int = 0, query: String? = null): n<List<Profile>> {
-    return loadCached("groups_vk_1", VkApi.getGroups(VkAccount.current().userId, query), mode)
+fun loadGroups(mode: Int = 0, query: String? = null): Observable<List<Profile>> {
+    return loadCached("groups_vk_1", VkApi.getGroups(VkAccount.getInstance().userId, query), mode)
 }
 
-fun loadCached(key: String, netObservable: n<List<Profile>>, mode: Int): n<List<Profile>> {
+fun loadCached(key: String, netObservable: Observable<List<Profile>>, mode: Int): Observable<List<Profile>> {
     // Types.newParameterizedType supplies the List<Profile> element type, which List::class.java
     // alone does not carry.
     return withCache(netObservable, key, defaultCachePolicy(), mode,

@@ -21,7 +21,7 @@ import com.facebook.common.internal.Predicate
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.drawable.ScalingUtils
 import com.facebook.drawee.view.SimpleDraweeView
-import io.reactivex.n
+import io.reactivex.Observable
 
 /**
  * Lists groups as Profile items: state type 20 shows search results, every other type shows the
@@ -38,7 +38,7 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
      * When the type is 20, vkState.query must be non-null or the !! throws. For other types a null
      * or empty query returns the unfiltered list.
      */
-    override fun loadItems(): n<List<Profile>> {
+    override fun loadItems(): Observable<List<Profile>> {
         // State type 20 searches all groups; otherwise the account's own groups are loaded and filtered locally
         return (if (vkState.type == 20) VkApi.searchGroups(vkState.query!!) else loadGroups().let { if (vkState.query.isNullOrEmpty()) it else it.filterByQuery(vkState.query!!) })
     }
@@ -54,7 +54,7 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
         // Clicks arrive only after onDataLoaded has set the adapter, which the !! relies on.
         val group = adapter!!.getItem(position)
         // State type 12 opens the group's page
-        openFragment(VkHostFragment().withState(vkState.fromState(12, group.name, group.id)), true)
+        showFragment(VkHostFragment().withState(vkState.fromState(12, group.name, group.id)), true)
     }
 
     override fun onDataLoaded(data: List<Profile>) {
@@ -77,7 +77,7 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
 
         override fun clearMemoryCache() {
             // The predicate accepts every CacheKey, so the call is not limited to group images.
-            Fresco.getImagePipeline().e().a(Predicate<CacheKey> { true })
+            Fresco.getImagePipeline().bitmapMemoryCache.removeAll(Predicate<CacheKey> { true })
         }
 
         override fun onBindViewHolder(position: Int, holder: GroupViewHolder) {
@@ -102,7 +102,7 @@ class GroupsVkFragment : AbsVkFragment<Profile, GroupsVkFragment.GroupsAdapter>(
 
             // The placeholder does not depend on the item, so it is set once per view, not on
             // every bind.
-            icon.hierarchy.a(ResourceHelper.resolveDrawable(getPlaceholderAttr(), context), ScalingUtils.ScaleType.c)
+            icon.hierarchy.setPlaceholderImage(ResourceHelper.getDrawable(getPlaceholderAttr(), context), ScalingUtils.ScaleType.FIT_CENTER)
             // An aspect ratio of 1 keeps the icon square.
             icon.aspectRatio = 1f
             return group

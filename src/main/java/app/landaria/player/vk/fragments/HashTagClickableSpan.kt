@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import app.landaria.player.Fragments.editArguments
 
-private class HashTagClickableSpan(val adapter: NewsVkFragment.NewsVkAdapter,
+internal class HashTagClickableSpan(val adapter: NewsVkFragment.NewsVkAdapter,
 		val hashTag: String) : ClickableSpan() {
 	override fun onClick(widget: View) {
 		val activity = adapter.fragment

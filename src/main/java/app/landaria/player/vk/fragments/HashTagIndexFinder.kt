@@ -3,7 +3,7 @@ package app.landaria.player.vk.fragments
 /**
  * Finds the end of a hash tag as the nearest of several terminator characters.
  */
-private class HashTagIndexFinder(private val text: String) {
+internal class HashTagIndexFinder(private val text: String) {
 
 	/**
 	 * Searching first hash tag ending index.

@@ -11,7 +11,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.disposables.Disposable
 import kotlin.jvm.internal.Ref
 
-private class LikeClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
+internal class LikeClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
 		val disposableRef: Ref.ObjectRef<Disposable?>,
 		val feed: Feed,
 		val holder: AbsViewHolderAdapter.BaseViewHolder,
@@ -40,7 +40,7 @@ private class LikeClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
 						// These refs hold the last server-confirmed state, which a later failed
 						// request restores.
 						likesRef.element = r.likesAmount
-						likedRef.element = r.isLiked
+						likedRef.element = r.liked
 
 						adapter.applyLikeResult(r, feed)
 
@@ -56,7 +56,7 @@ private class LikeClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
 					if (feedId == (holder as NewsVkFragment.TrackFooterViewHolder).rootView.tag) {
 						adapter.bindLikes(feed, holder as NewsVkFragment.TrackFooterViewHolder)
 					}
-					Errors.defaultErrorConsumer(error)
+					Errors.handler()(error)
 				})
 	}
 }

@@ -6,18 +6,18 @@ import android.content.Intent
 import app.landaria.player.App
 import app.landaria.player.Utils.Connectivity
 
-private class LoadPartDataReceiverProvider(private val adapter: NewsVkFragment.NewsVkAdapter) {
+internal class LoadPartDataReceiverProvider(private val adapter: NewsVkFragment.NewsVkAdapter) {
 	fun create(): BroadcastReceiver {
 		return object : BroadcastReceiver() {
 			/**
 			 * Broadcasts received while still offline are ignored.
 			 */
 			override fun onReceive(context: Context?, intent: Intent?) {
-				if (Connectivity.isConnected()) {
+				if (Connectivity.isOnline()) {
 					adapter.isWaitingForConnection = false
 					// Unregisters itself on the first connected broadcast, so loadPartData runs
 					// once.
-					App.get().unregisterReceiver(this)
+					App.instance.unregisterReceiver(this)
 
 					adapter.loadPartData()
 				}

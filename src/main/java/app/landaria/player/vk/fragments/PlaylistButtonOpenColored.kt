@@ -7,7 +7,7 @@ import app.landaria.player.Utils.ResourceHelper
 /**
  * The flag is read from the theme attribute on every access.
  */
-private class PlaylistButtonOpenColored(private val context: Context) {
+internal class PlaylistButtonOpenColored(private val context: Context) {
 	val isPlaylistButtonOpenColored: Boolean
 		get() {
 			return ResourceHelper.getAttrBoolean(R.attr.vk_news_playlist_button_open_colored,

@@ -7,7 +7,7 @@ import app.landaria.player.Utils.ResourceHelper
 /**
  * The flag is read from the theme attribute on every access.
  */
-private class PlaylistIcTickColored(private val context: Context) {
+internal class PlaylistIcTickColored(private val context: Context) {
 	val isPlaylistIcTickColored: Boolean
 		get() {
 			return ResourceHelper.getAttrBoolean(R.attr.vk_news_playlist_ic_tick_colored,

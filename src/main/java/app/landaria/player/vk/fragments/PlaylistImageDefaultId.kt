@@ -7,7 +7,7 @@ import app.landaria.player.Utils.ResourceHelper
 /**
  * The resource id is read from the theme attribute on every access.
  */
-private class PlaylistImageDefaultId(private val context: Context) {
+internal class PlaylistImageDefaultId(private val context: Context) {
 	val playlistImageDefaultId: Int
 		get() {
 			return ResourceHelper.getAttrResourceId(R.attr.list_audio_default, context)

@@ -7,7 +7,7 @@ import app.landaria.player.Utils.ResourceHelper
 /**
  * The flag is read from the theme attribute on every access.
  */
-private class PlaylistShowMoreColored(private val context: Context) {
+internal class PlaylistShowMoreColored(private val context: Context) {
 	val isPlaylistShowMoreColored: Boolean
 		get() {
 			return ResourceHelper.getAttrBoolean(R.attr.vk_news_playlist_show_more_colored,

@@ -5,7 +5,7 @@ import app.landaria.player.vk.api.model.ItemsResponse
 import io.reactivex.Observable
 import io.reactivex.functions.Function
 
-private class ReturnObservableMapper(
+internal class ReturnObservableMapper(
 		val observable: Observable<ItemsResponse<Feed>>)
 	: Function<Unit, Observable<ItemsResponse<Feed>>> {
 	/**

@@ -9,7 +9,7 @@ import app.landaria.player.vk.dialogs.ShareVkDialog
  * Opens the share dialog for one feed item and forwards a non-empty recipient selection to the
  * adapter.
  */
-private class ShareClickListener(val adapter: NewsVkFragment.NewsVkAdapter, val feed: Feed,
+internal class ShareClickListener(val adapter: NewsVkFragment.NewsVkAdapter, val feed: Feed,
 		val holder: AbsViewHolderAdapter.BaseViewHolder) :
 		View.OnClickListener {
 	override fun onClick(v: View) {

@@ -4,7 +4,7 @@ import app.landaria.player.Helpers.ad.AdController
 import io.reactivex.functions.Consumer
 import io.reactivex.subjects.AsyncSubject
 
-private class SubjectErrorConsumer(val subject: AsyncSubject<AdController.DialogAdBanner>)
+internal class SubjectErrorConsumer(val subject: AsyncSubject<AdController.DialogAdBanner>)
 	: Consumer<Throwable> {
 	override fun accept(t: Throwable) {
 		// The subject passes the error to its subscribers instead of a banner.

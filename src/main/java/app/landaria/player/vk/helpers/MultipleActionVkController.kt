@@ -26,7 +26,7 @@ import app.landaria.player.vk.plugin.VkState
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.Completable
 import io.reactivex.disposables.Disposable
-import io.reactivex.n
+import io.reactivex.Observable
 import java.util.ArrayList
 import java.util.concurrent.Callable
 import kotlin.math.min
@@ -90,22 +90,22 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
                 val list = adapter!!.audioList.selectedTracks(selected) as MutableList<VkAudio>
                 if (VkDB.get().hasCached(list)) {
                     // the confirmation can be skipped once the user has chosen so
-                    if (App.prefs.getBoolean(SURE_DELETE_CACHE_KEY, false)) {
+                    if (App.prefs().getBoolean(SURE_DELETE_CACHE_KEY, false)) {
                         deleteCachedTracks(list, selected)
                     } else {
                         val dialog = SureDialog.newInstance(SURE_DELETE_CACHE_KEY, fragment.getString(R.string.delete_cache), 0)
                         dialog.setShowCheckbox(true)
-                        dialog.setListener {
+                        dialog.setOnSure {
                             deleteCachedTracks(list, selected)
                         }
-                        dialog.showDialog(fragment.fragmentManager!!, "SureDialog_vk_multi")
+                        dialog.show(fragment.fragmentManager!!, "SureDialog_vk_multi")
                     }
                 } else {
                     Messages.show("You didn't select any cached track")
                 }
             }
             R.id.itemDeleteTrack -> {
-                val state = adapter!!.audioList.state as VkState
+                val state = adapter!!.audioList.state() as VkState
                 val n = removeTracksFromPlaylist(state.ownerId, adapter!!.audioList as VkAudios, selected)
                 n.startVkDeleteAction(adapter!!.audioList as VkAudios, selected, fragment)
             }
@@ -143,7 +143,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
         // are only redrawn.
         c.subscribe {
             fragment.setProgressVisible(false)
-            if ((adapter!!.audioList.state as VkState).isCacheMode) {
+            if ((adapter!!.audioList.state() as VkState).isCacheMode) {
                 adapter!!.audioList.removeSelected(selected)
             } else {
                 adapter!!.notifyDataSetChanged()
@@ -154,7 +154,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
     private fun downloadSelected(selected: BooleanArray?) {
         val n = Async.io(
             Callable {
-                val audios = adapter!!.audioList.items as VkAudios
+                val audios = adapter!!.audioList as VkAudios
                 // The selection array may differ in length from the list, so the scan stops at the
                 // shorter of the two to keep selected[i] in range.
                 val size = if (selected == null) audios.size() else min(audios.size(), selected.size)
@@ -184,12 +184,12 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
         // Keeping the disposable makes downloadAll ignore repeat taps until this result arrives.
         // The binding drops it when the fragment is destroyed.
         downloadDisposable = n.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
-            .f {
+            .subscribe {
                 downloadDisposable = null
                 if (it.size > 0) {
                     DownloadingService.enqueue(it)
                 } else {
-                    Messages.show(App.context.getString(R.string.error_nothing_to_download))
+                    Messages.show(App.instance.getString(R.string.error_nothing_to_download))
                 }
             }
     }
@@ -199,7 +199,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
         var downloadLimit = 2000
             private set
 
-        fun dislikeTracks(audios: VkAudios, selected: BooleanArray): n<Boolean> {
+        fun dislikeTracks(audios: VkAudios, selected: BooleanArray): Observable<Boolean> {
             val selectedAudios = audios.selectedTracks(selected)
             return VkApi.dislike(selectedAudios)
         }
@@ -208,10 +208,10 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
             playlistId: Long,
             audios: VkAudios,
             selected: BooleanArray
-        ): n<Boolean> {
+        ): Observable<Boolean> {
             val selectedAudios = audios.selectedTracks(selected)
             // Only the id and the current account as owner are filled in; the title is left empty.
-            val playlist = PlaylistVk(id = playlistId, ownerId = VkAccount.get().id, title = "")
+            val playlist = PlaylistVk(id = playlistId, ownerId = VkAccount.getInstance().userId, title = "")
 
             return VkApi.removeFromPlaylist(selectedAudios, playlist, false)
         }

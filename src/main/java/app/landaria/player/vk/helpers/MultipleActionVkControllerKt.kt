@@ -10,9 +10,9 @@ import app.landaria.player.Utils.Messages
 import app.landaria.player.Utils.io
 import app.landaria.player.vk.plugin.VkAudios
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
-import io.reactivex.n
+import io.reactivex.Observable
 
-fun n<Boolean>.startVkDeleteAction(
+fun Observable<Boolean>.startVkDeleteAction(
     audios: VkAudios,
     selected: BooleanArray,
     fragment: BaseFragment
@@ -29,19 +29,19 @@ fun n<Boolean>.startVkDeleteAction(
 /**
  * onSuccess runs only when the result is true; false shows an error message instead.
  */
-fun n<Boolean>.startVkAction(
+fun Observable<Boolean>.startVkAction(
     fragment: BaseFragment,
     onSuccess: () -> Unit
 ) {
     val n = io()
     n
         .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
-        .b({ res ->
+        .subscribe({ res ->
             if (res) {
                 Messages.show(R.string.successfully)
                 onSuccess()
             } else {
                 Messages.show(R.string.error)
             }
-        }, Errors.errorHandler())
+        }, Errors.handler())
 }

@@ -11,7 +11,7 @@ import app.landaria.player.vk.api.model.VkUrlHolder
 import app.landaria.player.vk.data.VkSource
 import app.landaria.player.vk.plugin.VkAudios
 import io.reactivex.functions.Function
-import io.reactivex.n
+import io.reactivex.Observable
 
 class SearchVkUrlHelper(
     val vkAudio: VkAudio,
@@ -24,23 +24,23 @@ class SearchVkUrlHelper(
 ) {
 
     private object TrackUrlResolver :
-        Function<Pair<VkAudio, List<VkAudio>>, n<String>> {
+        Function<Pair<VkAudio, List<VkAudio>>, Observable<String>> {
 
-        override fun apply(it: Pair<VkAudio, List<VkAudio>>): n<String> {
+        override fun apply(it: Pair<VkAudio, List<VkAudio>>): Observable<String> {
             // The shared helper's track list is replaced with the page that contained the match.
             searchForceVkUrlHelper.updateTracks(it.second)
             return VkApi.resolveUrl(it.first.url!!)
         }
     }
 
-    private fun buildSourceObservable(): n<VkSource> {
-        val sourceO: n<VkSource> = if (vkAudio.url.isNullOrEmpty()) {
+    private fun buildSourceObservable(): Observable<VkSource> {
+        val sourceO: Observable<VkSource> = if (vkAudio.url.isNullOrEmpty()) {
             // Thrown while building, before any stream exists, so callers see it directly.
             val trackId = VkAudios.trackIdCache().invoke(vkAudio)
                 ?: throw IllegalArgumentException("Incorrect trackId with cache. So we can't get url")
 
             VkApi.getUrlsByTrackId(trackId)
-                .d {
+                .map {
                     val urls = it.filter { it.url != null }
 
                     var sourceUrl: String? = null
@@ -61,11 +61,11 @@ class SearchVkUrlHelper(
                     MetadataUtils.checkUrl(sourceUrl)
 
                     // Throws if no returned entry matched this audio.
-                    return@d VkSource(sourceUrl!!, vkAudio, true)
+                    return@map VkSource(sourceUrl!!, vkAudio, true)
                 }
         } else {
             VkApi.resolveUrl(vkAudio.url!!)
-                .d {
+                .map {
                     MetadataUtils.checkUrl(it)
 
                     VkSource(it, vkAudio, true)
@@ -77,7 +77,7 @@ class SearchVkUrlHelper(
     }
 
     @SuppressLint("CheckResult")
-    internal fun getForceMusicVkSourceObservable(checkCache: Boolean = false): n<VkSource> {
+    internal fun getForceMusicVkSourceObservable(checkCache: Boolean = false): Observable<VkSource> {
         Logger.log("js: force music vk source observable YEAH YEAH")
 
         return if (checkCache)
@@ -93,13 +93,13 @@ class SearchVkUrlHelper(
     internal fun getMusicVkSourceObservable(
         audio: VkAudio = vkAudio,
         position: Int? = offset
-    ): n<VkSource> {
+    ): Observable<VkSource> {
 
 
         return searchEqualsAudioTrack(audio, {
             VkApi.getAudios(audio.ownerId, it)
-        }, position = position).b(TrackUrlResolver)
-            .d {
+        }, position = position).flatMap(TrackUrlResolver)
+            .map {
                 MetadataUtils.checkUrl(it)
 
                 VkSource(
@@ -110,9 +110,9 @@ class SearchVkUrlHelper(
             }
     }
 
-    internal fun getSourceWithFallback(checkCache: Boolean): n<VkSource> {
+    internal fun getSourceWithFallback(checkCache: Boolean): Observable<VkSource> {
         return getForceMusicVkSourceObservable(true)
-            .e { err ->
+            .onErrorResumeNext(Function { err ->
                 ErrorReporter.report(err)
 
                 // Modes 0, 2 and 3 without forceVk take the audio-list search; every other
@@ -124,7 +124,7 @@ class SearchVkUrlHelper(
                     var fromCache = false
 
                     buildSourceObservable()
-                        .d {
+                        .map {
                             // Stored before the .m3u8 check so the last handler can still return
                             // this source after the throw.
                             cached = it
@@ -135,11 +135,11 @@ class SearchVkUrlHelper(
 
                             it
                         }
-                        .e { err ->
+                        .onErrorResumeNext(Function { err ->
                             ErrorReporter.report(err)
 
                             getForceMusicVkSourceObservable()
-                                .e { err ->
+                                .onErrorResumeNext(Function { err ->
                                     ErrorReporter.report(err)
 
                                     // Rethrows when nothing was resolved, or when the resolved
@@ -149,12 +149,12 @@ class SearchVkUrlHelper(
                                     if (cached == null || (fromCache && !checkCache)) {
                                         throw err
                                     } else {
-                                        n.c(cached)
+                                        Observable.just(cached!!)
                                     }
-                                }
-                        }
+                                })
+                        })
                 }
-            }
+            })
     }
 
     companion object {
@@ -169,10 +169,10 @@ class SearchVkUrlHelper(
 
         fun searchEqualsAudioTrack(
             audio: VkAudio,
-            searchMethod: (offset: Int) -> n<List<VkAudio>>,
+            searchMethod: (offset: Int) -> Observable<List<VkAudio>>,
             eq: VkAudio.(o: Any?) -> Boolean = VkAudio::equals,
             position: Int? = null
-        ): n<Pair<VkAudio, List<VkAudio>>> {
+        ): Observable<Pair<VkAudio, List<VkAudio>>> {
             var offset = 0
             val index: Int
 
@@ -187,7 +187,7 @@ class SearchVkUrlHelper(
             }
 
             return searchMethod(offset)
-                .d {
+                .map {
                     fun List<VkAudio>.findAudioWithTracks(): Pair<VkAudio, List<VkAudio>> {
                         // The expected index is checked first; only on a miss is the whole page
                         // scanned.

@@ -12,6 +12,6 @@ internal object SuccessToastAction : Action {
 
     @Throws(Exception::class)
     override fun run() {
-        Messages.toaster.show(R.string.successfully)
+        Messages.show(R.string.successfully)
     }
 }

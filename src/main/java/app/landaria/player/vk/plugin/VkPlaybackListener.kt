@@ -23,13 +23,13 @@ class VkPlaybackListener : CompositeReporter.EmptyReporter() {
         if (!VkAccount.getInstance().isLoggedIn) return
 
         // No broadcast while a loaded track is paused.
-        if (PlayingService.isLoaded && PlayingService.isPaused) return
+        if (PlayingService.musicLoaded && !PlayingService.isPlaying) return
         // Guards against a position past the queue end; an empty queue always returns here.
-        if (PlayingService.getQueue().size <= PlayingService.getPosition()) return
+        if (PlayingService.playlist.size() <= PlayingService.currentIndex) return
 
-        val current = PlayingService.getCurrentAudio() as? VkAudio ?: return
+        val current = PlayingService.currentAudio() as? VkAudio ?: return
         // Posted to the app handler, so the request starts from the handler's thread instead of
         // the playback callback.
-        App.instance.handler.post(BroadcastRunnable(current))
+        App.mainHandler().post(BroadcastRunnable(current))
     }
 }

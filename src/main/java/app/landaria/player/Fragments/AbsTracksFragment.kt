@@ -1,0 +1,87 @@
+package app.landaria.player.Fragments
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AbsListView
+import android.widget.AdapterView
+import android.widget.BaseAdapter
+import android.widget.TextView
+import app.landaria.player.Datas.main.AbsAudio
+import app.landaria.player.Datas.main.AudioList
+import app.landaria.player.Helpers.actioncontroller.ActionController
+import app.landaria.player.Services.PlayingService
+import app.landaria.player.Services.ServiceStarter
+import org.greenrobot.eventbus.EventBus
+import java.util.Observer
+
+/**
+ * A list of tracks: a tap plays the list from that track through PlayingService; a long tap starts
+ * the selection, whose actions its ActionController does.
+ */
+abstract class AbsTracksFragment<T : AbsAudio, S> : AbsListFragment<T, AbsTracksFragment.TracksAdapter, S>() {
+    var controller: ActionController? = null
+        private set
+
+    abstract fun createController(): ActionController?
+
+    override fun onViewCreated(view: View, savedInstanceState: android.os.Bundle?) {
+        controller = createController()?.also {
+            listView.choiceMode = AbsListView.CHOICE_MODE_MULTIPLE_MODAL
+            listView.setMultiChoiceModeListener(it)
+        }
+        super.onViewCreated(view, savedInstanceState)
+    }
+
+    /** The positions that are selected, as the list's checked items give them. */
+    fun selected(): BooleanArray {
+        val checked = listView.checkedItemPositions
+        return BooleanArray(adapter?.count ?: 0) { checked?.get(it) ?: false }
+    }
+
+    override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+        val audios = adapter?.audioList ?: return
+        play(audios, adapter!!.trackIndex(position) ?: return)
+    }
+
+    fun play(audios: AudioList<*>, index: Int) {
+        EventBus.getDefault().post(PlayingService.ServiceContentMessage(audios, index))
+        val context = requireContext()
+        ServiceStarter(context, Intent(context, PlayingService::class.java)
+                .setAction("app.landaria.player.action.load").putExtra("index_track", index)).run()
+    }
+
+    /** The rows of a track list: one a track, redrawn when the list changes. */
+    open class TracksAdapter(val context: Context, audioList: AudioList<*>) : BaseAdapter() {
+        private val observer = Observer { _, _ -> notifyDataSetChanged() }
+        var audioList: AudioList<*> = audioList
+            set(value) {
+                field.deleteObserver(observer)
+                field = value
+                value.addObserver(observer)
+                notifyDataSetChanged()
+            }
+
+        init {
+            audioList.addObserver(observer)
+        }
+
+        /** The track that the row at [position] shows, if it shows one. */
+        open fun trackIndex(position: Int): Int? = position
+
+        override fun getCount(): Int = audioList.size()
+
+        override fun getItem(position: Int): Any = audioList.get(position)
+
+        override fun getItemId(position: Int): Long = position.toLong()
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            val view = convertView ?: View.inflate(context, android.R.layout.simple_list_item_activated_2, null)
+            val audio = audioList.get(position)
+            view.findViewById<TextView>(android.R.id.text1).text = audio.title
+            view.findViewById<TextView>(android.R.id.text2).text = audio.subtitle()
+            return view
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.landaria.player.Fragments
+
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import app.landaria.player.R
+
+/** A screen of the main activity's section area. */
+open class BaseFragment : Fragment() {
+    open fun setProgressVisible(visible: Boolean) {
+        view?.findViewById<View>(R.id.progress)?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** Shows [fragment] in the section area in place of this screen. */
+    fun showFragment(fragment: Fragment, addToBackStack: Boolean) {
+        val transaction = requireActivity().supportFragmentManager.beginTransaction().replace(R.id.menu_container, fragment)
+        if (addToBackStack) transaction.addToBackStack(null)
+        transaction.commit()
+    }
+}
+
+/** Sets the fragment's arguments to a new bundle filled by [block]. */
+fun <F : Fragment> F.withArguments(block: Bundle.() -> Unit): F = apply { arguments = Bundle().apply(block) }
+
+/** Edits the fragment's arguments, made when there are none. */
+fun Fragment.editArguments(block: Bundle.() -> Unit) {
+    arguments = (arguments ?: Bundle()).apply(block)
+}

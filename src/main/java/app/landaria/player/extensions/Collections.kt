@@ -1,0 +1,3 @@
+package app.landaria.player.extensions
+
+fun <T> toArrayList(list: List<T>): ArrayList<T> = ArrayList(list)
