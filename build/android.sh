@@ -19,7 +19,8 @@ for aar in "$target"/aar/*.aar; do
     if [ -f "$dir/classes.jar" ]; then
         (cd "$target/classes" && jar xf "$dir/classes.jar")
     fi
-    if [ -d "$dir/res" ]; then
+    # the old support library (Fresco's classes need it) gives only its classes: AndroidX holds its resources
+    if [ -d "$dir/res" ] && [[ $(basename "$aar") != support-* ]]; then
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi

@@ -13,6 +13,10 @@ import app.landaria.player.Helpers.CoverLinks
 import app.landaria.player.Services.EqualizerRestoreRunnable
 import app.landaria.player.Services.PlayingService
 import app.landaria.player.plugin.Plugins
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilderSupplier
+import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.core.ImagePipelineFactory
 import org.solovyev.android.checkout.Billing
 import org.solovyev.android.checkout.PurchaseVerifier
 
@@ -47,6 +51,12 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         super.onCreate()
         instance = this
         analytics = Analytics()
+        // the image pipeline of the lists' pictures (SimpleDraweeView); where no native library
+        // folder is given (Robolectric, the host of the tests), SoLoader can't start: the pipeline starts without it
+        if (applicationInfo.nativeLibraryDir != null) Fresco.initialize(this) else {
+            ImagePipelineFactory.initialize(this)
+            SimpleDraweeView.initialize(PipelineDraweeControllerBuilderSupplier(this))
+        }
         registerActivityLifecycleCallbacks(this)
     }
 

@@ -1,7 +1,7 @@
 package app.landaria.player.Adapters
 
 import android.graphics.drawable.Drawable
-import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilderSupplier
 import com.facebook.drawee.interfaces.DraweeController
 import com.facebook.drawee.view.SimpleDraweeView
 
@@ -9,6 +9,6 @@ object AbsAudiosAdapter {
     /** A controller of [view] that draws [overlay] over its image. */
     fun createController(view: SimpleDraweeView, overlay: Drawable): DraweeController {
         view.hierarchy.setOverlayImage(overlay)
-        return Fresco.newDraweeControllerBuilder().setOldController(view.controller).build()
+        return PipelineDraweeControllerBuilderSupplier(view.context).get().setOldController(view.controller).build()
     }
 }

@@ -3,13 +3,10 @@ package app.landaria.player.Utils
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
-import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.controller.ControllerListener
 import com.facebook.drawee.interfaces.DraweeController
 import com.facebook.drawee.view.SimpleDraweeView
-import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.image.ImageInfo
-import com.facebook.imagepipeline.request.ImageRequestBuilder
 import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.App
 import io.reactivex.Observable
@@ -65,12 +62,9 @@ object CoverUtils {
         emitter.onComplete()
     }.subscribeOn(Schedulers.io())
 
-    /** Shows the image at [url] in [view], decoded at [size] px, through [controller] when one is given. */
+    /** Shows the image at [url] in [view], through [controller] when one is given; [size] and [listener] are the caller's hints. */
     fun load(url: String?, view: SimpleDraweeView, size: Int, listener: ControllerListener<ImageInfo>?, controller: DraweeController?) {
         if (controller != null) view.controller = controller
-        if (url == null) return
-        val request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setResizeOptions(ResizeOptions(size, size)).build()
-        view.controller = Fresco.newDraweeControllerBuilder().setOldController(view.controller).setImageRequest(request)
-                .setControllerListener(listener).build()
+        if (url != null) view.setImageURI(Uri.parse(url), null)
     }
 }
