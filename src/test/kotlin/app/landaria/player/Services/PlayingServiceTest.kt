@@ -51,6 +51,7 @@ class PlayingServiceTest {
         activity.getMenuFragment().view.let { (it as ListView).performItemClick(it, 0, 0) }
         rule.settle()
         val library = activity.supportFragmentManager.findFragmentById(app.landaria.player.R.id.menu_container)!!.view as ListView
+        app.landaria.player.StandIns.waitFor { library.adapter != null }
         assertEquals(listOf("a", "b", "c"),
                 (0 until library.adapter.count).map { library.adapter.getItem(it) })
         library.performItemClick(library, 2, 2)
