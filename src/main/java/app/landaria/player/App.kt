@@ -10,6 +10,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import app.landaria.player.Helpers.Analytics.Analytics
 import app.landaria.player.Helpers.CoverLinks
+import app.landaria.player.Helpers.LicenseManager
 import app.landaria.player.Services.EqualizerRestoreRunnable
 import app.landaria.player.Services.PlayingService
 import app.landaria.player.plugin.Plugins
@@ -93,6 +94,14 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         private var trackChangeListener = TrackChangeListener {}
 
         fun trackChangeListener(): TrackChangeListener = trackChangeListener
+
+        fun setTrackChangeListener(listener: TrackChangeListener) {
+            trackChangeListener = listener
+        }
+
+        private val licenseManager by lazy { LicenseManager() }
+
+        fun licenseManager(): LicenseManager = licenseManager
 
         /** Starts the audio output of the player, then restores the saved equalizer value. */
         fun initPlayer(context: Context) {

@@ -7,6 +7,7 @@ import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.Fragments.LibraryFragment
 import app.landaria.player.Fragments.MenuFragment
 import app.landaria.player.Fragments.PlaybackFragment
+import app.landaria.player.Helpers.ad.AdController
 import app.landaria.player.Services.DisposeRunnableFactory
 import app.landaria.player.Utils.DeviceUtils
 import app.landaria.player.vk.api.GeniusWebViewController
@@ -17,6 +18,9 @@ import java.security.MessageDigest
  * panel.
  */
 class MainActivity : AbsMainActivity() {
+    /** The ads of the list, the playback panel and between tracks. */
+    var adController: AdController? = null
+        private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,6 +32,16 @@ class MainActivity : AbsMainActivity() {
                     .add(R.id.playback_container, PlaybackFragment())
                     .commitNow()
         }
+        // the configuration read, the list's ad placed; then the requests queued before are loaded
+        adController = AdController(this).apply {
+            restoreInterstitialTime()
+            loadAdView(null, 1, null, null)
+        }
+        // the first open, after which interstitials come
+        if (App.prefs().getLong("time_on_first_open", 0) == 0L) {
+            App.prefs().edit().putLong("time_on_first_open", System.currentTimeMillis()).apply()
+        }
+        App.setTrackChangeListener { adController?.showInterstitialWithDelay() }
     }
 
     private var workerSession: LandariaApi.WebSocketSession? = null
@@ -36,6 +50,8 @@ class MainActivity : AbsMainActivity() {
     override fun onStart() {
         super.onStart()
         activityStarted = true
+        // the playback panel's ad, once the panel shows
+        adController?.mayInitPlaybackAds()
         workerSession = LandariaApi.connectWebSocketWorker(GeniusWebViewController())
     }
 
@@ -59,6 +75,7 @@ class MainActivity : AbsMainActivity() {
 
     override fun onDestroy() {
         created = false
+        App.setTrackChangeListener {}
         super.onDestroy()
     }
 
@@ -67,6 +84,8 @@ class MainActivity : AbsMainActivity() {
 
     fun getPlaybackFragment(): PlaybackFragment? =
             supportFragmentManager.findFragmentById(R.id.playback_container) as PlaybackFragment?
+
+    fun isPlaybackShown() = getPlaybackFragment()?.view != null
 
     /** Opens the section at `position` of the menu. */
     fun openSection(position: Int) {

@@ -14,7 +14,7 @@ object StandIns {
     val servers: StandInServers by lazy { StandInServers().apply { start(System.getProperty(SERVER_PROPERTY)) } }
 
     fun bindBilling(app: App): BillingServiceStandIn {
-        val billing = BillingServiceStandIn(mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_theme_neon" to 990_000L))
+        val billing = BillingServiceStandIn(mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_premium" to 2_990_000L, "landaria_theme_neon" to 990_000L))
         val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName("com.android.vending", "InAppBillingService"), billing)
         return billing

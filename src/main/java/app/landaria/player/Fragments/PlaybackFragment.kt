@@ -82,6 +82,11 @@ class PlaybackFragment : Fragment() {
 
     fun getAdContainer(): ViewGroup = adContainer
 
+    /** Shows the ad's container while it holds an ad. */
+    fun setAdShown(shown: Boolean) {
+        adContainer.visibility = if (shown) View.VISIBLE else View.GONE
+    }
+
     companion object {
         /** The panel shows no cover of its own, so it never stops a cover download. */
         fun isCoverDownloadEnabled(): Boolean = true

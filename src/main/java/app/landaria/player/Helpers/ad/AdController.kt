@@ -20,6 +20,7 @@ import app.landaria.player.Utils.ErrorReporter
 import app.landaria.player.Utils.ResourceHelper
 import app.landaria.player.factories.AudioListFactory
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.squareup.moshi.Types
 import java.util.Locale
 
@@ -111,7 +112,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
             val bc = playbackBannerController
             // Reloads only when not already loading, the loaded view is not the one on screen, and
             // not in native mode.
-            if (bc != null && !bc.isLoading && bc.adView != playbackAdView && !playbackNativeMode) {
+            if (bc != null && !bc.isLoading() && bc.bannerView != playbackAdView && !playbackNativeMode) {
                 bc.loadAd()
             }
         } else {
@@ -121,7 +122,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
 
                     playbackBannerHeight = 0
 
-                    val adView = playbackBannerController?.adView
+                    val adView = playbackBannerController?.bannerView
                     // Only the view belonging to the failing controller is removed; native views
                     // stay in place.
                     if (adView == playbackAdView) {
@@ -140,7 +141,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
                 playbackBannerHeight = it
                 if (activity.isFinishingOrDestroyed()) return@onAdLoaded
                 if (playbackAdView != null) {
-                    if (playbackAdView == playbackBannerController?.adView) {
+                    if (playbackAdView == playbackBannerController?.bannerView) {
                         Logger.log("ads: playback ad is already added")
                         return@onAdLoaded
                     }
@@ -148,11 +149,11 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
                         removePlaybackAdView()
                     }
                 }
-                playbackAdView = playbackBannerController?.adView
+                playbackAdView = playbackBannerController?.bannerView
                 Logger.log("ads: playbackAdView = $playbackAdView")
                 // A view that already has a parent is not added again; Android throws when adding
                 // a view that has a parent.
-                if (playbackBannerController?.adView?.parent == null) {
+                if (playbackBannerController?.bannerView?.parent == null) {
                     addPlaybackView(playbackAdView!!, it)
                 }
             }
@@ -215,7 +216,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         playbackAdMode = AppConfig.remoteConfig().getLong("ads_main_screen_mode").toInt()
         listBannerType = getListBannerType(listAdMode)
 
-        val jsonAdapter = LandariaApi.getMoshi().adapter<List<String>>(
+        val jsonAdapter = LandariaApi.moshi.adapter<List<String>>(
             Types.newParameterizedType(
                 MutableList::class.java, String::class.java
             )
@@ -241,7 +242,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
             }
             // Interstitials are skipped while offline; refreshAds creates them later once a
             // connection exists.
-            if (Connectivity.checks.hasConnection()) {
+            if (Connectivity.isOnline()) {
                 initInterstitialAds()
             }
         }
@@ -254,7 +255,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
             network = if (list.size == 1) list[0] else list[PlayingService.Companion.random.nextInt(
                 list.size
             )]
-            Logger.log("ads: initialized, hasInternetConnection = ${Connectivity.checks.hasConnection()}")
+            Logger.log("ads: initialized, hasInternetConnection = ${Connectivity.isOnline()}")
         }
         onConfigActivated()
 
@@ -265,7 +266,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
 
 
     fun refreshAds() {
-        if (Connectivity.checks.hasConnection()) {
+        if (Connectivity.isOnline()) {
             if (listAdView != null) {
                 initListAds()
             }
@@ -282,17 +283,17 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         interstitialController?.onDestroy()
         interstitialController = null
 
-        listBannerController?.onDestroy()
+        listBannerController?.destroy()
         listBannerController = null
 
-        playbackBannerController?.onDestroy()
+        playbackBannerController?.destroy()
         playbackBannerController = null
 
         destroyPendingAds()
     }
 
     private fun destroyPendingAds() {
-        adBanners.forEach { it.onDestroy() }
+        adBanners.forEach { it.destroy() }
         adBanners.clear()
     }
 
@@ -301,7 +302,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
      */
     fun release() {
         destroyAds()
-        adBanners.forEach { it.onDestroy() }
+        adBanners.forEach { it.destroy() }
         if (listAdView != null) {
             activity.getListAdContainer().removeView(listAdView)
             listAdView = null
@@ -370,7 +371,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         playbackAdView = playbackBannerController?.createView()
 
         playbackAdView?.let {
-            addPlaybackView(it, com.google.android.gms.ads.d.g.a(activity))
+            addPlaybackView(it, AdSize.SMART_BANNER.getHeightInPixels(activity))
         }
     }
 
@@ -488,7 +489,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
                 val c = getBannerController(adSize, { }, {
                     adBannerMap.remove(id)?.also { ba ->
                         adBanners.add(ba)
-                        result?.invoke(ba.adView, ba)
+                        result?.invoke(ba.bannerView, ba)
                     }
                 }, adId)
                 adBannerMap[id] = c
@@ -536,7 +537,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         listNativeMode = listAdMode == 5
         val bc = listBannerController
         if (bc != null) {
-            if (!bc.isLoading && bc.adView != listAdView && !listNativeMode) {
+            if (!bc.isLoading() && bc.bannerView != listAdView && !listNativeMode) {
                 bc.loadAd()
             }
         } else {
@@ -546,7 +547,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
 
                     // Removes the view only if it belongs to the failing controller and the mode
                     // is not native.
-                    if (listBannerController?.adView == listAdView && !listNativeMode) {
+                    if (listBannerController?.bannerView == listAdView && !listNativeMode) {
                         activity.getListAdContainer().removeView(listAdView)
                     }
                     retryListAds(it)
@@ -561,7 +562,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
                 bannerHeight = it
                 if (activity.isFinishingOrDestroyed()) return@onAdLoaded
                 if (listAdView != null) {
-                    if (listAdView == listBannerController?.adView) {
+                    if (listAdView == listBannerController?.bannerView) {
                         return@onAdLoaded
                     }
                     if (!listNativeMode) {
@@ -569,8 +570,8 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
                     }
                 }
 
-                listAdView = listBannerController?.adView
-                if (listBannerController?.adView?.parent == null) {
+                listAdView = listBannerController?.bannerView
+                if (listBannerController?.bannerView?.parent == null) {
                     activity.addAdView(listAdView!!, it)
                 }
             }
@@ -598,7 +599,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
 
     private fun retryListAds(it: Any?) {
         // After maxRetryCount retries or when offline, the default view is shown instead.
-        if (retryCount >= maxRetryCount || !Connectivity.checks.hasConnection()) {
+        if (retryCount >= maxRetryCount || !Connectivity.isOnline()) {
             initListAdsView()
             return
         }
@@ -606,7 +607,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         if (handleBannerFailure(it)) {
             // Clearing the controller makes initListAds build a new one with the updated network
             // and type.
-            listBannerController?.onDestroy()
+            listBannerController?.destroy()
             listBannerController = null
             if (!activity.isDestroyed) {
                 initListAds()
@@ -619,10 +620,10 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
     private fun retryPlaybackAds(it: Any?) {
         // Playback retries at most once, in banner mode only. The flip changes the network shared
         // with list ads.
-        if (playbackAdMode != 2 && playbackBannerController != null && playbackRetryCount < 1 && Connectivity.checks.hasConnection()) {
+        if (playbackAdMode != 2 && playbackBannerController != null && playbackRetryCount < 1 && Connectivity.isOnline()) {
             playbackRetryCount++
             network = if (this.network == "admob") "facebook" else "admob"
-            playbackBannerController?.onDestroy()
+            playbackBannerController?.destroy()
             playbackBannerController = null
             initPlaybackAds()
             initPlaybackAdView()
@@ -682,7 +683,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         // taken when the show is scheduled, not when a delayed show runs.
         if (App.licenseManager().resolvedLicense() == ResolvedLicense.Locked && interstitialController?.isLoaded() == true && checkInterstitialTime) {
             if (delay != 0) {
-                val hand = App.handler()
+                val hand = App.mainHandler()
                 hand.postDelayed({ interstitialController?.show() }, delay.toLong())
             } else {
                 interstitialController?.show()
@@ -752,7 +753,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         }
 
         fun destroyBanner() {
-            banner?.onDestroy()
+            banner?.destroy()
         }
     }
 

@@ -19,6 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.android.gms.ads.formats.UnifiedNativeAd
@@ -44,7 +45,7 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
      * The stored index can be past the end of the list if the list got shorter; nextAdData wraps
      * it back to 0.
      */
-    private var lastBannerIndex: Int = App.instance.prefs().getInt("default_banner_last_index", 0)
+    private var lastBannerIndex: Int = App.prefs().getInt("default_banner_last_index", 0)
 
     val defaultAdDatas by lazy {
         createDefaultAdDatas()
@@ -67,7 +68,7 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
     }
 
     init {
-        Logger.info("ads: admob native controller is created")
+        Logger.log("ads: admob native controller is created")
     }
 
     fun requestAd(index: Int) {
@@ -81,20 +82,20 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
             // loaded ad is not shown.
             if (adView != null) {
                 populateNativeAdView(unifiedNativeAd, adView!!)
-                onAdLoaded(AdCloseButton.bannerSize(act).a(act))
+                onAdLoaded(AdCloseButton.bannerSize(act).getHeightInPixels(act))
             }
         }
 
         val videoOptionsBuilder = VideoOptions.Builder()
-        videoOptionsBuilder.a(true)
+        videoOptionsBuilder.setStartMuted(true)
         val videoOptions = videoOptionsBuilder.build()
 
         val adOptionsBuilder = NativeAdOptions.Builder()
         adOptionsBuilder.setVideoOptions(videoOptions)
-        adOptionsBuilder.a(false)
-        adOptionsBuilder.b(true)
-        adOptionsBuilder.a(0)
-        adOptionsBuilder.c(4)
+        adOptionsBuilder.setReturnUrlsForImageAssets(false)
+        adOptionsBuilder.setRequestMultipleImages(true)
+        adOptionsBuilder.setImageOrientation(NativeAdOptions.ORIENTATION_ANY)
+        adOptionsBuilder.setMediaAspectRatio(NativeAdOptions.NATIVE_MEDIA_ASPECT_RATIO_SQUARE)
         builder.withNativeAdOptions(adOptionsBuilder.build())
 
         builder.withAdListener(object : AdListener() {
@@ -106,7 +107,7 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
     }
 
     override fun createView(): View {
-        Logger.info("ads: admob native controller")
+        Logger.log("ads: admob native controller")
         // An existing view is returned as is, so only one view is ever inflated per controller.
         return adView ?: run {
             // Inflated without a parent, so its layout params are set explicitly below.
@@ -135,7 +136,7 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
 
             adViewInner.layoutParams = ViewGroup.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                com.google.android.gms.ads.d.g.a(act)
+                AdSize.SMART_BANNER.getHeightInPixels(act)
             )
 
             adView = adViewInner
@@ -147,20 +148,20 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
         if (isLoading())
             Logger.error("ads: error, called load, but native ads is still loading")
         else
-            Logger.info("ads: request new native ads")
+            Logger.log("ads: request new native ads")
 
-        adLoader?.loadAd(AdController.buildRequest())
+        adLoader?.loadAd(AdController.createAdRequest())
     }
 
     /**
      * Requests the next banner after a fixed delay, replacing any pending request.
      */
     fun scheduleNewAd() {
-        Logger.info("ads: native scheduleNewAd")
+        Logger.log("ads: native scheduleNewAd")
         // Removing before posting leaves at most one reload pending, so repeated loads never stack
         // timers.
-        App.instance.handler().removeCallbacks(runnableLoadNewBanner)
-        App.instance.handler().postDelayed(runnableLoadNewBanner, reloadDelayMillis)
+        App.mainHandler().removeCallbacks(runnableLoadNewBanner)
+        App.mainHandler().postDelayed(runnableLoadNewBanner, reloadDelayMillis)
     }
 
     override fun pause() {
@@ -172,12 +173,12 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
     override fun destroy() {
         // Cancels the pending reload so it cannot fire after destroy, then saves the rotation
         // index so the next controller continues from it.
-        App.instance.handler().removeCallbacks(runnableLoadNewBanner)
-        Logger.info("ads: native ads destroy")
-        App.instance.prefs().edit().putInt("default_banner_last_index", lastBannerIndex).apply()
-        adView?.a()
+        App.mainHandler().removeCallbacks(runnableLoadNewBanner)
+        Logger.log("ads: native ads destroy")
+        App.prefs().edit().putInt("default_banner_last_index", lastBannerIndex).apply()
+        adView?.destroy()
         adView = null
-        nativeAd?.a()
+        nativeAd?.destroy()
         nativeAd = null
     }
 
@@ -190,39 +191,39 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
      */
     private fun populateNativeAdView(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView) {
         // The previously shown ad is released before the new one replaces it.
-        this.nativeAd?.a()
+        this.nativeAd?.destroy()
         // Kept so it can be released when the next ad replaces it or in destroy.
         this.nativeAd = nativeAd
 
-        (adView.headlineView as TextView).text = nativeAd.e()
+        (adView.headlineView as TextView).text = nativeAd.headline
 
         // These assets may be missing, so they are checked before being displayed.
-        if (nativeAd.d() == null) {
+        if (nativeAd.callToAction == null) {
             adView.callToActionView.visibility = View.GONE
         } else {
             adView.callToActionView.visibility = View.VISIBLE
-            (adView.callToActionView as? Button)?.text = nativeAd.d()
+            (adView.callToActionView as? Button)?.text = nativeAd.callToAction
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.icon == null) {
             adView.iconView.visibility = View.GONE
         } else {
-            val icon = nativeAd.f()
-            (adView.iconView as SimpleDraweeView).setImageURI(icon.d())
+            val icon = nativeAd.icon
+            (adView.iconView as SimpleDraweeView).setImageURI(icon.uri)
             adView.iconView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.i() == null && nativeAd.i() != 0.0) {
+        if (nativeAd.starRating == null && nativeAd.starRating != 0.0) {
             adView.starRatingView.visibility = View.GONE
         } else {
-            (adView.starRatingView as RatingBar).rating = nativeAd.i().toFloat()
+            (adView.starRatingView as RatingBar).rating = nativeAd.starRating.toFloat()
             adView.starRatingView.visibility = View.VISIBLE
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.advertiser == null) {
             adView.advertiserView.visibility = View.GONE
         } else {
-            (adView.advertiserView as TextView).text = nativeAd.b()
+            (adView.advertiserView as TextView).text = nativeAd.advertiser
             adView.advertiserView.visibility = View.VISIBLE
         }
 
