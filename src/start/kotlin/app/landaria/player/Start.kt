@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import app.landaria.player.Activities.AllInclusiveActivity
+import app.landaria.player.Activities.BuyActivity
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.SERVER_PROPERTY
 import app.landaria.player.Services.PlayingService
@@ -38,7 +39,7 @@ import stubs.server.StandInServers
  * servers, on the address of the setting landaria.server, and Google Play's billing), launches the
  * activity that the launcher intent resolves to, prints the texts the screen shows and writes
  * target/start/main.png; then opens the theme store from the menu, downloads a theme, opens the
- * all-inclusive offer and presses buy, and prints what the lyrics worker got back. Then it plays
+ * all-inclusive offer and presses buy, taps the house ad and presses buy on premium, and prints what the lyrics worker got back. Then it plays
  * from the library as a user would: the library's scan folder is target/start/music, where it makes
  * three WAV files; it opens "Library", taps the first track and presses Play, and prints the screen
  * again (target/start/playing.png). Robolectric starts no service by itself: as the system would,
@@ -52,7 +53,7 @@ class Start {
     fun start() {
         val app = RuntimeEnvironment.getApplication() as App
         val servers = StandInServers().apply { start(System.getProperty(SERVER_PROPERTY)) }
-        val billing = BillingServiceStandIn(mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_theme_neon" to 990_000L))
+        val billing = BillingServiceStandIn(mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_premium" to 2_990_000L, "landaria_theme_neon" to 990_000L))
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 ComponentName("com.android.vending", "InAppBillingService"), billing)
@@ -87,6 +88,17 @@ class Start {
         offer.findViewById<View>(R.id.buttonBuyLinearLayout).performClick()
         waitFor { billing.purchaseRequests.isNotEmpty() }
         println("Analytics: ${App.analytics.events}; billing asked to buy ${billing.purchaseRequests}; offer still open: ${!offer.isFinishing}")
+
+        // the ads: the house ad in the playback panel opens the premium purchase
+        val ads = activity.adController!!
+        println("Ads: network ${ads.network}, list ad ${ads.listAdView?.javaClass?.name}, playback ad ${ads.playbackAdView?.javaClass?.name}")
+        activity.findViewById<View>(R.id.ad_call_to_action).performClick()
+        val buy = Robolectric.buildActivity(BuyActivity::class.java, shadowOf(activity).nextStartedActivity).setup().visible().get()
+        waitFor { buy.findViewById<TextView>(R.id.buyPremiumButton).text.toString() != app.getString(R.string.price_unknown) }
+        show(buy, "buy")
+        buy.findViewById<View>(R.id.buyPremiumButton).performClick()
+        waitFor { "landaria_premium" in billing.purchaseRequests }
+        println("Billing asked to buy ${billing.purchaseRequests}; premium still open: ${!buy.isFinishing}; licence: ${App.licenseManager().resolvedLicense()}")
 
         println("Lyrics worker's answer: ${servers.worker.answers.poll(10, TimeUnit.SECONDS)}")
 

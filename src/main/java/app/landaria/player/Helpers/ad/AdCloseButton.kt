@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.widget.Button
+import android.widget.TextView
 import app.landaria.player.Activities.BuyActivity
 import com.google.android.gms.ads.AdSize
 
@@ -20,8 +20,9 @@ object AdCloseButton {
     /** The banner's height in pixels. */
     fun getBannerSize(context: Context) = bannerSize(context).getHeightInPixels(context)
 
-    fun create(activity: Activity): View = Button(activity).apply {
+    fun create(activity: Activity): View = TextView(activity).apply {
         text = "✕"
+        setPadding(16, 4, 16, 4)
         setOnClickListener { activity.startActivity(Intent(activity, BuyActivity::class.java)) }
     }
 }
