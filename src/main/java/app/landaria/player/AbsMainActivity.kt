@@ -1,7 +1,10 @@
 package app.landaria.player
 
 import android.graphics.ColorFilter
+import android.view.View
+import android.view.ViewGroup
 import app.landaria.player.Activities.BaseActivity
+import app.landaria.player.Helpers.ad.BannerClickHandler
 
 /**
  * Base of the main screen.
@@ -21,6 +24,18 @@ abstract class AbsMainActivity : BaseActivity() {
     fun removeColorFilterListener(listener: MainActivityListener) {
         colorFilterListeners.remove(listener)
     }
+
+    private val bannerClickHandler by lazy { BannerClickHandler(this) }
+
+    fun bannerClickHandler() = bannerClickHandler
+
+    /** The container of the list's ad, below the sections. */
+    fun getListAdContainer(): ViewGroup = findViewById(R.id.listAdContainer)
+
+    fun addAdView(view: View, height: Int) =
+        getListAdContainer().addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height))
+
+    fun isFinishingOrDestroyed() = isFinishing || isDestroyed
 
     companion object {
         /** Keys of a theme's activation in the secure preferences: the theme's id with these. */
