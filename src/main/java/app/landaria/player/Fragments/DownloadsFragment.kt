@@ -53,7 +53,7 @@ class DownloadsFragment : Fragment(), ServiceConnection, DownloadingService.Serv
     private fun update() {
         val states = resources.getStringArray(R.array.download_states)
         list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_1, (service?.downloadList ?: emptyList<DownloadData>()).map {
-            "${it.artist} - ${it.title}: ${states[it.state]}" + if (it.total > 0) " ${it.downloaded * 100 / it.total}%" else ""
+            "${it.artist} - ${it.title}: ${states[it.state]}" + if (it.total > 0 && it.state in 1..2) " ${it.downloaded * 100 / it.total}%" else ""
         })
     }
 

@@ -22,6 +22,7 @@ import app.landaria.player.vk.fragments.pageState
 import app.landaria.player.vk.plugin.VkMenuComponent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +32,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class VkJobsTest {
     private val servers = StandIns.servers
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
+
+    @After
+    fun closeActivity() {
+        controller.pause().stop().destroy()
+    }
 
     private fun section() = activity.supportFragmentManager.findFragmentById(R.id.menu_container)!!
 

@@ -90,8 +90,8 @@ class DownloadData(val audio: AbsAudio, var path: String, val isCache: Boolean, 
             state = State.completed()
             listener?.onDownloadStateChanged(state, this)
         } catch (e: Exception) {
-            if (state != State.playing()) return
             ErrorReporter.report(e)
+            if (state != State.playing()) return
             state = State.failed()
             listener?.onDownloadStateChanged(state, this)
         }
