@@ -104,6 +104,28 @@ class Start {
         println("Opened Library, tapped the first track, pressed Play; after 2 s, at ${PlayingService.bassPlayer.position()} ms of " +
                 "${PlayingService.bassPlayer.duration()} s:")
         show(activity, "playing")
+
+        // The VK section, on the VK API stand-in: the sign-in stand-in signs in the local account
+        activity.supportFragmentManager.popBackStackImmediate()
+        (activity.getMenuFragment().view as ListView).let { it.performItemClick(it, 1, 1) }
+        settle(service)
+        val vkMenu = activity.supportFragmentManager.findFragmentById(R.id.menu_container)!!.view!!.findViewById<ListView>(R.id.list)
+        vkMenu.performItemClick(vkMenu, 0, 0)
+        settle(service)
+        val tracks = (activity.supportFragmentManager.findFragmentById(R.id.menu_container) as app.landaria.player.vk.fragments.AbsHostFragment)
+                .currentFragment()!!.listView
+        waitFor { tracks.adapter?.count ?: 0 > 0 }
+        tracks.performItemClick(tracks.adapter.getView(0, null, tracks), 0, 0)
+        settle(service)
+        println("Opened VK, My music, tapped the first track: playing ${PlayingService.currentAudio()}: ${PlayingService.isPlaying}")
+        show(activity, "vk")
+        activity.supportFragmentManager.popBackStackImmediate()
+        vkMenu.performItemClick(vkMenu, 1, 1)
+        settle(service)
+        val news = (activity.supportFragmentManager.findFragmentById(R.id.menu_container) as app.landaria.player.vk.fragments.AbsHostFragment)
+        waitFor { news.currentFragment()?.listView?.adapter?.count ?: 0 > 0 }
+        println("Opened VK, News:")
+        show(activity, "vk_news")
     }
 
 
