@@ -1,5 +1,5 @@
-// Starts the stand-in servers on one loopback port: the app's API server, the lyrics worker and the
-// lyrics site. The app reaches them when the setting `landaria.server` holds the same host:port.
+// Starts the stand-in servers on one loopback port: the app's API server, the lyrics worker, the
+// lyrics site and the cover source. The app reaches them when the setting `landaria.server` holds the same host:port.
 package stubs.server
 
 import java.net.InetAddress
@@ -12,6 +12,7 @@ class StandInServers(workerQuery: String = "twinkle little star") {
     val api = ApiServerStandIn()
     val worker = LyricsWorkerStandIn(workerQuery)
     val lyrics = LyricsPageStandIn()
+    val covers = CoverSourceStandIn()
     private val server = MockWebServer()
 
     /** Starts them on [address], a loopback host:port. */
@@ -19,6 +20,7 @@ class StandInServers(workerQuery: String = "twinkle little star") {
         server.setDispatcher(object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                     worker.dispatch(request) ?: api.dispatch(request) ?: lyrics.dispatch(request)
+                    ?: covers.dispatch(request)
                     ?: MockResponse().setResponseCode(404)
         })
         server.start(InetAddress.getByName(address.substringBefore(':')), address.substringAfter(':').toInt())

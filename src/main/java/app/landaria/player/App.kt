@@ -13,6 +13,9 @@ import app.landaria.player.Helpers.CoverLinks
 import app.landaria.player.Services.EqualizerRestoreRunnable
 import app.landaria.player.Services.PlayingService
 import app.landaria.player.plugin.Plugins
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.ImagePipelineFactory
+import com.facebook.imagepipeline.core.MemoryChunkType
 import org.solovyev.android.checkout.Billing
 import org.solovyev.android.checkout.PurchaseVerifier
 
@@ -48,6 +51,9 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         instance = this
         analytics = Analytics()
         registerActivityLifecycleCallbacks(this)
+        // Fresco's image pipeline (covers), on Java buffers and the platform's decoder
+        ImagePipelineFactory.initialize(ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).experiment().setNativeCodeDisabled(true).build())
     }
 
     override fun onActivityStarted(activity: Activity) {

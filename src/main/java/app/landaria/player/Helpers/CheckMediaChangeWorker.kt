@@ -11,14 +11,16 @@ import app.landaria.player.R
 import app.landaria.player.Services.CheckMediaChangeCallable
 import app.landaria.player.Services.EmptyConsumer
 import app.landaria.player.Services.ErrorLogConsumer
+import app.landaria.player.Services.MediaChangeObserver
+import app.landaria.player.Services.MediaChangeObserverFactory
 import app.landaria.player.Utils.applySchedulers
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
- * Tells of tracks added to or removed from the device's media store: counts them against the
- * count seen last time, shortly after a change (schedule).
+ * Tells of tracks added to or removed from the device's media store: compares the tracks' ids with
+ * those seen last time, shortly after a change (schedule).
  */
 object CheckMediaChangeWorker {
     class Result(val added: Int, val removed: Int) {
@@ -28,24 +30,33 @@ object CheckMediaChangeWorker {
     }
 
     private var scheduled: Disposable? = null
+    private var observer: MediaChangeObserver? = null
 
+    /** Checks shortly, and from then on at each change of the media store (MediaChangeObserver) until cancel. */
     fun schedule(context: Context) {
         scheduled?.dispose()
         scheduled = Observable.timer(10, TimeUnit.SECONDS).map { CheckMediaChangeCallable.call() }
                 .applySchedulers().subscribe(EmptyConsumer, ErrorLogConsumer)
+        if (observer == null) {
+            observer = MediaChangeObserverFactory()
+            context.contentResolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, observer!!)
+        }
     }
 
     fun cancel(context: Context) {
         scheduled?.dispose()
         scheduled = null
+        observer?.let { context.contentResolver.unregisterContentObserver(it) }
+        observer = null
     }
 
     fun checkChanges(context: Context): Result {
-        val count = context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                arrayOf(MediaStore.Audio.Media._ID), null, null, null)?.use { it.count } ?: 0
-        val previous = App.prefs().getInt("media_store_count", count)
-        App.prefs().edit().putInt("media_store_count", count).apply()
-        return Result(maxOf(count - previous, 0), maxOf(previous - count, 0))
+        val ids = HashSet<String>()
+        context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                arrayOf(MediaStore.Audio.Media._ID), null, null, null)?.use { while (it.moveToNext()) ids.add(it.getString(0)) }
+        val previous = App.prefs().getStringSet("media_store_ids", null) ?: ids
+        App.prefs().edit().putStringSet("media_store_ids", ids).apply()
+        return Result((ids - previous).size, (previous - ids).size)
     }
 
     fun showChangesNotification(added: Int, count: Int, removed: Int, context: Context) {

@@ -1051,7 +1051,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     }
 
     private fun updateWidgetOnly() {
-        runAfterRestore { widgetUpdater.onPlayStateChanged(isPlaying, currentAudioOrNull(), false) }
+        runAfterRestore(UpdateWidgetAction(this)::updateWidget)
     }
 
     override fun onCreate() {
@@ -2484,9 +2484,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         override fun onPlayStateChanged(playing: Boolean, audio: AbsAudio?, stopped: Boolean) {
             if (!stopped && audio != null) {
                 if (playing || notifVisible) {
-                    doAfterLoadCover(audio) { absAudio, _, size, bitmap, _, colors ->
-                        show(createNotification(bitmap, absAudio, size, colors))
-                    }
+                    doAfterLoadCover(audio, OnPlayPauseCallback(this)::onAudioLoaded)
                 }
             } else {
                 // A stop or a missing audio leaves foreground, which also removes the

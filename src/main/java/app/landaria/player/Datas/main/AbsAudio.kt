@@ -1,14 +1,21 @@
 package app.landaria.player.Datas.main
 
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Parcelable
 import app.landaria.player.App
+import app.landaria.player.Helpers.CoverDatabase
 import app.landaria.player.R
+import app.landaria.player.Services.CoverLoader
+import app.landaria.player.Utils.CoverKeys
 import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
 import com.facebook.datasource.SimpleDataSource
 import com.facebook.imagepipeline.image.CloseableImage
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import java.io.File
+import kotlin.jvm.internal.Ref
 
 /**
  * A track of any source. Durations are in seconds, cue bounds in milliseconds.
@@ -36,9 +43,21 @@ abstract class AbsAudio : Parcelable {
 
     open fun errorText(): String = App.instance.getString(R.string.error_unknown)
 
-    /** The cover of the track; none is known yet, so the result holds no bitmap. */
-    open fun loadCover(): Observable<Cover> =
-            Observable.just(Cover(SimpleDataSource.create<CloseableReference<CloseableImage>>(), null, null))
+    /** The saved cover of the track (CoverDatabase, by its keys), or null. */
+    open fun coverPath(): String? =
+            CoverKeys.keysFor(this, true).firstNotNullOfOrNull { CoverDatabase.getInstance().find(it)?.path() }
+
+    /** The cover of the track, loaded through Fresco (CoverLoader) and told on the main thread; no bitmap when it has none. */
+    open fun loadCover(): Observable<Cover> = Observable.fromCallable { coverPath()?.let { Uri.fromFile(File(it)).toString() } ?: "" }
+            .flatMap { uri ->
+                Observable.create<Cover> { emitter ->
+                    val source = Ref.ObjectRef<DataSource<CloseableReference<CloseableImage>>?>()
+                    CoverLoader<Cover>({ _, _, _, bitmap, path, _ ->
+                        emitter.onNext(Cover(source.element ?: SimpleDataSource.create(), bitmap, path))
+                        emitter.onComplete()
+                    }, this, 0, 0, source, null).accept(uri)
+                }
+            }.observeOn(AndroidSchedulers.mainThread())
 
     class Cover(private val dataSource: DataSource<CloseableReference<CloseableImage>>,
                 private val bitmap: Bitmap?, private val path: String?) {

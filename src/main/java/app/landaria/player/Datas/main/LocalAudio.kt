@@ -2,6 +2,7 @@ package app.landaria.player.Datas.main
 
 import android.os.Parcel
 import android.os.Parcelable
+import app.landaria.player.Services.PlayingService
 
 /**
  * A file of the local library.
@@ -14,6 +15,9 @@ open class LocalAudio(private val path: String, override val title: String, over
         get() = path
 
     fun path(): String = path
+
+    /** A cover not saved yet is read from the file's tags. */
+    override fun coverPath(): String? = super.coverPath() ?: PlayingService.readTagCover(path, this, true).let { super.coverPath() }
 
     override fun bitrate(): Int = bitrate
 

@@ -1,0 +1,258 @@
+package app.landaria.player.Services
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.PowerManager
+import android.provider.MediaStore
+import android.support.v4.media.session.PlaybackStateCompat
+import android.view.KeyEvent
+import android.widget.FrameLayout
+import android.widget.TextView
+import app.landaria.player.Activities.LockScreenActivity
+import app.landaria.player.App
+import app.landaria.player.Datas.enums.Loop
+import app.landaria.player.Datas.main.LocalAudio
+import app.landaria.player.Helpers.CheckMediaChangeWorker
+import app.landaria.player.Helpers.CoverDatabase
+import app.landaria.player.R
+import app.landaria.player.StandIns
+import app.landaria.player.Tasks.AudioLoadTask
+import app.landaria.player.Utils.CoverKeys
+import app.landaria.player.Widgets.PlayerWidget
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
+import android.support.v4.media.session.MediaSessionCompat
+import java.io.ByteArrayOutputStream
+
+/**
+ * The service's surfaces: notification, media session, widget, lock screen, covers, scrobbling, wake
+ * lock and the new-track notice, each through the service as the app runs it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SurfacesTest {
+    @get:Rule
+    val rule = ServiceRule()
+    private val app = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    private fun notification(): Notification = notifications.getNotification(795)
+
+    private fun text(views: android.widget.RemoteViews, id: Int) =
+            views.apply(app, FrameLayout(app)).findViewById<TextView>(id).text.toString()
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(-0x10000) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+    }.toByteArray()
+
+    @Test
+    fun notificationPlaysInTheForegroundWithItsActionsAndLegacyLayouts() {
+        rule.create()
+        rule.send("app.landaria.player.action.play")
+        rule.play(300)
+        assertTrue(PlayingService.foreground && shadowOf(rule.service).isForegroundStopped.not())
+        val media = shadowOf(rule.service).lastForegroundNotification
+        assertEquals("a", media.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals(listOf("Previous", "Play/pause", "Next"), media.actions.map { it.title.toString() })
+        assertEquals(CommonReceiver::class.java.name, shadowOf(media.deleteIntent).savedIntent.component!!.className)
+        rule.send("app.landaria.player.action.Instantly.Pause")
+        assertFalse(PlayingService.foreground)
+        assertEquals(3, notification().actions.size)
+
+        App.prefs().edit().putBoolean("oreo_notif", false).putInt("wnotif_text_line0", 3).commit()
+        rule.send("app.landaria.player.action.Notif_prefChanged")
+        assertEquals(R.layout.notif, notification().contentView.layoutId)
+        assertEquals(R.layout.notif_jelly, notification().bigContentView.layoutId)
+        assertEquals(PlayingService.currentAudio().album.orEmpty(), text(notification().contentView, R.id.notifTitle))
+        val idle = rule.service.notifCreator.createNotification(null, PlayingService.currentAudio(), 3, null, true)
+        assertEquals(android.view.View.VISIBLE, idle.bigContentView.apply(app, FrameLayout(app)).findViewById<android.view.View>(R.id.notifClose).visibility)
+        assertEquals(android.view.View.GONE, notification().bigContentView.apply(app, FrameLayout(app)).findViewById<android.view.View>(R.id.notifClose).visibility)
+        App.prefs().edit().putBoolean("oreo_notif", true).commit()
+        assertEquals(4, rule.service.notifCreator.createNotification(null, PlayingService.currentAudio(), 3, null, true).actions.size)
+    }
+
+    @Test
+    fun mediaSessionCommandsRepeatShuffleAndMediaButtons() {
+        rule.create()
+        val session = rule.service.mediaSessionReporter
+        // the session's callbacks, as the system calls them
+        val framework = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(session.mediaSession, "mImpl"), "mSessionObj")
+        val proxy = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(framework, "mCallback"), "mCallback")
+        val controls = ReflectionHelpers.getField<MediaSessionCompat.Callback>(ReflectionHelpers.getField<Any>(proxy, "mCallback"), "this$0")
+        val repeatMode = { ReflectionHelpers.getField<Int>(ReflectionHelpers.getField<Any>(session.mediaSession, "mImpl"), "mRepeatMode") }
+        controls.onPlay()
+        rule.settle()
+        assertTrue(PlayingService.isPlaying)
+        controls.onSkipToNext()
+        rule.play(200)
+        assertEquals("b", shadowOf(app).broadcastIntents.last { it.action == "com.android.music.metachanged" }.getStringExtra("track"))
+        controls.onSeekTo(1999)
+        rule.settle()
+        assertEquals(1000, PlayingService.bassPlayer.position())
+        for ((mode, loop) in listOf(PlaybackStateCompat.REPEAT_MODE_ONE to Loop.Track, PlaybackStateCompat.REPEAT_MODE_ALL to Loop.List,
+                100 to (if (Loop.isNextAvailable()) Loop.NextStop else Loop.No), PlaybackStateCompat.REPEAT_MODE_NONE to Loop.No)) {
+            controls.onSetRepeatMode(mode)
+            rule.settle()
+            assertEquals(loop, PlayingService.loop)
+            assertEquals(if (loop == Loop.No) PlaybackStateCompat.REPEAT_MODE_NONE else mode, repeatMode())
+        }
+        controls.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL)
+        rule.settle()
+        assertTrue(PlayingService.isShuffle())
+        controls.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE)
+        rule.settle()
+        assertFalse(PlayingService.isShuffle())
+        assertEquals(listOf("a", "b", "c"), QueueItemsCallable(PlayingService.playlist).call().map { it.description.title.toString() })
+
+        val press = Intent().putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
+        val title = PlayingService.currentAudio().title
+        val playing = PlayingService.isPlaying
+        session.handleMediaButton(press)
+        rule.play(500)
+        assertEquals(!playing, PlayingService.isPlaying)
+        assertEquals(title, PlayingService.currentAudio().title)
+        session.handleMediaButton(press); session.handleMediaButton(press)
+        rule.play(500)
+        assertEquals("c", PlayingService.currentAudio().title)
+        repeat(3) { session.handleMediaButton(press) }
+        rule.settle()
+        assertEquals("b", PlayingService.currentAudio().title)
+    }
+
+    @Test
+    fun widgetShowsTheTrackAndFollowsPlayPause() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidgets(PlayerWidget::class.java, R.layout.notif, 1)[0]
+        rule.create()
+        rule.send("app.landaria.player.action.play")
+        rule.play(300)
+        assertEquals("a", widgets.getViewFor(id).findViewById<TextView>(R.id.notifTitle).text.toString())
+        App.prefs().edit().putInt("PlayerWidget_background", -0xff0100).commit()
+        rule.send("app.landaria.player.action.widget_pref_change") { putExtra("wname", "PlayerWidget") }
+        assertEquals(-0xff0100, (widgets.getViewFor(id).background as android.graphics.drawable.ColorDrawable).color)
+    }
+
+    @Test
+    fun lockScreenOnScreenOffWhileTheNotificationShows() {
+        rule.create().setNotifVisible(false)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        rule.settle()
+        assertNull(shadowOf(app).nextStartedActivity)
+        rule.send("app.landaria.player.action.play")
+        rule.play(300)
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        rule.settle()
+        assertEquals(LockScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        App.prefs().edit().putBoolean("lockscreen", false).commit()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        rule.settle()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun coverDownloadedFromTheSource() {
+        StandIns.servers.covers.put("Artist", "Album", png())
+        val audio = LocalAudio(rule.folder.root.path + "/a.wav", "Song", "Artist", "Album", null, 12, 0)
+        rule.create()
+        assertTrue(PlayingService.canDownloadCover(audio))
+        assertTrue(AudioLoadTask(audio).call())
+        assertFalse(PlayingService.canDownloadCover(audio))
+        assertEquals(png().size.toLong(), java.io.File(audio.coverPath()!!).length())
+        assertFalse(AudioLoadTask(LocalAudio("x", "Song", "Other", null, null, 1, 0)).call())
+    }
+
+    /** Fresco decodes into reused bitmaps, which only Robolectric's native graphics give. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun savedCoverLoadsThroughFrescoIntoTheNotification() {
+        rule.create()
+        val file = java.io.File(rule.folder.root, "cover.png").apply { writeBytes(png()) }
+        CoverDatabase.getInstance().insert(CoverKeys.keysFor(PlayingService.currentAudio(), true).first(), file.path, null, false, 8, 8, 0)
+        rule.send("app.landaria.player.action.play")
+        rule.play(300)
+        StandIns.waitFor { rule.settle(); shadowOf(rule.service).lastForegroundNotification?.getLargeIcon()?.loadDrawable(app)?.intrinsicWidth == 8 }
+    }
+
+    @Test
+    fun canDownloadCoverChecksInOrder() {
+        val audio = LocalAudio("x", "Song", "Artist", null, null, 1, 0)
+        val set = rule.create()::applySettingChange
+        assertFalse(PlayingService.canDownloadCover(LocalAudio("x", "Song", "<unknown>", null, null, 1, 0)))
+        assertTrue(PlayingService.canDownloadCover(audio))
+        set("downloadartphone", false)
+        assertFalse(PlayingService.canDownloadCover(audio))
+        set("downloadartphone", true)
+        set("powersaving", true)
+        assertFalse(PlayingService.canDownloadCover(audio))
+        set("powersaving", false)
+        set("coverswifi", true)
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertFalse(PlayingService.canDownloadCover(audio))
+        set("coverswifi", false)
+        assertFalse(PlayingService.canDownloadCover(audio))
+    }
+
+    @Test
+    fun colorsForFallsBackToAFixedPairBelowApi26() {
+        assertNull(PlayingService.colorsFor(null))
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 25)
+        try {
+            val pair = PlayingService.colorsFor(null)!!
+            assertEquals(-1 to -14013884, pair.backgroundColor() to pair.textColor())
+            val dark = PlayingService.colorsFor(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(-0x1000000) })!!
+            assertEquals(-1, dark.textColor())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
+    }
+
+    @Test
+    fun scrobblingAndWakeLockFollowPlayback() {
+        App.prefs().edit().putBoolean("scrobble", true).commit()
+        rule.create()
+        rule.send("app.landaria.player.action.play")
+        rule.play(300)
+        val scrobble = shadowOf(app).broadcastIntents.last { it.action == "net.jjc1138.android.scrobbler.action.MUSIC_STATUS" }
+        assertEquals("a", scrobble.getStringExtra("track"))
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        rule.send("app.landaria.player.action.Instantly.Pause")
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test
+    fun newTracksAreToldAddedAndRemoved() {
+        val media = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+        fun add(name: String) = app.contentResolver.insert(media, ContentValues().apply {
+            put(MediaStore.Audio.Media.DISPLAY_NAME, name); put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg") })!!
+        CheckMediaChangeWorker.cancel(app) // an observer of another test's app
+        val first = add("1.mp3")
+        add("2.mp3")
+        CheckMediaChangeWorker.checkChanges(app)
+        add("3.mp3")
+        app.contentResolver.delete(first, null, null)
+        CheckMediaChangeWorker.schedule(app)
+        app.contentResolver.notifyChange(media, null)
+        StandIns.waitFor { notifications.getNotification(796) != null }
+        assertEquals("1 added, 1 removed", notifications.getNotification(796).extras.getString(Notification.EXTRA_TEXT))
+        CheckMediaChangeWorker.cancel(app)
+        assertTrue(shadowOf(app.contentResolver).getContentObservers(media).none { it is MediaChangeObserver })
+    }
+}
