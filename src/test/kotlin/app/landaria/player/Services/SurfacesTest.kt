@@ -97,7 +97,7 @@ class SurfacesTest {
         val framework = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(session.mediaSession, "mImpl"), "mSessionObj")
         val proxy = ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(framework, "mCallback"), "mCallback")
         val controls = ReflectionHelpers.getField<MediaSessionCompat.Callback>(ReflectionHelpers.getField<Any>(proxy, "mCallback"), "this$0")
-        val repeatMode = { ReflectionHelpers.getField<Int>(ReflectionHelpers.getField<Any>(session.mediaSession, "mImpl"), "mRepeatMode") }
+        val mode = { name: String -> ReflectionHelpers.getField<Int>(ReflectionHelpers.getField<Any>(session.mediaSession, "mImpl"), name) }
         controls.onPlay()
         rule.settle()
         assertTrue(PlayingService.isPlaying)
@@ -107,19 +107,24 @@ class SurfacesTest {
         controls.onSeekTo(1999)
         rule.settle()
         assertEquals(1000, PlayingService.bassPlayer.position())
-        for ((mode, loop) in listOf(PlaybackStateCompat.REPEAT_MODE_ONE to Loop.Track, PlaybackStateCompat.REPEAT_MODE_ALL to Loop.List,
-                100 to (if (Loop.isNextAvailable()) Loop.NextStop else Loop.No), PlaybackStateCompat.REPEAT_MODE_NONE to Loop.No)) {
-            controls.onSetRepeatMode(mode)
+        // the library has no next list: the app's modes 100 and 101 fall back to no repeat
+        for ((repeat, loop) in listOf(PlaybackStateCompat.REPEAT_MODE_ONE to Loop.Track, PlaybackStateCompat.REPEAT_MODE_ALL to Loop.List,
+                100 to Loop.No, PlaybackStateCompat.REPEAT_MODE_GROUP to Loop.List, 101 to Loop.No)) {
+            controls.onSetRepeatMode(repeat)
             rule.settle()
             assertEquals(loop, PlayingService.loop)
-            assertEquals(if (loop == Loop.No) PlaybackStateCompat.REPEAT_MODE_NONE else mode, repeatMode())
+            assertEquals(mapOf(Loop.No to 0, Loop.Track to 1, Loop.List to 2)[loop], mode("mRepeatMode"))
         }
-        controls.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_ALL)
-        rule.settle()
-        assertTrue(PlayingService.isShuffle())
-        controls.onSetShuffleMode(PlaybackStateCompat.SHUFFLE_MODE_NONE)
-        rule.settle()
-        assertFalse(PlayingService.isShuffle())
+        session.onLoopChanged(Loop.NextStop)
+        assertEquals(100, mode("mRepeatMode"))
+        session.onLoopChanged(Loop.NextList)
+        assertEquals(101, mode("mRepeatMode"))
+        for (shuffle in listOf(PlaybackStateCompat.SHUFFLE_MODE_ALL, PlaybackStateCompat.SHUFFLE_MODE_NONE)) {
+            controls.onSetShuffleMode(shuffle)
+            rule.settle()
+            assertEquals(shuffle == PlaybackStateCompat.SHUFFLE_MODE_ALL, PlayingService.isShuffle())
+            assertEquals(shuffle, mode("mShuffleMode"))
+        }
         assertEquals(listOf("a", "b", "c"), QueueItemsCallable(PlayingService.playlist).call().map { it.description.title.toString() })
 
         val press = Intent().putExtra(Intent.EXTRA_KEY_EVENT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK))
