@@ -41,7 +41,7 @@ import stubs.server.StandInServers
  * all-inclusive offer and presses buy, and prints what the lyrics worker got back. Then it plays
  * from the library as a user would: the library's scan folder is target/start/music, where it makes
  * three WAV files; it opens "Library", taps the first track and presses Play, and prints the screen
- * again (target/start/playing.png). Robolectric starts no service by itself: as the system would,
+ * again (target/start/playing.png) and the player notification. Robolectric starts no service by itself: as the system would,
  * the start creates PlayingService and hands it the intents the app sent.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +104,9 @@ class Start {
         println("Opened Library, tapped the first track, pressed Play; after 2 s, at ${PlayingService.bassPlayer.position()} ms of " +
                 "${PlayingService.bassPlayer.duration()} s:")
         show(activity, "playing")
+        val notification = shadowOf(service).lastForegroundNotification
+        println("Player notification (foreground): ${notification.extras.getCharSequence("android.title")}, " +
+                "${notification.extras.getCharSequence("android.subText")}; actions ${notification.actions.map { it.title }}")
     }
 
 
