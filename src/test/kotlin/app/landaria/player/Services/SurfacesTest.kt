@@ -14,7 +14,10 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 import android.widget.FrameLayout
 import android.widget.TextView
+import android.view.ViewGroup
+import android.widget.Spinner
 import app.landaria.player.Activities.LockScreenActivity
+import app.landaria.player.Activities.NotifPrefActivity
 import app.landaria.player.App
 import app.landaria.player.Datas.enums.Loop
 import app.landaria.player.Datas.main.LocalAudio
@@ -77,8 +80,12 @@ class SurfacesTest {
         assertFalse(PlayingService.foreground)
         assertEquals(3, notification().actions.size)
 
-        App.prefs().edit().putBoolean("oreo_notif", false).putInt("wnotif_text_line0", 3).commit()
-        rule.send("app.landaria.player.action.Notif_prefChanged")
+        App.prefs().edit().putBoolean("oreo_notif", false).commit()
+        // the title line set to show the album in the notification's settings
+        val settings = Robolectric.buildActivity(NotifPrefActivity::class.java).setup().get()
+        (((settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as ViewGroup)
+                .getChildAt(1) as Spinner).setSelection(3)
+        rule.settle()
         assertEquals(R.layout.notif, notification().contentView.layoutId)
         assertEquals(R.layout.notif_jelly, notification().bigContentView.layoutId)
         assertEquals(PlayingService.currentAudio().album.orEmpty(), text(notification().contentView, R.id.notifTitle))

@@ -2,6 +2,7 @@ package app.landaria.player.Datas.main
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.os.Parcelable
 import app.landaria.player.App
 import app.landaria.player.Helpers.CoverDatabase
@@ -13,7 +14,6 @@ import com.facebook.datasource.DataSource
 import com.facebook.datasource.SimpleDataSource
 import com.facebook.imagepipeline.image.CloseableImage
 import io.reactivex.Observable
-import io.reactivex.android.schedulers.AndroidSchedulers
 import java.io.File
 import kotlin.jvm.internal.Ref
 
@@ -53,11 +53,14 @@ abstract class AbsAudio : Parcelable {
                 Observable.create<Cover> { emitter ->
                     val source = Ref.ObjectRef<DataSource<CloseableReference<CloseableImage>>?>()
                     CoverLoader<Cover>({ _, _, _, bitmap, path, _ ->
-                        emitter.onNext(Cover(source.element ?: SimpleDataSource.create(), bitmap, path))
-                        emitter.onComplete()
+                        val tell = Runnable {
+                            emitter.onNext(Cover(source.element ?: SimpleDataSource.create(), bitmap, path))
+                            emitter.onComplete()
+                        }
+                        if (Looper.myLooper() == Looper.getMainLooper()) tell.run() else App.mainHandler().post(tell)
                     }, this, 0, 0, source, null).accept(uri)
                 }
-            }.observeOn(AndroidSchedulers.mainThread())
+            }
 
     class Cover(private val dataSource: DataSource<CloseableReference<CloseableImage>>,
                 private val bitmap: Bitmap?, private val path: String?) {
