@@ -1,5 +1,5 @@
 // Starts the stand-in servers on one loopback port: the app's API server, the lyrics worker, the
-// lyrics site and the VK API. The app reaches them when the setting `landaria.server` holds the same host:port.
+// lyrics site, the VK API and the cover source. The app reaches them when the setting `landaria.server` holds the same host:port.
 package stubs.server
 
 import java.net.InetAddress
@@ -13,6 +13,7 @@ class StandInServers(workerQuery: String = "twinkle little star") {
     val worker = LyricsWorkerStandIn(workerQuery)
     val lyrics = LyricsPageStandIn()
     val vk = VkApiStandIn()
+    val covers = CoverSourceStandIn()
     private val server = MockWebServer()
 
     /** Starts them on [address], a loopback host:port. */
@@ -21,6 +22,7 @@ class StandInServers(workerQuery: String = "twinkle little star") {
             override fun dispatch(request: RecordedRequest): MockResponse =
                     worker.dispatch(request) ?: api.dispatch(request) ?: lyrics.dispatch(request)
                     ?: vk.dispatch(request)
+                    ?: covers.dispatch(request)
                     ?: MockResponse().setResponseCode(404)
         })
         server.start(InetAddress.getByName(address.substringBefore(':')), address.substringAfter(':').toInt())

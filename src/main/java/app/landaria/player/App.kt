@@ -17,7 +17,9 @@ import app.landaria.player.plugin.Plugins
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilderSupplier
 import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.ImagePipelineFactory
+import com.facebook.imagepipeline.core.MemoryChunkType
 import org.solovyev.android.checkout.Billing
 import org.solovyev.android.checkout.PurchaseVerifier
 
@@ -52,10 +54,12 @@ class App : Application(), Application.ActivityLifecycleCallbacks {
         super.onCreate()
         instance = this
         analytics = Analytics()
-        // the image pipeline of the lists' pictures (SimpleDraweeView); where no native library
-        // folder is given (Robolectric, the host of the tests), SoLoader can't start: the pipeline starts without it
+        // Fresco's image pipeline (covers, the lists' pictures); where no native library folder is
+        // given (Robolectric, the host of the tests), SoLoader can't start: the pipeline starts on
+        // Java buffers and the platform's decoder
         if (applicationInfo.nativeLibraryDir != null) Fresco.initialize(this) else {
-            ImagePipelineFactory.initialize(this)
+            ImagePipelineFactory.initialize(ImagePipelineConfig.newBuilder(this)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).experiment().setNativeCodeDisabled(true).build())
             SimpleDraweeView.initialize(PipelineDraweeControllerBuilderSupplier(this))
         }
         registerActivityLifecycleCallbacks(this)
