@@ -11,5 +11,8 @@ abstract class AbsMainActivity : BaseActivity() {
         const val activationStatusSuffix = "_activation_status"
         const val activationCodeSuffix = "_activation_code"
         const val activationBindSuffix = "_activation_bind"
+
+        /** The key of the time the library was last updated; 0 has it updated anew. */
+        fun updateCallback() = "library_update_time"
     }
 }

@@ -10,6 +10,7 @@ import app.landaria.player.Fragments.PlaybackFragment
 import app.landaria.player.Services.DisposeRunnableFactory
 import app.landaria.player.Utils.DeviceUtils
 import app.landaria.player.vk.api.GeniusWebViewController
+import io.marketing.dialogs.InstallTimeHelper
 import java.security.MessageDigest
 
 /**
@@ -63,7 +64,7 @@ class MainActivity : AbsMainActivity() {
     }
 
     fun getMenuFragment(): MenuFragment =
-            supportFragmentManager.findFragmentById(R.id.menu_container) as MenuFragment
+            supportFragmentManager.findFragmentByTag(MenuFragment::class.java.simpleName) as MenuFragment
 
     fun getPlaybackFragment(): PlaybackFragment? =
             supportFragmentManager.findFragmentById(R.id.playback_container) as PlaybackFragment?
@@ -75,7 +76,10 @@ class MainActivity : AbsMainActivity() {
                     .replace(R.id.menu_container, LibraryFragment())
                     .addToBackStack(null)
                     .commit()
-            2 -> startActivity(Intent(this, StoreActivity::class.java))
+            2 -> {
+                startActivity(Intent(this, StoreActivity::class.java))
+                getMenuFragment().onStoreOpened()
+            }
         }
     }
 
@@ -92,6 +96,9 @@ class MainActivity : AbsMainActivity() {
         fun isVisible(): Boolean = visible
 
         fun isActivityStarted(): Boolean = activityStarted
+
+        /** How far the first open is moved back in time for it to be `day` days ago. */
+        fun getTimeForDayFromInstall(day: Int): Long = -day * InstallTimeHelper.getDayLength()
 
         /** The device locks that the licence server binds the player's and the themes' licences to. */
         fun playerLock() = lock("player")

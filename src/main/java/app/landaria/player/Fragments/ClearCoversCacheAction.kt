@@ -8,7 +8,7 @@ internal object ClearCoversCacheAction : Action {
 
     override fun run() {
         // Hands the clearing to the cover manager instead of running it inline.
-        App.coverManager().runTask(true, ClearCoversCacheTask)
+        App.coverLinks().runTask(true, ClearCoversCacheTask)
     }
 
 }

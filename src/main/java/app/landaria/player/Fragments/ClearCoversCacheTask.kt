@@ -1,7 +1,8 @@
 package app.landaria.player.Fragments
 
 import app.landaria.player.App
-import app.landaria.player.Helpers.CoverCache
+import com.facebook.drawee.backends.pipeline.Fresco
+import app.landaria.player.Helpers.CoverDatabase
 
 internal object ClearCoversCacheTask : () -> Unit {
 
@@ -10,10 +11,10 @@ internal object ClearCoversCacheTask : () -> Unit {
     }
 
     fun clearCoversCaches() {
-        CoverCache.getInstance().clear()
-        com.facebook.drawee.b.a.c.a().a()
-        App.coverManager().clearCovers(0, true, true)
-        App.coverManager().clearCovers(1, true, true)
+        CoverDatabase.getInstance().clear()
+        Fresco.getImagePipeline().clearCaches()
+        App.coverLinks().clearCovers(0, true, true)
+        App.coverLinks().clearCovers(1, true, true)
         // Posted to the main handler because this may run off the main thread.
         App.mainHandler().post(ShowCacheClearedToast)
     }

@@ -13,8 +13,8 @@ internal object DebugVkClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
         // Only an install at most 3 days old gets its first-open time rewritten, to now plus the
         // offset for day 4. Debugging is enabled in every case.
-        if (InstallTimeHelper.getDayFromFirstOpen(App.pref) <= 3) {
-            App.pref.edit()
+        if (InstallTimeHelper.getDayFromFirstOpen(App.prefs()) <= 3) {
+            App.prefs().edit()
                     .putLong("time_on_first_open",
                             System.currentTimeMillis() + MainActivity.getTimeForDayFromInstall(4)).apply()
         }

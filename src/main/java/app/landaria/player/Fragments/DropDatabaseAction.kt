@@ -14,7 +14,7 @@ internal class DropDatabaseAction(private val reset: Boolean) : Action {
         playlistDb().clearList(1)
         // commit() rather than apply(), so the reset flags are on disk before this background
         // action finishes.
-        App.pref.edit()
+        App.prefs().edit()
                 .putLong(AbsMainActivity.updateCallback(), 0)
                 .putBoolean("playlist_imported", false)
                 .putBoolean("scan_default_media_paths", false)

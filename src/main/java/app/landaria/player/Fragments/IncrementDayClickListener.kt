@@ -12,15 +12,15 @@ internal class IncrementDayClickListener(private val more: CompoundItemPref) : V
     override fun onClick(v: View?) {
         // An unset time (0) counts as now, so every click subtracts one day length from a real
         // timestamp. The subtitle is then recomputed from the stored value.
-        var openTime = App.pref.getLong("time_on_first_open", 0)
+        var openTime = App.prefs().getLong("time_on_first_open", 0)
         if (openTime == 0L) {
             openTime = System.currentTimeMillis()
         }
         // move the first open time one day back
         openTime -= InstallTimeHelper.getDayLength()
-        App.pref.edit().putLong("time_on_first_open", openTime).apply()
-        Messages.toast.showToast("success")
-        more.setSubTitle("Day from install: ${InstallTimeHelper.getDayFromFirstOpen(App.pref, false)}")
+        App.prefs().edit().putLong("time_on_first_open", openTime).apply()
+        Messages.show("success")
+        more.setSubTitle("Day from install: ${InstallTimeHelper.getDayFromFirstOpen(App.prefs(), false)}")
     }
 
 }

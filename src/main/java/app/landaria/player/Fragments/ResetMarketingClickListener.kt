@@ -1,6 +1,7 @@
 package app.landaria.player.Fragments
 
 import android.view.View
+import android.widget.Toast
 
 import app.landaria.player.App
 import app.landaria.player.Utils.Messages
@@ -12,7 +13,7 @@ import io.marketing.dialogs.MarketingDialogManager
  */
 internal object ResetMarketingClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
-        MarketingDialogManager.disableForNow(App.pref)
-        Messages.toast.showToastLong("Reset marketing dialog finished")
+        MarketingDialogManager.disableForNow(App.prefs())
+        Messages.show("Reset marketing dialog finished", Toast.LENGTH_LONG)
     }
 }

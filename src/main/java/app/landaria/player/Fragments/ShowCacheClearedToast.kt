@@ -8,6 +8,6 @@ import app.landaria.player.Utils.Messages
  */
 internal object ShowCacheClearedToast : Runnable{
     override fun run() {
-        Messages.toast.showToast(R.string.successfully)
+        Messages.show(R.string.successfully)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.landaria.player.App
+import java.io.File
 
 /**
  * The covers known by key (see CoverKeys): where each is saved, its size and colour.
@@ -40,6 +41,14 @@ class CoverDatabase private constructor(context: Context) : SQLiteOpenHelper(con
             }
 
     fun contains(key: String): Boolean = find(key) != null
+
+    /** Forgets every cover and deletes its file. */
+    fun clear() {
+        readableDatabase.query("covers", arrayOf("path"), null, null, null, null, null).use {
+            while (it.moveToNext()) it.getString(0)?.let { path -> File(path).delete() }
+        }
+        writableDatabase.delete("covers", null, null)
+    }
 
     companion object {
         private val database by lazy { CoverDatabase(App.instance) }

@@ -15,6 +15,7 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "playlist.d
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE tracks (path TEXT PRIMARY KEY, title TEXT NOT NULL, artist TEXT, album TEXT, " +
                 "genre TEXT, duration INTEGER NOT NULL, bitrate INTEGER NOT NULL)")
+        db.execSQL("CREATE TABLE lists (list INTEGER NOT NULL, path TEXT NOT NULL)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -42,6 +43,15 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "playlist.d
         values.put("duration", audio.duration)
         values.put("bitrate", audio.bitrate())
         db.insertWithOnConflict("tracks", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    fun clearAll() {
+        writableDatabase.delete("tracks", null, null)
+    }
+
+    /** Empties the saved list number `list`. */
+    fun clearList(list: Int) {
+        writableDatabase.delete("lists", "list = ?", arrayOf(list.toString()))
     }
 
     /** By artist, album and path. */

@@ -10,6 +10,8 @@ import app.landaria.player.App
 class SecurePreferences(private val prefs: SharedPreferences) {
     fun getString(key: String): String? = prefs.getString(key, null)
 
+    fun putString(key: String, value: String?) = prefs.edit().putString(key, value).apply()
+
     fun remove(key: String) = prefs.edit().remove(key).apply()
 }
 

@@ -3,6 +3,7 @@ package app.landaria.player.Services
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import app.landaria.player.App
 import io.marketing.dialogs.PostParams
 import java.util.Locale
@@ -24,5 +25,10 @@ class CommonReceiver : BroadcastReceiver() {
             params.add("package", App.instance.packageName)
             params.add("lang", Locale.getDefault().language)
         }
+
+        /** The address of a page of the app's site (host and path), with the same parameters. */
+        fun buildSiteUrl(page: String): String = Uri.parse("https://$page").buildUpon()
+                .appendQueryParameter("package", App.instance.packageName)
+                .appendQueryParameter("lang", Locale.getDefault().language).build().toString()
     }
 }

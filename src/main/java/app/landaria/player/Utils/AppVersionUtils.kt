@@ -2,6 +2,7 @@ package app.landaria.player.Utils
 
 import android.content.Context
 import android.content.pm.PackageManager
+import app.landaria.player.App
 
 object AppVersionUtils {
     /** The version code of an installed package, 0 when it is not installed. */
@@ -11,6 +12,9 @@ object AppVersionUtils {
     } catch (e: PackageManager.NameNotFoundException) {
         0
     }
+
+    /** The app's page on Google Play, which sharing the app sends. */
+    fun getShareAppSubtitle(): String = "https://play.google.com/store/apps/details?id=" + App.instance.packageName
 
     fun versionName(context: Context): String? = context.packageManager.getPackageInfo(context.packageName, 0).versionName
 }

@@ -19,7 +19,14 @@ object CoverUtils {
         fun color() = color
     }
 
-    fun coversDir(): File = File(App.instance.filesDir, "covers").apply { mkdirs() }
+    fun coversDir(): File = File(getCoverFolder(true))
+
+    /** The covers folder: the "folderalbumart" preference, else the app's own; made if create. */
+    fun getCoverFolder(create: Boolean): String {
+        val folder = App.prefs().getString("folderalbumart", null) ?: File(App.instance.filesDir, "covers").path
+        if (create) File(folder).mkdirs()
+        return folder
+    }
 
     /**
      * Writes the image to `dir` under the hash of its bytes, with the extension of its type unless

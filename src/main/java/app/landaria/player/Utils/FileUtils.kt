@@ -3,6 +3,8 @@ package app.landaria.player.Utils
 import android.os.Environment
 
 object FileUtils {
+    fun isEmpty(text: String?): Boolean = text.isNullOrEmpty()
+
     /** The shared storage, where the library's files are, can be read. */
     fun isStorageAvailable(): Boolean {
         val state = Environment.getExternalStorageState()
