@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # The Android half of the build, which Maven has no plugin for: puts the classes of the AARs that
-# maven-dependency-plugin copied to target/aar into target/aar-classes.jar, makes R for the app and for
-# the AARs that read their own, compiles the resources into target/resources.ap_ with Debian's
+# maven-dependency-plugin copied to target/aar into target/aar-classes.jar, the sources of the apklibs
+# there into target/generated-sources/r, makes R for the app and for the libraries that read their own, compiles the resources into target/resources.ap_ with Debian's
 # aapt, and tells Robolectric where they are (com/android/tools/test_config.properties).
 set -euo pipefail
 framework_res=$1
@@ -23,6 +23,16 @@ for aar in "$target"/aar/*.aar; do
         res_args+=(-S "$dir/res")
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
+done
+# apklibs (sources and resources): their Java sources join the generated ones, which javac compiles
+for apklib in "$target"/aar/*.apklib; do
+    [ -e "$apklib" ] || continue
+    dir=$unpacked/$(basename "$apklib" .apklib)
+    mkdir -p "$dir"
+    (cd "$dir" && jar xf "$apklib")
+    cp -r "$dir/src/." "$target/generated-sources/r/"
+    res_args+=(-S "$dir/res")
+    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
 extra=()
 if [ ${#packages[@]} -gt 0 ]; then

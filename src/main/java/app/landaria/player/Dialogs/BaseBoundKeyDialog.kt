@@ -24,19 +24,19 @@ import app.landaria.player.vk.plugin.switchVkAccount
 import com.google.android.gms.common.AccountPicker
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
-import io.reactivex.n
+import io.reactivex.Observable
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-import uk.co.senab.actionbarpulltorefresh.library.g
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshAttacher
 
 /**
  * Base class for dialogs, where user links accounts
  */
 
 abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
-    protected lateinit var pullToRefreshAttacher: g
+    protected lateinit var pullToRefreshAttacher: PullToRefreshAttacher
     protected var bindElseAlready: Boolean = false
         private set
     protected lateinit var bindKey: String
@@ -56,7 +56,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
         }
         processing = true
         bindKey = key
-        pullToRefreshAttacher.a(true)
+        pullToRefreshAttacher.setRefreshing(true)
         // The account is passed only when binding in addition to an existing one; otherwise the
         // task gets null.
         val account : String? = if (bindElseAlready) this.account else null
@@ -66,7 +66,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
                 .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                 .subscribe({ aBoolean: Boolean? ->
                     processing = false
-                    pullToRefreshAttacher.a(false)
+                    pullToRefreshAttacher.setRefreshing(false)
                     // Result mapping depends on the mode. With bindElseAlready, true calls
                     // onBindSuccess and false or null shows an unknown error. Without it, true
                     // calls onBindFailure, null shows an unknown error, and false shows
@@ -90,8 +90,8 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
                     }
                 }, { throwable ->
                     processing = false
-                    pullToRefreshAttacher.a(false)
-                    Errors.defaultHandler(throwable)
+                    pullToRefreshAttacher.setRefreshing(false)
+                    Errors.handler()(throwable)
                 })
     }
 
@@ -100,7 +100,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
      */
     protected abstract val account: String?
 
-    protected abstract fun createBindTask(account: String?, key: String): n<Boolean>
+    protected abstract fun createBindTask(account: String?, key: String): Observable<Boolean>
 
     protected abstract fun onBindSuccess()
 
@@ -132,21 +132,21 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
             textView.text = getString(R.string.sign_in_bound)
         }
 
-        // Paired with the unregister in i0. EventBus throws if the same subscriber is registered
+        // Paired with the unregister in onDestroyView. EventBus throws if the same subscriber is registered
         // twice.
         EventBus.getDefault().register(this)
 
     }
 
-    override fun c(savedInstanceState: Bundle?) {
-        super.c(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val bundle = arguments!!
         // A missing key reads as false.
         bindElseAlready = bundle.getBoolean("bindElseAlready")
     }
 
-    override fun i0() {
-        super.i0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         EventBus.getDefault().unregister(this)
     }
 

@@ -1,6 +1,7 @@
 package app.landaria.player.Fragments
 
 import android.view.View
+import android.widget.Toast
 
 import app.landaria.player.App
 import app.landaria.player.MainActivity
@@ -19,6 +20,6 @@ internal object DebugVkClickListener : View.OnClickListener {
                             System.currentTimeMillis() + MainActivity.getTimeForDayFromInstall(4)).apply()
         }
         AbsWebViewController.getSettings().setDebugEnabled(true)
-        Messages.toast.showToastLong("Отладка ВК включена")
+        Messages.show("Отладка ВК включена", Toast.LENGTH_LONG)
     }
 }

@@ -143,7 +143,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
      * static adapter fields, with defaults 3, 1 and 2.
      */
     override fun onSharedPreferenceChanged(pref: SharedPreferences, key: String) {
-        Logger.d("onPrefChange key = $key")
+        Logger.debug("onPrefChange key = $key")
 
         when (key) {
             "encoding", "skipmp4", "skipogg", "lesssec", "skipshorttime_pos" -> resetDatabase(false)
@@ -153,9 +153,9 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
             "audiooutput2_pos" -> {
                 // The position is read before the player is released and passed as
                 // Landaria.CurTime, so the track reloads on the new output at the same point.
-                val l = PlayingService.getInstance().lastPosition
-                PlayingService.getInstance().releaseNoStopService()
-                App.reinitAudioOutput(requireContext())
+                val l = PlayingService.bassPlayer.position()
+                PlayingService.bassPlayer.release()
+                App.initPlayer(requireContext())
                 val i = Intent(activity, PlayingService::class.java)
                 i.action = "app.landaria.player.action.reload_track"
                 i.putExtra("Landaria.CurTime", l)
@@ -235,11 +235,11 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
     private val defaultColor: Int
         get() {
             val color: Int
-            if (App.pref.contains("intColor")) {
+            if (App.prefs().contains("intColor")) {
                 color = 0
             } else {
                 // The !! makes this throw if the theme gives no default_colors array.
-                color = ResourceHelper.accessor.getIntArrayAttr(R.attr.default_colors, activity!!)!![0]
+                color = ResourceHelper.getIntArrayAttr(R.attr.default_colors, activity!!)!![0]
             }
             return color
         }
@@ -259,7 +259,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
                 // Once "coversDeleteNoAsk" is set, the cache is cleared without confirmation. The
                 // dialog gets the same key, which onActivityCreated uses to pick the action to
                 // re-attach.
-                if (App.pref.getBoolean("coversDeleteNoAsk", false)) {
+                if (App.prefs().getBoolean("coversDeleteNoAsk", false)) {
                     clearCoversCache()
                 } else {
                     val dialog = SureDialog.newInstance("coversDeleteNoAsk", getString(R.string.DeleteCoversCache), 0)
@@ -267,7 +267,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
                     dialog.show(fragmentManager!!, "SureDialog")
                 }
             }
-            R.id.prefEvaluateApp -> AppLinksUtils.rateApp(activity!!, App.get().packageName, true)
+            R.id.prefEvaluateApp -> AppLinksUtils.rateApp(activity!!, App.instance.packageName, true)
             R.id.prefFaq -> AppLinksUtils.openUrl(activity!!, "https://player.example/faq", false)
             R.id.prefSkins -> {
                 startActivity(Intent(activity, StoreActivity::class.java))
@@ -276,11 +276,11 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
             R.id.prefDropDb -> {
                 // The database is not dropped while a scan is running; the user is asked to wait
                 // instead.
-                if (MediaScanner.IsDbScanningRunning) {
-                    Messages.toast.showToast(R.string.please_wait)
+                if (MediaScanner.scanner.isScanning) {
+                    Messages.show(R.string.please_wait)
                 } else {
                     resetDatabase(true)
-                    Messages.toast.showToast(getString(R.string.successfully))
+                    Messages.show(getString(R.string.successfully))
                 }
             }
             // If no app can open the link, startActivity throws ActivityNotFoundException, which
@@ -288,7 +288,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
             R.id.prefOnSite -> try {
                 startActivity(AppLinksUtils.openIntent(CommonReceiver.buildSiteUrl("player.example/buy")))
             } catch (ex: ActivityNotFoundException) {
-                Messages.toast.showToast(R.string.fnct_not_available)
+                Messages.show(R.string.fnct_not_available)
             }
 
             R.id.prefShareApp -> {
@@ -297,7 +297,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
                 // The resolve check runs before the link is added, so the share is skipped with an
                 // error toast when nothing can handle text/plain.
                 if (!AppLinksUtils.canResolve(activity!!, shareIntent)) {
-                    Messages.toast.showToast(R.string.error)
+                    Messages.show(R.string.error)
                 } else {
                     shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + activity!!.packageName)
                     startActivity(shareIntent)
@@ -322,7 +322,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
                 // The picker starts from the saved color. defaultColor is used only when
                 // "intColor" is unset.
                 val defaultColor = defaultColor
-                val intColor = App.pref.getInt("intColor", defaultColor)
+                val intColor = App.prefs().getInt("intColor", defaultColor)
                 val colorPickerDialog = ColorPickerDialog.newInstance(intColor, 0, false)
                 colorPickerDialog.setColorPickerListener(this)
                 colorPickerDialog.show(fragmentManager!!, "ColorPickerDialog")
@@ -381,7 +381,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         // The scroll content starts below the action bar, and also below the status bar when the
         // activity draws under a translucent one.
         view?.apply {
-            val ab = ResourceHelper.accessor.getAttrDimension(android.R.attr.actionBarSize, activity)
+            val ab = ResourceHelper.getAttrDimension(android.R.attr.actionBarSize, activity)
             if (activity.isStatusBarTranslucent()) {
                 ViewUtils.setPaddingTop(findViewById<View>(R.id.scrollView), activity.getStatusBarHeight() + ab)
             } else {
@@ -396,13 +396,13 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
      * power saving.
      */
     fun onClickPowerSave(keyPref: String, onSelect: Boolean) {
-        if (App.pref.getBoolean("poweranimations", true))
+        if (App.prefs().getBoolean("poweranimations", true))
             prefAnimateList.setEnabled(!onSelect)
-        if (App.pref.getBoolean("powertranslate", true)) {
+        if (App.prefs().getBoolean("powertranslate", true)) {
             setVkEnabled(!onSelect)
             prefCoverPhone.setEnabled(!onSelect)
         }
-        if (App.pref.getBoolean("powercolors", true))
+        if (App.prefs().getBoolean("powercolors", true))
             prefAverageColor.setEnabled(!onSelect)
     }
 
@@ -451,7 +451,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         prefScanFolder = view.findViewById(R.id.prefScanFolder)
         prefCrossfade = view.findViewById(R.id.prefCrossFadeLength)
         prefSensitivityShake = view.findViewById(R.id.prefSensorValue)
-        prefSensitivityShake.setSubTitle(getString(R.string.shake_sensitivity, App.pref.getInt("sensor_value", 0)))
+        prefSensitivityShake.setSubTitle(getString(R.string.shake_sensitivity, App.prefs().getInt("sensor_value", 0)))
         prefSensitivityShake.setListener(this)
 
         viewLicenses = view.findViewById(R.id.prefLicenses)
@@ -473,14 +473,14 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
 
         // Restores the saved power-saving state with the same rules as onClickPowerSave when
         // onSelect is true.
-        if (App.pref.getBoolean("powersaving", false)) {
-            if (App.pref.getBoolean("poweranimations", true))
+        if (App.prefs().getBoolean("powersaving", false)) {
+            if (App.prefs().getBoolean("poweranimations", true))
                 prefAnimateList.setEnabled(false)
-            if (App.pref.getBoolean("powertranslate", true)) {
+            if (App.prefs().getBoolean("powertranslate", true)) {
                 setVkEnabled(false)
                 prefCoverPhone.setEnabled(false)
             }
-            if (App.pref.getBoolean("powercolors", true))
+            if (App.prefs().getBoolean("powercolors", true))
                 prefAverageColor.setEnabled(false)
         }
 
@@ -500,12 +500,12 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         prefElementsColor.setOnClickListener(this)
         // Falls back to the hex of defaultColor. That gives "0" when "intColor" is saved but
         // "stringColor" is not.
-        prefElementsColor.setSubTitle(App.pref.getString("stringColor", Integer.toHexString(defaultColor)))
+        prefElementsColor.setSubTitle(App.prefs().getString("stringColor", Integer.toHexString(defaultColor)))
 
         (view.findViewById<View>(R.id.prefBufferSize) as CompoundSeekPref).setListener(this)
 
         val prefAudioOutput = view.findViewById<View>(R.id.prefAudioOutput) as CompoundListPref
-        val coverSize = App.pref.getInt("coversize", 600)
+        val coverSize = App.prefs().getInt("coversize", 600)
         val prefCoverSize: CompoundSeekPref = view.findViewById(R.id.prefCoverSize)
         prefCoverSize.setListener(this)
         // With the default of 600, the subtitle reads "600x600".
@@ -513,13 +513,13 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
 
         val prefCoverQuality: CompoundSeekPref = view.findViewById(R.id.prefCoverQuality)
         prefCoverQuality.setListener(this)
-        prefCoverQuality.setSubTitle(App.pref.getInt("coverquality", 70).toString() + "%")
+        prefCoverQuality.setSubTitle(App.prefs().getInt("coverquality", 70).toString() + "%")
 
         prefCrossfade.setListener(this)
-        prefCrossfade.setSubTitle(App.pref.getInt("crossfadelength", 1000).toString() + "ms")
+        prefCrossfade.setSubTitle(App.prefs().getInt("crossfadelength", 1000).toString() + "ms")
 
-        prefLanguage.setSubTitle(App.pref.getString("language", Locale.getDefault().language))
-        prefEncodings.setSubTitle(LanguageEncodingHelper.getEncodingTitle(App.pref))
+        prefLanguage.setSubTitle(App.prefs().getString("language", Locale.getDefault().language))
+        prefEncodings.setSubTitle(LanguageEncodingHelper.getEncodingTitle(App.prefs()))
 
         val prefShare = view.findViewById<CompoundItemPref>(R.id.prefShareApp)
         prefShare.setSubTitle(AppVersionUtils.getShareAppSubtitle())
@@ -536,18 +536,18 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
             byLink.setOnClickListener(this)
         }
         // The unlock is stored, so every later view adds the developer section directly.
-        if (App.pref.getBoolean("show-debug_prefs", false)) {
+        if (App.prefs().getBoolean("show-debug_prefs", false)) {
             addDevItem(linearOuterPrefs)
         } else {
             // several long clicks enable the developer preferences
             byLink.setOnLongClickListener {
                 if (clickCount > 2) {
                     addDevItem(linearOuterPrefs)
-                    App.pref.edit().putBoolean("show-debug_prefs", true).apply()
+                    App.prefs().edit().putBoolean("show-debug_prefs", true).apply()
                     // The listener removes itself so that further long clicks cannot add a second
                     // developer section.
                     byLink.setOnLongClickListener(null)
-                    Messages.toast.showToast("Developer mode is activated")
+                    Messages.show("Developer mode is activated")
                 } else {
                     clickCount++
                 }
@@ -566,20 +566,20 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         view.findViewById<View>(R.id.prefCoversDeleteCache).setOnClickListener(this)
         view.findViewById<View>(R.id.prefSkins).setOnClickListener(this)
 
-        mainPrefAbout.setTitle(getString(R.string.About) + " v. " + AppVersionUtils.getVersionName(activity!!))
+        mainPrefAbout.setTitle(getString(R.string.About) + " v. " + AppVersionUtils.versionName(activity!!))
 
         run {
             prefKey = view.findViewById(R.id.prefKey)
             prefKey.setOnClickListener(this)
             // The key item appears only when "promo" is "ok", and it stays hidden for the
             // "appoftheday" code. Otherwise it shows the code, or "bind" when the code is empty.
-            if ("ok" == securePreferences.getString("promo")) {
-                val bind = securePreferences.getString("code")
+            if ("ok" == securePreferences().getString("promo")) {
+                val bind = securePreferences().getString("code")
                 if ("appoftheday" == bind) {
                     prefKey.setVisibility(View.GONE)
                 } else {
                     prefKey.setVisibility(View.VISIBLE)
-                    prefKey.setSubTitle(if (FileUtils.isEmpty(bind)) securePreferences.getString("bind") else bind)
+                    prefKey.setSubTitle(if (FileUtils.isEmpty(bind)) securePreferences().getString("bind") else bind)
                 }
             } else {
                 prefKey.setVisibility(View.GONE)
@@ -587,7 +587,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         }
 
         // The top divider is drawn only when the theme defines pref_divider_top.
-        val cm_pref = ResourceHelper.accessor.getAttrDrawable(R.attr.pref_divider_top, activity!!)
+        val cm_pref = ResourceHelper.getAttrDrawable(R.attr.pref_divider_top, activity!!)
         if (cm_pref != null) {
             val layout = view.findViewById<LinearLayout>(R.id.linearRoot)
             layout.showDividers = LinearLayout.SHOW_DIVIDER_BEGINNING
@@ -598,7 +598,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         // is hidden.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val headsetPlug = view.findViewById<CompoundCheckboxPref>(R.id.prefOnHeadsetPlug)
-            headsetPlug.textSubTitle.text = headsetPlug.textSubTitle.text.toString() + ". " + ResourceHelper.accessor.getStringRes(R.string.pref_headset_plug_oreo)
+            headsetPlug.textSubTitle.text = headsetPlug.textSubTitle.text.toString() + ". " + ResourceHelper.getString(R.string.pref_headset_plug_oreo)
             val shortFocus = view.findViewById<CompoundCheckboxPref>(R.id.prefShortFocus)
             shortFocus.visibility = View.GONE
         }
@@ -622,7 +622,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         }
         // Registered after all lateinit views are assigned, because the handler writes to several
         // of them. It is paired with the unregister call in onDestroyView.
-        App.pref.registerOnSharedPreferenceChangeListener(this)
+        App.prefs().registerOnSharedPreferenceChangeListener(this)
         val insetsHelper = getMainActivity()!!.getInsetsHelper()
         if (insetsHelper != null) {
             insetsHelper.applyInsets(view.findViewById<View>(R.id.scrollView), true, true, true, true)
@@ -636,7 +636,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
     override fun onDestroyView() {
         super.onDestroyView()
         getMainActivity()?.removeListener(this@PrefFragment)
-        App.pref.unregisterOnSharedPreferenceChangeListener(this)
+        App.prefs().unregisterOnSharedPreferenceChangeListener(this)
         prefComponents?.forEach { it.onDetach() }
     }
 
@@ -645,7 +645,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
             925 -> {
                 // A new folder set also resets the update-callback value to 0, and the database is
                 // then dropped because the scanned folders changed.
-                App.pref.edit().putStringSet("scanfolder2", files)
+                App.prefs().edit().putStringSet("scanfolder2", files)
                         .putLong(AbsMainActivity.updateCallback(), 0).apply()
                 updateScanFolderSubTitle(files)
                 resetDatabase(false)
@@ -659,7 +659,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
     }
 
     private fun saveCoversFolder(folder: String) {
-        App.pref.edit().putString("folderalbumart", folder).apply()
+        App.prefs().edit().putString("folderalbumart", folder).apply()
         prefCoversFolder.setSubTitle(folder)
     }
 
@@ -682,10 +682,10 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
      */
     override fun onColorPicked(color: Int, stringColor: String, selectedPos: Int) {
         prefElementsColor.setSubTitle(stringColor)
-        if (App.pref.getBoolean("averagecolor", true))
+        if (App.prefs().getBoolean("averagecolor", true))
             prefAverageColor.onClick(prefAverageColor)
 
-        App.pref.edit().putString("stringColor", stringColor).putInt("intColor", color).apply()
+        App.prefs().edit().putString("stringColor", stringColor).putInt("intColor", color).apply()
     }
 
     /**
@@ -731,19 +731,19 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
     fun addDevItem(it: ViewGroup) {
         val view = LayoutInflater.from(it.context).inflate(R.layout.pref_dev_item, it, false)
         devItemView = view as CompoundMainPref
-        val endTime = App.pref.getLong("play_nbo_test_bound_end_time", 0)
+        val endTime = App.prefs().getLong("play_nbo_test_bound_end_time", 0)
         if (System.currentTimeMillis() > endTime) {
             (devItemView!!.findViewById<View>(R.id.checkboxTestEnabled) as CompoundCheckboxPref).setChecked(false)
         }
         devItemView!!.findViewById<View>(R.id.resetLicenseKey).setOnClickListener {
-            securePreferences.putString("promo", "no")
-            securePreferences.putString("code", "")
+            securePreferences().putString("promo", "no")
+            securePreferences().putString("code", "")
             prefKey.setSubTitle("No key!")
         }
         devItemView!!.findViewById<View>(R.id.resetMarketingDialog).setOnClickListener(ResetMarketingClickListener)
         devItemView!!.findViewById<View>(R.id.prefDebugVk).setOnClickListener(DebugVkClickListener)
         val more = devItemView!!.findViewById<CompoundItemPref>(R.id.prefIncrementDayInstall)
-        more.setSubTitle("Day from install: ${InstallTimeHelper.getDayFromFirstOpen(App.pref, false)}")
+        more.setSubTitle("Day from install: ${InstallTimeHelper.getDayFromFirstOpen(App.prefs(), false)}")
         more.setOnClickListener(IncrementDayClickListener(more))
 
         it.addView(devItemView)
@@ -809,14 +809,14 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
      */
     fun setVkEnabled(enabled: Boolean) {
         val component = prefComponents?.firstOrNull { it.pluginName() == VkPlugin.NAME }
-        (component as VkPrefComponent?)?.getBroadcastPref()?.setEnabled(enabled)
+        (component as VkPrefComponent?)?.broadcastPref?.setEnabled(enabled)
     }
 
     companion object LanguageEncodingHelper {
 
         fun getScanFolders(): Set<String> {
             // Defaults to the root folder when nothing is saved.
-            return App.pref.getStringSet("scanfolder2", setOf("/"))!!
+            return App.prefs().getStringSet("scanfolder2", setOf("/"))!!
         }
 
         /**
@@ -824,7 +824,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
          * "de". Without a stored value, the system language is used.
          */
         fun getLanguage(): String {
-            val activeLang = App.pref.getString("language", null)
+            val activeLang = App.prefs().getString("language", null)
             return if (activeLang != null) {
                 if (activeLang.contains(" - ")) {
                     activeLang.split(" - ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
