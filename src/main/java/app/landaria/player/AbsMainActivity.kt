@@ -1,11 +1,79 @@
 package app.landaria.player
 
+import android.graphics.ColorFilter
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.os.Bundle
+import android.view.View
+import android.view.WindowManager
+import androidx.lifecycle.Lifecycle
 import app.landaria.player.Activities.BaseActivity
+import app.landaria.player.Activities.ErrorLogger
+import app.landaria.player.Activities.UpdateAvailableChecker
+import app.landaria.player.Activities.UpdateCheckMapper
+import app.landaria.player.Apis.LandariaApi
+import app.landaria.player.Utils.AppVersionUtils
+import app.landaria.player.Utils.Messages
+import app.landaria.player.Utils.ResourceHelper
+import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
- * Base of the main screen.
+ * Base of the main screen: the elements' colour and who is told of it, power saving, the window.
  */
 abstract class AbsMainActivity : BaseActivity() {
+    /** Told of each change of the elements' colour. */
+    interface MainActivityListener {
+        fun applyColorFilter(filter: ColorFilter?)
+    }
+
+    protected val listeners = ArrayList<MainActivityListener>()
+    protected var powerSavingEnabled = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        powerSavingEnabled = App.prefs().getBoolean("powersaving", false)
+        setIntColor(false, this)
+    }
+
+    fun addListener(listener: MainActivityListener) = listeners.add(listener)
+
+    fun removeListener(listener: MainActivityListener) = listeners.remove(listener)
+
+    fun setPowerSaving(powerSaving: Boolean) {
+        powerSavingEnabled = powerSaving
+    }
+
+    /** The window's animations, off when not enabled. */
+    fun setAnimationsEnabled(enabled: Boolean) = window.setWindowAnimations(if (enabled) 0 else android.R.style.Animation)
+
+    fun isStatusBarTranslucent() = window.attributes.flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS != 0
+
+    fun getStatusBarHeight(): Int = resources.getDimensionPixelSize(resources.getIdentifier("status_bar_height", "dimen", "android"))
+
+    /** This activity when its window is drawn under the navigation bar, whose insets views then take as padding. */
+    fun getInsetsHelper(): AbsMainActivity? = takeIf { window.attributes.flags and WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION != 0 }
+
+    fun applyInsets(view: View, left: Boolean, top: Boolean, right: Boolean, bottom: Boolean) {
+        view.setOnApplyWindowInsetsListener { v, insets ->
+            v.setPadding(if (left) insets.systemWindowInsetLeft else v.paddingLeft, if (top) insets.systemWindowInsetTop else v.paddingTop,
+                    if (right) insets.systemWindowInsetRight else v.paddingRight, if (bottom) insets.systemWindowInsetBottom else v.paddingBottom)
+            insets
+        }
+    }
+
+    /**
+     * Asks the server whether a newer build of the player ("player" among its builds) is out and
+     * tells so; when forced, tells that it is up to date too.
+     */
+    fun checkForUpdates(force: Boolean) {
+        LandariaApi.getApkUrls()
+                .map(UpdateCheckMapper(UpdateAvailableChecker(AppVersionUtils.getVersionCode(packageName, this), "player")))
+                .observeOn(AndroidSchedulers.mainThread())
+                .bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
+                .subscribe({ if (it) Messages.show(R.string.update_available) else if (force) Messages.show(R.string.no_update) }, ErrorLogger)
+    }
+
     companion object {
         /** Keys of a theme's activation in the secure preferences: the theme's id with these. */
         const val activationStatusSuffix = "_activation_status"
@@ -14,5 +82,24 @@ abstract class AbsMainActivity : BaseActivity() {
 
         /** The key of the time the library was last updated; 0 has it updated anew. */
         fun updateCallback() = "library_update_time"
+
+        /** The elements' colour, and the filter that paints in it. */
+        var mainColor = 0
+            private set
+        var colorFilter: ColorFilter? = null
+            private set
+        /** Whether the elements take the playing cover's colour rather than mainColor. */
+        var colorsByMainColor = true
+            private set
+
+        fun setColorsByMainColor(byCover: Boolean) {
+            colorsByMainColor = byCover
+        }
+
+        /** Takes the picked colour ("intColor", else the theme's first) as the elements' colour. */
+        fun setIntColor(animate: Boolean, activity: AbsMainActivity) {
+            mainColor = App.prefs().getInt("intColor", ResourceHelper.getIntArrayAttr(R.attr.default_colors, activity)!![0])
+            colorFilter = PorterDuffColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP)
+        }
     }
 }

@@ -2,6 +2,7 @@ package app.landaria.player
 
 import android.content.Intent
 import android.os.Bundle
+import app.landaria.player.Activities.PrefActivity
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.Fragments.LibraryFragment
@@ -17,7 +18,7 @@ import java.security.MessageDigest
  * The launcher activity: the main screen with the menu of the app's sections and the playback
  * panel.
  */
-class MainActivity : AbsMainActivity() {
+class MainActivity : PrefActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

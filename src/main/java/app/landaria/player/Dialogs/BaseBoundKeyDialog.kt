@@ -118,7 +118,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
         view.findViewById<View>(R.id.linearGoogle).setOnClickListener(this)
         // The VK row is hidden when the VK plugin is not loaded, so linearVk can only be clicked
         // when the plugin exists.
-        if (App.pluginManager.getPlugin(VkPlugin.pluginId) == null) {
+        if (App.plugins().getPlugin(VkPlugin.pluginId) == null) {
             view.findViewById<View>(R.id.linearVk).visibility = View.GONE
         } else {
             view.findViewById<View>(R.id.linearVk).setOnClickListener(this)
@@ -183,7 +183,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
 
     @Subscribe
     fun onMessageReceived(event: ActionEvent) {
-        if (event.id == "app.landaria.player.action.vk_log_in") {
+        if (event.action() == "app.landaria.player.action.vk_log_in") {
             startBinding("vk_" + VkAccount.current().userId)
         }
     }

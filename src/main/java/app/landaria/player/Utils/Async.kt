@@ -16,4 +16,6 @@ object Async {
     fun executor(): ThreadPoolExecutor = executor
 
     fun <T> io(callable: Callable<T>): Observable<T> = Observable.fromCallable(callable).applySchedulers()
+
+    fun <T> io(observable: Observable<T>): Observable<T> = observable.applySchedulers()
 }

@@ -16,8 +16,8 @@ import app.landaria.player.Views.Compound.CompoundCheckboxPref
 import app.landaria.player.Views.Compound.CompoundItemPref
 import app.landaria.player.Views.Compound.CompoundMainPref
 import app.landaria.player.Datas.events.ActionEvent
-import app.landaria.player.Plugins.AbsPlugin
-import app.landaria.player.Plugins.PrefComponent
+import app.landaria.player.plugin.AbsPlugin
+import app.landaria.player.plugin.PrefComponent
 import app.landaria.player.Utils.applyCompletableSchedulers
 import app.landaria.player.Utils.applySchedulers
 import app.landaria.player.vk.api.VkApi
@@ -66,7 +66,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
             R.id.prefVkDeleteCache -> {
                 // "vkDeleteNoAsk" is both the preference read here and the SureDialog request key,
                 // so once it is true the cache is cleared without asking.
-                if (App.instance.preferences.getBoolean("vkDeleteNoAsk", false)) clearVkCache()
+                if (App.prefs().getBoolean("vkDeleteNoAsk", false)) clearVkCache()
                 else {
                     val dialog = SureDialog.newInstance(
                             "vkDeleteNoAsk",
@@ -86,7 +86,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
                         canCreate = true)
                 // Only the first returned path is used; results with another request code are
                 // ignored.
-                dialog.setOnFolderChoose { path, dialogRequestCode ->
+                dialog.setFolderChooserListener { path, dialogRequestCode ->
                     if (dialogRequestCode == folderRequestCode) saveCachedFolder(path.elementAt(0))
                 }
                 dialog.show(prefFragment.fragmentManager!!, "FoldersChooserDialog_vk")
@@ -156,7 +156,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
     @Subscribe
     fun onMessageReceived(messageEvent: ActionEvent) {
         // A login event switches the pref to offer logout and shows the account login.
-        if (messageEvent.action == "app.landaria.player.action.vk_log_in") {
+        if (messageEvent.action() == "app.landaria.player.action.vk_log_in") {
             logoutPref.setTitle(prefFragment.getString(R.string.vk_logout))
             logoutPref.setSubTitle(VkAccount.getInstance().login)
         }
@@ -189,7 +189,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         if (savedInstanceState != null) {
             val dialog = prefFragment.fragmentManager!!.findFragmentByTag(
                     "FoldersChooserDialog_vk") as FoldersChooserDialog?
-            dialog?.setOnFolderChoose { path, dialogRequestCode ->
+            dialog?.setFolderChooserListener { path, dialogRequestCode ->
                 if (dialogRequestCode == folderRequestCode) saveCachedFolder(path.elementAt(0))
             }
 
@@ -211,7 +211,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
      * Stores the path in preferences, shows it as the subtitle and records it in the VK database.
      */
     private fun saveCachedFolder(s: String) {
-        App.instance.preferences.edit().putString(folderPrefKey, s).apply()
+        App.prefs().edit().putString(folderPrefKey, s).apply()
 
         cachedFolderPref.setSubTitle(s)
         VkDB.getInstance().getDao().saveFolder(s)
