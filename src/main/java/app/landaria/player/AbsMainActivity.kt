@@ -22,23 +22,28 @@ import io.reactivex.android.schedulers.AndroidSchedulers
  * Base of the main screen: the elements' colour and who is told of it, power saving, the window.
  */
 abstract class AbsMainActivity : BaseActivity() {
-    /** Told of each change of the elements' colour. */
+    /** Told of the theme's colour filter when it changes. */
     interface MainActivityListener {
         fun applyColorFilter(filter: ColorFilter?)
     }
 
-    protected val listeners = ArrayList<MainActivityListener>()
+    protected val colorFilterListeners = ArrayList<MainActivityListener>()
+
+    fun addColorFilterListener(listener: MainActivityListener) {
+        colorFilterListeners.add(listener)
+    }
+
+    fun removeColorFilterListener(listener: MainActivityListener) {
+        colorFilterListeners.remove(listener)
+    }
+
     protected var powerSavingEnabled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         powerSavingEnabled = App.prefs().getBoolean("powersaving", false)
-        setIntColor(false, this)
+        if (App.prefs().contains("intColor")) setIntColor(false, this)
     }
-
-    fun addListener(listener: MainActivityListener) = listeners.add(listener)
-
-    fun removeListener(listener: MainActivityListener) = listeners.remove(listener)
 
     fun setPowerSaving(powerSaving: Boolean) {
         powerSavingEnabled = powerSaving
@@ -80,14 +85,13 @@ abstract class AbsMainActivity : BaseActivity() {
         const val activationCodeSuffix = "_activation_code"
         const val activationBindSuffix = "_activation_bind"
 
+        /** The theme's main colour, and the filter that tints controls with it (none: their own colours). */
+        var mainColor: Int = 0xff3f51b5.toInt()
+        var colorFilter: ColorFilter? = null
+
         /** The key of the time the library was last updated; 0 has it updated anew. */
         fun updateCallback() = "library_update_time"
 
-        /** The elements' colour, and the filter that paints in it. */
-        var mainColor = 0
-            private set
-        var colorFilter: ColorFilter? = null
-            private set
         /** Whether the elements take the playing cover's colour rather than mainColor. */
         var colorsByMainColor = true
             private set

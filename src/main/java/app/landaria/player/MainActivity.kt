@@ -5,12 +5,17 @@ import android.os.Bundle
 import app.landaria.player.Activities.PrefActivity
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.LandariaApi
+import app.landaria.player.Fragments.DownloadsFragment
 import app.landaria.player.Fragments.LibraryFragment
 import app.landaria.player.Fragments.MenuFragment
 import app.landaria.player.Fragments.PlaybackFragment
+import app.landaria.player.Fragments.PrefFragment
+import app.landaria.player.Helpers.TagWriter
 import app.landaria.player.Services.DisposeRunnableFactory
+import app.landaria.player.Services.DownloadingService
 import app.landaria.player.Utils.DeviceUtils
 import app.landaria.player.vk.api.GeniusWebViewController
+import app.landaria.player.vk.plugin.VkMenuComponent
 import io.marketing.dialogs.InstallTimeHelper
 import java.security.MessageDigest
 
@@ -29,6 +34,30 @@ class MainActivity : PrefActivity() {
                     .add(R.id.menu_container, MenuFragment(), MenuFragment::class.java.simpleName)
                     .add(R.id.playback_container, PlaybackFragment())
                     .commitNow()
+        }
+        onNewIntent(intent)
+    }
+
+    /** The downloads notification opens the downloads (view_downloads). */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        if (intent?.action == DownloadingService.viewAction) showSection(DownloadsFragment())
+    }
+
+    private fun showSection(fragment: androidx.fragment.app.Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.menu_container, fragment).addToBackStack(null).commit()
+    }
+
+    val pluginManager = PluginManager()
+
+    /** The plugins' sections of the menu, shown or opened for the plugin. */
+    inner class PluginManager {
+        fun getPlugins() = supportFragmentManager.fragments.filterIsInstance<VkMenuComponent>()
+
+        fun findPlugin(pluginId: Int): VkMenuComponent = getPlugins().firstOrNull { it.getPluginId() == pluginId } ?: run {
+            openSection(1)
+            supportFragmentManager.executePendingTransactions()
+            getPlugins().first()
         }
     }
 
@@ -77,14 +106,18 @@ class MainActivity : PrefActivity() {
                     .replace(R.id.menu_container, LibraryFragment())
                     .addToBackStack(null)
                     .commit()
+            1 -> showSection(VkMenuComponent())
             2 -> {
                 startActivity(Intent(this, StoreActivity::class.java))
                 getMenuFragment().onStoreOpened()
             }
+            3 -> showSection(PrefFragment())
         }
     }
 
     companion object {
+        val tagWriter = TagWriter()
+
         @Volatile
         private var created = false
         @Volatile

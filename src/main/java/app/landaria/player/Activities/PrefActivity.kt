@@ -10,5 +10,5 @@ abstract class PrefActivity : AbsMainActivity() {
     fun isPowerSavingEnabled() = powerSavingEnabled
 
     /** Tells the listeners the elements' current colour. */
-    fun refreshColors() = listeners.toList().forEach { it.applyColorFilter(colorFilter) }
+    fun refreshColors() = colorFilterListeners.toList().forEach { it.applyColorFilter(colorFilter) }
 }

@@ -161,8 +161,8 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
 
         when (v.id) {
             R.id.linearVk -> {
-                val vkAccount = VkAccount.current()
-                if (vkAccount.isLoggedIn()) {
+                val vkAccount = VkAccount.getInstance()
+                if (vkAccount.isLoggedIn) {
                     startBinding("vk_" + vkAccount.userId)
                 } else {
                     // Binding is not started here. onMessageReceived starts it once the vk_log_in
@@ -184,7 +184,7 @@ abstract class BaseBoundKeyDialog : AbsThemedDialog(), View.OnClickListener {
     @Subscribe
     fun onMessageReceived(event: ActionEvent) {
         if (event.action() == "app.landaria.player.action.vk_log_in") {
-            startBinding("vk_" + VkAccount.current().userId)
+            startBinding("vk_" + VkAccount.getInstance().userId)
         }
     }
 

@@ -263,7 +263,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
                     clearCoversCache()
                 } else {
                     val dialog = SureDialog.newInstance("coversDeleteNoAsk", getString(R.string.DeleteCoversCache), 0)
-                    dialog.setYesSureListener { clearCoversCache() }
+                    dialog.setOnSure { clearCoversCache() }
                     dialog.show(fragmentManager!!, "SureDialog")
                 }
             }
@@ -362,16 +362,16 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         val activity = getMainActivity()!!
-        activity.addListener(this)
+        activity.addColorFilterListener(this)
         if (savedInstanceState != null) {
             val choose = fragmentManager!!.findFragmentByTag("FoldersChooserDialog") as FoldersChooserDialog?
             choose?.setFolderChooserListener(::onFolderChoose)
             val picker = fragmentManager!!.findFragmentByTag("ColorPickerDialog") as ColorPickerDialog?
             picker?.setColorPickerListener(this)
             val sure = fragmentManager!!.findFragmentByTag("SureDialog") as SureDialog?
-            if (sure?.getNoAskKey() != null) {
-                when (sure.getNoAskKey()) {
-                    "coversDeleteNoAsk" -> sure.setYesSureListener { clearCoversCache() }
+            if (sure?.getRequestKey() != null) {
+                when (sure.getRequestKey()) {
+                    "coversDeleteNoAsk" -> sure.setOnSure { clearCoversCache() }
                 }
             }
             val powerSaving = fragmentManager!!.findFragmentByTag("PowerSavingDialog") as PowerSavingDialog?
@@ -635,7 +635,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        getMainActivity()?.removeListener(this@PrefFragment)
+        getMainActivity()?.removeColorFilterListener(this@PrefFragment)
         App.prefs().unregisterOnSharedPreferenceChangeListener(this)
         prefComponents?.forEach { it.onDetach() }
     }

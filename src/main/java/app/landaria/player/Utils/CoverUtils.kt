@@ -2,6 +2,11 @@ package app.landaria.player.Utils
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
+import com.facebook.drawee.controller.ControllerListener
+import com.facebook.drawee.interfaces.DraweeController
+import com.facebook.drawee.view.SimpleDraweeView
+import com.facebook.imagepipeline.image.ImageInfo
 import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.App
 import io.reactivex.Observable
@@ -63,4 +68,10 @@ object CoverUtils {
         }
         emitter.onComplete()
     }.subscribeOn(Schedulers.io())
+
+    /** Shows the image at [url] in [view], through [controller] when one is given; [size] and [listener] are the caller's hints. */
+    fun load(url: String?, view: SimpleDraweeView, size: Int, listener: ControllerListener<ImageInfo>?, controller: DraweeController?) {
+        if (controller != null) view.controller = controller
+        if (url != null) view.setImageURI(Uri.parse(url), null)
+    }
 }

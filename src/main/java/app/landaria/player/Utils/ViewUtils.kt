@@ -8,8 +8,10 @@ object ViewUtils {
         view.setPadding(view.paddingLeft, top, view.paddingRight, view.paddingBottom)
     }
 
-    fun setMarginTop(view: View, top: Int) {
-        (view.layoutParams as ViewGroup.MarginLayoutParams).topMargin = top
-        view.requestLayout()
+    fun setMarginTop(view: View, margin: Int) {
+        (view.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+            it.topMargin = margin
+            view.layoutParams = it
+        }
     }
 }

@@ -1,6 +1,7 @@
 package app.landaria.player.vk.api
 
 import app.landaria.player.Apis.LandariaApi
+import app.landaria.player.Helpers.Logger
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.Call
@@ -23,7 +24,7 @@ abstract class AbsWebViewController {
         try {
             call.execute().use { response ->
                 if (!response.isSuccessful) throw IOException("HTTP ${response.code()} for $url")
-                return response.body()!!.string()
+                return response.body()!!.string().also { if (settings.debug) Logger.debug("page $url: $it") }
             }
         } finally {
             calls.remove(call)
@@ -34,8 +35,22 @@ abstract class AbsWebViewController {
         calls.forEach { it.cancel() }
     }
 
+    /** The controllers' settings: with debugging on, each page read is logged. */
+    class Settings {
+        @Volatile
+        var debug = false
+            private set
+
+        fun setDebugEnabled(enabled: Boolean) {
+            debug = enabled
+        }
+    }
+
     companion object {
         private val controllers = CopyOnWriteArrayList<AbsWebViewController>()
+        private val settings = Settings()
+
+        fun getSettings() = settings
 
         fun destroyAll() {
             val all = controllers.toList()

@@ -24,7 +24,7 @@ import app.landaria.player.vk.api.VkApi
 import app.landaria.player.vk.data.VkAccount
 import app.landaria.player.vk.helpers.VkDB
 import app.landaria.player.vk.helpers.VkFolderPaths
-import app.landaria.player.vk.helpers.VkSchedulers
+import app.landaria.player.vk.helpers.VkDbScheduler
 import app.landaria.player.vk.helpers.saveFolder
 
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
@@ -93,7 +93,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
             }
 
             // Expects the plugin registered under VkPlugin.pluginId to be a VkMenuComponent.
-            R.id.prefVkImport -> (prefFragment.mainActivity!!.pluginManager.findPlugin(VkPlugin.pluginId)
+            R.id.prefVkImport -> (prefFragment.getMainActivity()!!.pluginManager.findPlugin(VkPlugin.pluginId)
                     as VkMenuComponent).startImport()
 
             R.id.prefVkLogout -> {
@@ -135,8 +135,8 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
     }
 
     private fun findMenuComponent(): VkMenuComponent? {
-        Logger.log("menu components = ${prefFragment.mainActivity!!.pluginManager.getPlugins()}")
-        return prefFragment.mainActivity!!.pluginManager.getPlugins()
+        Logger.log("menu components = ${prefFragment.getMainActivity()!!.pluginManager.getPlugins()}")
+        return prefFragment.getMainActivity()!!.pluginManager.getPlugins()
                 .firstOrNull { it.getPluginId() == VkPlugin.pluginId } as VkMenuComponent?
     }
 
@@ -145,10 +145,10 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         // Both clears run on the VK scheduler; binding to ON_DESTROY disposes the work with the
         // fragment, so no toast appears after it is gone.
         Completable.fromAction {
-            VkDB.getInstance().clear()
-            VkDB.getInstance().getDao().clearAll()
+            VkDB.get().clear()
+            VkDB.get().getDao().clearAll()
         }
-                .applyCompletableSchedulers(VkSchedulers.getScheduler())
+                .applyCompletableSchedulers(VkDbScheduler.get())
                 .bindUntilEvent(prefFragment, Lifecycle.Event.ON_DESTROY)
                 .subscribe(SuccessToastAction)
     }
@@ -214,6 +214,6 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         App.prefs().edit().putString(folderPrefKey, s).apply()
 
         cachedFolderPref.setSubTitle(s)
-        VkDB.getInstance().getDao().saveFolder(s)
+        VkDB.get().getDao().saveFolder(s)
     }
 }
