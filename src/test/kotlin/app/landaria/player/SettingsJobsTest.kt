@@ -231,4 +231,17 @@ class SettingsJobsTest {
         pick("PowerSavingDialog", 0)
         assertTrue(find<android.widget.CheckBox>(row(R.id.prefPowerSaving)).isChecked)
     }
+
+    @Test
+    fun vkPreferencesComeBeforeAboutAndKeepTheCacheFolder() {
+        openSettings()
+        val outer = settings().view!!.findViewById<android.view.ViewGroup>(R.id.linearOuterPrefs)
+        assertEquals(outer.indexOfChild(settings().view!!.findViewById(R.id.prefAbout)) - 2, outer.indexOfChild(row(R.id.prefVkFolder).parent as View))
+        assertEquals(app.getString(R.string.authorization), row(R.id.prefVkLogout).textTitle.text.toString())
+        click(R.id.prefVkFolder)
+        press("FoldersChooserDialog_vk", AlertDialog.BUTTON_POSITIVE)
+        val folder = App.prefs().getString("foldertracks", null)!!
+        assertTrue(java.io.File(folder).isDirectory)
+        assertEquals(folder, subTitle(R.id.prefVkFolder))
+    }
 }
