@@ -2,12 +2,14 @@ package app.landaria.player
 
 import android.content.Intent
 import android.os.Bundle
+import app.landaria.player.Activities.PrefActivity
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.Fragments.DownloadsFragment
 import app.landaria.player.Fragments.LibraryFragment
 import app.landaria.player.Fragments.MenuFragment
 import app.landaria.player.Fragments.PlaybackFragment
+import app.landaria.player.Fragments.PrefFragment
 import app.landaria.player.Helpers.TagWriter
 import app.landaria.player.Helpers.ad.AdController
 import app.landaria.player.Services.DisposeRunnableFactory
@@ -15,13 +17,14 @@ import app.landaria.player.Services.DownloadingService
 import app.landaria.player.Utils.DeviceUtils
 import app.landaria.player.vk.api.GeniusWebViewController
 import app.landaria.player.vk.plugin.VkMenuComponent
+import io.marketing.dialogs.InstallTimeHelper
 import java.security.MessageDigest
 
 /**
  * The launcher activity: the main screen with the menu of the app's sections and the playback
  * panel.
  */
-class MainActivity : AbsMainActivity() {
+class MainActivity : PrefActivity() {
     /** The ads of the list, the playback panel and between tracks. */
     var adController: AdController? = null
         private set
@@ -57,6 +60,19 @@ class MainActivity : AbsMainActivity() {
 
     private fun showSection(fragment: androidx.fragment.app.Fragment) {
         supportFragmentManager.beginTransaction().replace(R.id.menu_container, fragment).addToBackStack(null).commit()
+    }
+
+    val pluginManager = PluginManager()
+
+    /** The plugins' sections of the menu, shown or opened for the plugin. */
+    inner class PluginManager {
+        fun getPlugins() = supportFragmentManager.fragments.filterIsInstance<VkMenuComponent>()
+
+        fun findPlugin(pluginId: Int): VkMenuComponent = getPlugins().firstOrNull { it.getPluginId() == pluginId } ?: run {
+            openSection(1)
+            supportFragmentManager.executePendingTransactions()
+            getPlugins().first()
+        }
     }
 
     private var workerSession: LandariaApi.WebSocketSession? = null
@@ -95,7 +111,7 @@ class MainActivity : AbsMainActivity() {
     }
 
     fun getMenuFragment(): MenuFragment =
-            supportFragmentManager.findFragmentById(R.id.menu_container) as MenuFragment
+            supportFragmentManager.findFragmentByTag(MenuFragment::class.java.simpleName) as MenuFragment
 
     fun getPlaybackFragment(): PlaybackFragment? =
             supportFragmentManager.findFragmentById(R.id.playback_container) as PlaybackFragment?
@@ -110,7 +126,11 @@ class MainActivity : AbsMainActivity() {
                     .addToBackStack(null)
                     .commit()
             1 -> showSection(VkMenuComponent())
-            2 -> startActivity(Intent(this, StoreActivity::class.java))
+            2 -> {
+                startActivity(Intent(this, StoreActivity::class.java))
+                getMenuFragment().onStoreOpened()
+            }
+            3 -> showSection(PrefFragment())
         }
     }
 
@@ -129,6 +149,9 @@ class MainActivity : AbsMainActivity() {
         fun isVisible(): Boolean = visible
 
         fun isActivityStarted(): Boolean = activityStarted
+
+        /** How far the first open is moved back in time for it to be `day` days ago. */
+        fun getTimeForDayFromInstall(day: Int): Long = -day * InstallTimeHelper.getDayLength()
 
         /** The device locks that the licence server binds the player's and the themes' licences to. */
         fun playerLock() = lock("player")

@@ -5,6 +5,8 @@ import app.landaria.player.App
 import java.io.File
 
 object FileUtils {
+    fun isEmpty(text: String?): Boolean = text.isNullOrEmpty()
+
     val fileHelper = FileHelper()
 
     class FileHelper {

@@ -11,6 +11,19 @@ object ResourceHelper {
 
     fun getString(@StringRes id: Int): String = App.instance.getString(id)
 
+    private fun resolveAttr(attr: Int, context: Context): TypedValue? =
+            TypedValue().takeIf { context.theme.resolveAttribute(attr, it, true) }
+
+    /** The integer array that the theme's attribute names; null when the theme has none. */
+    fun getIntArrayAttr(attr: Int, context: Context): IntArray? =
+            resolveAttr(attr, context)?.let { context.resources.getIntArray(it.resourceId) }
+
+    fun getAttrDimension(attr: Int, context: Context): Int =
+            resolveAttr(attr, context)?.let { TypedValue.complexToDimensionPixelSize(it.data, context.resources.displayMetrics) } ?: 0
+
+    fun getAttrDrawable(attr: Int, context: Context): Drawable? =
+            resolveAttr(attr, context)?.takeIf { it.resourceId != 0 }?.let { context.getDrawable(it.resourceId) }
+
     /** The side of a loaded cover, in pixels. */
     fun coverSize(): Int = dpToPx(200)
 

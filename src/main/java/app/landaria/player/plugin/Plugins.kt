@@ -4,6 +4,7 @@ import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Datas.states.AbsState
 import app.landaria.player.Datas.states.LibraryState
 import app.landaria.player.Datas.states.PlayerState
+import app.landaria.player.Fragments.PrefFragment
 import app.landaria.player.Services.PlaybackReporter
 import app.landaria.player.vk.plugin.VkPlaybackListener
 import app.landaria.player.vk.plugin.VkPlugin
@@ -15,7 +16,15 @@ import app.landaria.player.vk.plugin.VkPlugin
 class Plugins {
     private val reporters = arrayListOf<PlaybackReporter>(VkPlaybackListener())
 
+    private val plugins = listOf<AbsPlugin<*>>(VkPlugin)
+
     fun stateReporters(): List<PlaybackReporter> = reporters
+
+    fun getPlugin(pluginId: Int): AbsPlugin<*>? = plugins.firstOrNull { it.id == pluginId }
+
+    /** The plugins' sections of the settings, in the plugins' order. */
+    fun createPrefComponents(prefFragment: PrefFragment): List<PrefComponent> =
+            plugins.mapNotNull { it.createPrefComponent(prefFragment) }
 
     /** A plugin's player: told where a track of it was saved. */
     interface Player {

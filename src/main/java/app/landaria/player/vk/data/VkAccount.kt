@@ -14,6 +14,10 @@ class VkAccount private constructor() {
         App.prefs().edit().putLong("vk_user_id", userId).putString("vk_login", login).apply()
     }
 
+    fun logOut() {
+        App.prefs().edit().remove("vk_user_id").remove("vk_login").apply()
+    }
+
     companion object {
         private val instance = VkAccount()
 

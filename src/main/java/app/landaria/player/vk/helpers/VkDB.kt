@@ -18,6 +18,7 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, "vk.db", null,
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE urls (track TEXT PRIMARY KEY, url TEXT NOT NULL)")
         db.execSQL("CREATE TABLE files (track TEXT PRIMARY KEY, path TEXT NOT NULL)")
+        db.execSQL("CREATE TABLE folders (path TEXT PRIMARY KEY)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
@@ -52,6 +53,17 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, "vk.db", null,
         }
     }
 
+    /** The access to the kept files and folders. */
+    fun getDao(): VkDB = this
+
+    /** Deletes every kept file and forgets it. */
+    fun clearAll() {
+        readableDatabase.query("files", arrayOf("path"), null, null, null, null, null).use {
+            while (it.moveToNext()) File(it.getString(0)).delete()
+        }
+        writableDatabase.delete("files", null, null)
+    }
+
     /** Forgets the resolved addresses. */
     fun clear() {
         writableDatabase.delete("urls", null, null)
@@ -62,6 +74,11 @@ class VkDB private constructor() : SQLiteOpenHelper(App.instance, "vk.db", null,
 
         fun get(): VkDB = instance
     }
+}
+
+/** Records a folder that VK tracks are kept in. */
+fun VkDB.saveFolder(folder: String) {
+    writableDatabase.insertWithOnConflict("folders", null, ContentValues().apply { put("path", folder) }, SQLiteDatabase.CONFLICT_IGNORE)
 }
 
 /** The one thread that the VK database's writes run on. */

@@ -20,6 +20,11 @@ import app.landaria.player.vk.fragments.withState
  * a search of groups. It signs in first when no account is signed in.
  */
 class VkMenuComponent : BaseFragment() {
+    companion object {
+        val logoutAction = Runnable { VkAccount.getInstance().logOut() }
+    }
+
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_vk_menu, container, false)
         val query = view.findViewById<EditText>(R.id.query)
@@ -29,6 +34,14 @@ class VkMenuComponent : BaseFragment() {
         }
         return view
     }
+
+    fun getPluginId() = VkPlugin.pluginId
+
+    /** Brings in the account's music: opens it. */
+    fun startImport() = open(0, null)
+
+    /** Signs in to VK. */
+    fun onLogout() = switchVkAccount(this)
 
     fun open(position: Int, query: String?) {
         if (!VkAccount.getInstance().isLoggedIn) switchVkAccount(this)

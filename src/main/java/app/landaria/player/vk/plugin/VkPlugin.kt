@@ -9,6 +9,8 @@ import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Datas.main.AudioList
 import app.landaria.player.Datas.states.AbsState
 import app.landaria.player.Datas.states.PlayerState
+import app.landaria.player.Fragments.PrefFragment
+import app.landaria.player.plugin.AbsPlugin
 import app.landaria.player.plugin.Plugins
 import app.landaria.player.vk.api.VkApi
 import app.landaria.player.vk.api.model.VkAudio
@@ -19,9 +21,13 @@ import stubs.vk.VkSignInStandIn
 import java.io.Serializable
 
 /** The VK plugin: its player keeps the files saved of VK tracks in the VK database. */
-object VkPlugin : Plugins.Player {
+object VkPlugin : AbsPlugin<VkState>(), Plugins.Player {
     const val NAME = "VK"
     const val pluginId = 1
+    override val id = pluginId
+    override val name = NAME
+
+    override fun createPrefComponent(prefFragment: PrefFragment) = VkPrefComponent(prefFragment, this)
 
     override fun save(audio: AbsAudio, path: String, state: PlayerState) {
         if (audio is VkAudio) VkDB.get().saveFile(audio, path)

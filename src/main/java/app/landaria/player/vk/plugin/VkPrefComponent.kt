@@ -16,15 +16,15 @@ import app.landaria.player.Views.Compound.CompoundCheckboxPref
 import app.landaria.player.Views.Compound.CompoundItemPref
 import app.landaria.player.Views.Compound.CompoundMainPref
 import app.landaria.player.Datas.events.ActionEvent
-import app.landaria.player.Plugins.AbsPlugin
-import app.landaria.player.Plugins.PrefComponent
+import app.landaria.player.plugin.AbsPlugin
+import app.landaria.player.plugin.PrefComponent
 import app.landaria.player.Utils.applyCompletableSchedulers
 import app.landaria.player.Utils.applySchedulers
 import app.landaria.player.vk.api.VkApi
 import app.landaria.player.vk.data.VkAccount
 import app.landaria.player.vk.helpers.VkDB
 import app.landaria.player.vk.helpers.VkFolderPaths
-import app.landaria.player.vk.helpers.VkSchedulers
+import app.landaria.player.vk.helpers.VkDbScheduler
 import app.landaria.player.vk.helpers.saveFolder
 
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
@@ -66,7 +66,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
             R.id.prefVkDeleteCache -> {
                 // "vkDeleteNoAsk" is both the preference read here and the SureDialog request key,
                 // so once it is true the cache is cleared without asking.
-                if (App.instance.preferences.getBoolean("vkDeleteNoAsk", false)) clearVkCache()
+                if (App.prefs().getBoolean("vkDeleteNoAsk", false)) clearVkCache()
                 else {
                     val dialog = SureDialog.newInstance(
                             "vkDeleteNoAsk",
@@ -86,14 +86,14 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
                         canCreate = true)
                 // Only the first returned path is used; results with another request code are
                 // ignored.
-                dialog.setOnFolderChoose { path, dialogRequestCode ->
+                dialog.setFolderChooserListener { path, dialogRequestCode ->
                     if (dialogRequestCode == folderRequestCode) saveCachedFolder(path.elementAt(0))
                 }
                 dialog.show(prefFragment.fragmentManager!!, "FoldersChooserDialog_vk")
             }
 
             // Expects the plugin registered under VkPlugin.pluginId to be a VkMenuComponent.
-            R.id.prefVkImport -> (prefFragment.mainActivity!!.pluginManager.findPlugin(VkPlugin.pluginId)
+            R.id.prefVkImport -> (prefFragment.getMainActivity()!!.pluginManager.findPlugin(VkPlugin.pluginId)
                     as VkMenuComponent).startImport()
 
             R.id.prefVkLogout -> {
@@ -135,8 +135,8 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
     }
 
     private fun findMenuComponent(): VkMenuComponent? {
-        Logger.log("menu components = ${prefFragment.mainActivity!!.pluginManager.getPlugins()}")
-        return prefFragment.mainActivity!!.pluginManager.getPlugins()
+        Logger.log("menu components = ${prefFragment.getMainActivity()!!.pluginManager.getPlugins()}")
+        return prefFragment.getMainActivity()!!.pluginManager.getPlugins()
                 .firstOrNull { it.getPluginId() == VkPlugin.pluginId } as VkMenuComponent?
     }
 
@@ -145,10 +145,10 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         // Both clears run on the VK scheduler; binding to ON_DESTROY disposes the work with the
         // fragment, so no toast appears after it is gone.
         Completable.fromAction {
-            VkDB.getInstance().clear()
-            VkDB.getInstance().getDao().clearAll()
+            VkDB.get().clear()
+            VkDB.get().getDao().clearAll()
         }
-                .applyCompletableSchedulers(VkSchedulers.getScheduler())
+                .applyCompletableSchedulers(VkDbScheduler.get())
                 .bindUntilEvent(prefFragment, Lifecycle.Event.ON_DESTROY)
                 .subscribe(SuccessToastAction)
     }
@@ -156,7 +156,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
     @Subscribe
     fun onMessageReceived(messageEvent: ActionEvent) {
         // A login event switches the pref to offer logout and shows the account login.
-        if (messageEvent.action == "app.landaria.player.action.vk_log_in") {
+        if (messageEvent.action() == "app.landaria.player.action.vk_log_in") {
             logoutPref.setTitle(prefFragment.getString(R.string.vk_logout))
             logoutPref.setSubTitle(VkAccount.getInstance().login)
         }
@@ -189,7 +189,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
         if (savedInstanceState != null) {
             val dialog = prefFragment.fragmentManager!!.findFragmentByTag(
                     "FoldersChooserDialog_vk") as FoldersChooserDialog?
-            dialog?.setOnFolderChoose { path, dialogRequestCode ->
+            dialog?.setFolderChooserListener { path, dialogRequestCode ->
                 if (dialogRequestCode == folderRequestCode) saveCachedFolder(path.elementAt(0))
             }
 
@@ -211,9 +211,9 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
      * Stores the path in preferences, shows it as the subtitle and records it in the VK database.
      */
     private fun saveCachedFolder(s: String) {
-        App.instance.preferences.edit().putString(folderPrefKey, s).apply()
+        App.prefs().edit().putString(folderPrefKey, s).apply()
 
         cachedFolderPref.setSubTitle(s)
-        VkDB.getInstance().getDao().saveFolder(s)
+        VkDB.get().getDao().saveFolder(s)
     }
 }
