@@ -20,6 +20,10 @@ object Logger {
         Log.e(TAG, message)
     }
 
+    fun error(message: String, t: Throwable) {
+        Log.e(TAG, message, t)
+    }
+
     fun error(t: Throwable) {
         Log.e(TAG, t.toString(), t)
     }

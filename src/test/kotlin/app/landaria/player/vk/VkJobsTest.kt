@@ -5,9 +5,12 @@ import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import app.landaria.player.App
+import app.landaria.player.Helpers.ad.AdController
+import app.landaria.player.Helpers.ad.BaseAdController
 import app.landaria.player.MainActivity
 import app.landaria.player.R
 import app.landaria.player.StandIns
@@ -108,5 +111,17 @@ class VkJobsTest {
         val found = listOf(section())
         assertEquals("New #rock tracks, #loud and fresh", (found.adapter.getView(0, null, found) as TextView).text.toString())
         assertEquals("From the #rock archive", (found.adapter.getView(4, null, found) as TextView).text.toString())
+    }
+
+    @Test
+    fun newsRequestsItsFeedBannerOnceThroughTheSubjectIntoOneHiddenSlot() {
+        activity.adController!!.network = "admob"
+        open(1)
+        val list = listOf((section() as AbsHostFragment).currentFragment()!!)
+        val slot = (list.adapter as NewsVkFragment.NewsVkAdapter).adBanner.value!!.getContainer()
+        assertEquals(1, rows(list).count { it === slot })
+        assertEquals(View.GONE, slot.visibility)
+        val requests = AdController::class.java.getDeclaredField("adBannerMap").apply { isAccessible = true }.get(activity.adController) as Map<*, *>
+        assertEquals(listOf(activity.getString(R.string.admob_feed_id)), requests.values.map { (it as BaseAdController).bannerId })
     }
 }

@@ -9,11 +9,14 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import app.landaria.player.Adapters.AbsViewHolderAdapter
 import app.landaria.player.App
+import app.landaria.player.Helpers.ad.AdController
+import app.landaria.player.MainActivity
 import app.landaria.player.R
 import app.landaria.player.Utils.Connectivity
 import app.landaria.player.Utils.Errors
@@ -26,6 +29,7 @@ import app.landaria.player.vk.dialogs.ShareVkDialog
 import app.landaria.player.vk.plugin.VkAudios
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.Observable
+import io.reactivex.subjects.AsyncSubject
 import kotlin.jvm.internal.Ref
 
 /**
@@ -68,7 +72,7 @@ open class NewsVkFragment : TracksVkFragment() {
         val shares: TextView = rootView.findViewById(R.id.textShares)
     }
 
-    /** One row: a post's text, one of its tracks (its index in the list of tracks), its playlist, or its footer. */
+    /** One row: a post's text, one of its tracks (its index in the list of tracks), its playlist, its footer, or the ad banner. */
     private class Row(val type: Int, val feed: Feed, val track: Int = -1)
 
     class NewsVkAdapter(val fragment: NewsVkFragment) : TracksAdapter(fragment.requireContext(), VkAudios(emptyList(), fragment.state)) {
@@ -84,6 +88,15 @@ open class NewsVkFragment : TracksVkFragment() {
         private val tickColored = PlaylistIcTickColored(context)
         private val showMoreColored = PlaylistShowMoreColored(context)
         private val switcherOffset = ImageSwitcherOffset()
+        /** The feed's one ad banner (the feed ad id), requested once; hidden until an ad loads. */
+        val adBanner: AsyncSubject<AdController.DialogAdBanner> = AsyncSubject.create()
+        private val adSlot = FrameLayout(context).apply { visibility = View.GONE }
+
+        init {
+            Observable.fromCallable { (fragment.activity as MainActivity).adController!!.DialogAdBanner(adSlot, adSize = 1, container = fragment) }
+                    .subscribe(AdBannerSubjectConsumer(adBanner), SubjectErrorConsumer(adBanner))
+            adBanner.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY).subscribe({ it.show() }, AdmobErrorLogger)
+        }
 
         /** Loads the next page; offline, it waits for the connection to come back. */
         fun loadPartData() {
@@ -114,6 +127,7 @@ open class NewsVkFragment : TracksVkFragment() {
                 if (feed.playlist != null) rows.add(Row(2, feed))
                 rows.add(Row(3, feed))
             }
+            if (rows.isNotEmpty() && rows.none { it.type == 4 }) rows.add(Row(4, rows.last().feed))
             nextFrom = page.nextFrom
             isEnd = nextFrom == null
             isLoading = false
@@ -128,7 +142,7 @@ open class NewsVkFragment : TracksVkFragment() {
 
         override fun getItemViewType(position: Int): Int = rows[position].type
 
-        override fun getViewTypeCount(): Int = 4
+        override fun getViewTypeCount(): Int = 5
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = rows[position]
@@ -141,6 +155,7 @@ open class NewsVkFragment : TracksVkFragment() {
                 1 -> super.getView(row.track, convertView, parent)
                 2 -> bindPlaylist(row.feed.playlist!!, convertView ?: View.inflate(context, R.layout.item_news_playlist, null)
                         .apply { tag = PlaylistViewHolder(this) })
+                4 -> adSlot
                 else -> (convertView ?: View.inflate(context, R.layout.item_news_footer, null)
                         .apply { setTag(R.id.view_holder, TrackFooterViewHolder(this)) }).also { bindFooter(row.feed, it) }
             }
