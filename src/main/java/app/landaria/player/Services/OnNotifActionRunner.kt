@@ -9,11 +9,11 @@ class OnNotifActionRunner(
         val wentForeground: Ref.BooleanRef,
         val onWasFine: () -> Unit) {
     /**
-     * Below API 26, or when already in the foreground, the action runs at once; otherwise the
-     * track is loaded first.
+     * Below API 26, when already in the foreground, or with no track yet (the list is restoring),
+     * the action runs at once; otherwise the track is loaded first.
      */
     fun runAction(action: () -> Unit) {
-        if (PlayingService.foreground || Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
+        if (PlayingService.foreground || Build.VERSION.SDK_INT < Build.VERSION_CODES.O || PlayingService.currentAudioOrNull() == null)
             action()
         else
             TrackInfoLoader.load(OnNotifActionTrack(this, action)::handleTrack)

@@ -102,6 +102,7 @@ import java.util.Arrays
 import java.util.Observable
 import java.util.Observer
 import java.util.Random
+import kotlin.jvm.internal.Ref
 
 class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListener {
 
@@ -1808,9 +1809,9 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         if (playlist.size() != 0 && restoreObservable == null) {
             onWasFine()
         } else {
-            var wentForeground = false
+            val wentForeground = Ref.BooleanRef()
             val stopForegroundIfNoAudios = {
-                if (Build.VERSION.SDK_INT >= 26 && foreground && playlist.size() == 0 && wentForeground) {
+                if (Build.VERSION.SDK_INT >= 26 && foreground && playlist.size() == 0 && wentForeground.element) {
                     stopForeground(true)
                     foreground = false
                 }
@@ -1832,20 +1833,8 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                     }, { _ -> stopForegroundIfNoAudios() })
                 }
             }
-            val startForegroundThen = { after: () -> Unit ->
-                if (Build.VERSION.SDK_INT >= 26 && !foreground) {
-                    val audio = currentAudioOrNull()
-                    if (audio != null) {
-                        notifCreator.show(notifCreator.createNotification(null, audio, playlist.size(), null, true), true)
-                        // Records whether show() actually entered foreground, so that only that
-                        // case is undone.
-                        wentForeground = foreground
-                    }
-                }
-                after()
-            }
             if (goForeground) {
-                startForegroundThen(afterForeground)
+                OnNotifActionRunner(this, wentForeground, onWasFine).runAction { afterForeground() }
             } else {
                 afterForeground()
             }

@@ -7,9 +7,12 @@ import android.telephony.TelephonyManager
 import android.widget.ListView
 import app.landaria.player.App
 import app.landaria.player.Datas.enums.Loop
+import app.landaria.player.Datas.states.RestoredState
 import app.landaria.player.Dialogs.SleepDialog
 import app.landaria.player.Helpers.ChannelG
 import app.landaria.player.MainActivity
+import app.landaria.player.sources.LocalAudioSource
+import io.reactivex.subjects.PublishSubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -264,6 +267,34 @@ class PlayingServiceTest {
         assertEquals(1, App.prefs().getInt("index_track", -1))
         assertEquals(3, App.prefs().getInt("last_tracks_count", -1))
         assertEquals(rule.folder.root.path + "/b.wav", App.prefs().getString("last_track_url", null))
+    }
+
+    /** A notification action while the list restores waits for it, in the foreground when a track shows. */
+    @Test
+    fun notifActionsWaitForTheRestoreAfterGoingForegroundWithTheTrack() {
+        val list = PlayingService.playlist
+        rule.create()
+        fun nextWhileRestoring(check: () -> Unit) {
+            val restore = PublishSubject.create<RestoredState>()
+            rule.service.restoreObservable = restore
+            rule.send("app.landaria.player.action.next")
+            check()
+            PlayingService.playlist = list
+            rule.service.restoreObservable = null
+            restore.onNext(RestoredState(list, PlayingService.indexTrack, false))
+            rule.settle()
+        }
+        PlayingService.playlist = LocalAudioSource(emptyList(), list.state())
+        PlayingService.foreground = false
+        nextWhileRestoring {}
+        assertEquals("b", title())
+        rule.send("app.landaria.player.action.Instantly.Pause")
+        nextWhileRestoring {
+            assertTrue(PlayingService.foreground)
+            assertEquals("2/3", shadowOf(rule.service).lastForegroundNotification.extras.getCharSequence("android.subText").toString())
+            assertEquals("b", title())
+        }
+        assertEquals("c", title())
     }
 
     @Test
