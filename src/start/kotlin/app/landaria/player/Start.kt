@@ -43,7 +43,8 @@ import stubs.server.StandInServers
  * from the library as a user would: the library's scan folder is target/start/music, where it makes
  * three WAV files; it opens "Library", taps the first track and presses Play, and prints the screen
  * again (target/start/playing.png) and the player notification. Robolectric starts no service by itself: as the system would,
- * the start creates PlayingService and hands it the intents the app sent.
+ * the start creates PlayingService and hands it the intents the app sent. Last it opens the VK
+ * section (vk.png, vk_news.png) and the settings (settings.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -141,6 +142,13 @@ class Start {
         waitFor { news.currentFragment()?.listView?.adapter?.count ?: 0 > 0 }
         println("Opened VK, News:")
         show(activity, "vk_news")
+
+        // The settings, from the menu: the preferences with their values
+        while (activity.supportFragmentManager.popBackStackImmediate()) Unit
+        (activity.getMenuFragment().view as ListView).let { it.performItemClick(it, 3, 3) }
+        settle(service)
+        println("Opened Settings:")
+        show(activity, "settings")
     }
 
 

@@ -4,6 +4,9 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.widget.ListView
+import android.view.View
+import android.widget.TextView
+import app.landaria.player.Dialogs.AlertDialog
 import app.landaria.player.Dialogs.BaseBoundKeyDialog
 import app.landaria.player.Fragments.PrefFragment
 import app.landaria.player.Views.Compound.CompoundItemPref
@@ -132,5 +135,28 @@ class SettingsRulesTest {
         assertEquals("failure", bind(false, true))
         assertEquals(app.getString(R.string.error_bound_is_wrong), bind(false, false))
         assertEquals(app.getString(R.string.error_unknown), bind(true, false))
+    }
+
+    @Test
+    fun alertDialogShowsWhatItsArgumentsSay() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        fun show(dialog: AlertDialog): View {
+            dialog.show(activity.supportFragmentManager, null)
+            activity.supportFragmentManager.executePendingTransactions()
+            return dialog.view!!
+        }
+        fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+        // no right-button text: the layout's stays; no left button: kept invisible; no title
+        var view = show(AlertDialog.newInstance(R.string.error, false, showTitle = false))
+        assertEquals(app.getString(R.string.error), view.text(R.id.textSubTitle))
+        assertEquals(app.getString(R.string.sure), view.text(R.id.buttonSure))
+        assertEquals(View.INVISIBLE, view.findViewById<View>(R.id.buttonNo).visibility)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.textTitle).visibility)
+
+        view = show(AlertDialog.newInstance(R.string.error, true, R.string.successfully))
+        assertEquals(app.getString(R.string.successfully), view.text(R.id.buttonSure))
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.buttonNo).visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.textTitle).visibility)
     }
 }
