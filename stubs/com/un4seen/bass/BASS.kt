@@ -192,15 +192,6 @@ object BASS {
     }
 
     @Synchronized
-    fun BASS_ChannelStop(handle: Int): Boolean {
-        val stream = stream(handle) ?: return false
-        stream.basePosition = stream.position()
-        stream.state = BASS_ACTIVE_STOPPED
-        handler.removeCallbacksAndMessages(handle)
-        return ok()
-    }
-
-    @Synchronized
     fun BASS_ChannelIsActive(handle: Int): Int {
         val stream = stream(handle) ?: return BASS_ACTIVE_STOPPED
         if (stream.state == BASS_ACTIVE_PLAYING && stream.position() >= stream.length) return BASS_ACTIVE_STOPPED

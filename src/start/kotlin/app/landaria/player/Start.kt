@@ -206,3 +206,7 @@ class Start {
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }
+
+/** The list of the host's current tab. */
+private fun app.landaria.player.vk.fragments.AbsHostFragment.currentFragment() =
+        childFragmentManager.findFragmentById(R.id.tabContent) as app.landaria.player.Fragments.AbsListFragment<*, *, *>?

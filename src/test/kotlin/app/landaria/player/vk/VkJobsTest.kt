@@ -125,3 +125,7 @@ class VkJobsTest {
         assertEquals(listOf(activity.getString(R.string.admob_feed_id)), requests.values.map { (it as BaseAdController).bannerId })
     }
 }
+
+/** The list of the host's current tab. */
+private fun AbsHostFragment.currentFragment() =
+        childFragmentManager.findFragmentById(R.id.tabContent) as app.landaria.player.Fragments.AbsListFragment<*, *, *>?

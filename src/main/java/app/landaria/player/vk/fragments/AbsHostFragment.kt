@@ -49,7 +49,4 @@ abstract class AbsHostFragment : BaseFragment() {
         for (i in 0 until tabs.childCount) tabs.getChildAt(i).isSelected = i == position
         childFragmentManager.beginTransaction().replace(R.id.tabContent, fragment.withState(state.copy(type = code))).commit()
     }
-
-    /** The list of the selected tab. */
-    fun currentFragment(): AbsListFragment<*, *, *>? = childFragmentManager.findFragmentById(R.id.tabContent) as AbsListFragment<*, *, *>?
 }
