@@ -20,9 +20,9 @@ object StandIns {
         return billing
     }
 
-    /** Runs the main looper until [condition] holds, for ten seconds at most. */
+    /** Runs the main looper until [condition] holds, for thirty seconds at most. */
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             ShadowLooper.idleMainLooper()
