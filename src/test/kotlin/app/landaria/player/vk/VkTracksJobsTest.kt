@@ -115,10 +115,12 @@ class VkTracksJobsTest {
         actions.onClickActionMode(R.id.itemDownload, booleanArrayOf(true, false, false))
         var started: Intent? = null
         StandIns.waitFor { started = shadowOf(app).nextStartedService?.takeIf { it.component?.className == DownloadingService::class.java.name }; started != null }
-        val service = Robolectric.buildService(DownloadingService::class.java, started).create().startCommand(0, 1).get()
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadingService::class.java), service.onBind(Intent()))
+        // The downloads screen is bound before the download runs: with no client bound, a finished queue is dropped.
+        val service = Robolectric.buildService(DownloadingService::class.java, started).create()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, DownloadingService::class.java), service.get().onBind(Intent()))
         val downloads = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)
                 .setAction(DownloadingService.viewAction)).setup()
+        service.startCommand(0, 1)
         val list = downloads.get().findViewById<ListView>(R.id.list)
         StandIns.waitFor { list.adapter.count == 1 }
         assertTrue((list.adapter.getView(0, null, list) as TextView).text.startsWith("Lark - Morning Tune: "))
