@@ -8,7 +8,8 @@ import android.os.Bundle
 import com.android.vending.billing.IInAppBillingService
 import org.json.JSONObject
 
-class BillingServiceStandIn(private val prices: Map<String, Long>) : IInAppBillingService.Stub() {
+class BillingServiceStandIn : IInAppBillingService.Stub() {
+    private val prices = mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_premium" to 2_990_000L, "landaria_theme_neon" to 990_000L)
     private val purchases = LinkedHashMap<String, Pair<String, String>>()
 
     /** The SKUs whose purchase the app asked for. */

@@ -9,7 +9,10 @@ import okio.Buffer
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ApiServerStandIn(val themes: List<Theme> = THEMES) {
+class ApiServerStandIn {
+    val themes = listOf(
+            Theme("dark", "Dark", "<en>A dark theme for the night</en><ru>Тёмная тема для ночи</ru>", null, 10150, "app.landaria.theme.dark"),
+            Theme("neon", "Neon", "<en>Bright neon colours</en><de>Helle Neonfarben</de>", "landaria_theme_neon", 10120, "app.landaria.theme.neon"))
 
     class Theme(val id: String, val title: String, val description: String, val sku: String?, val version: Int, val packageName: String)
 
@@ -43,10 +46,4 @@ class ApiServerStandIn(val themes: List<Theme> = THEMES) {
     fun themeFile(theme: Theme): ByteArray = "${theme.packageName} ${theme.version}\n".repeat(4000).toByteArray()
 
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
-
-    companion object {
-        val THEMES = listOf(
-                Theme("dark", "Dark", "<en>A dark theme for the night</en><ru>Тёмная тема для ночи</ru>", null, 10150, "app.landaria.theme.dark"),
-                Theme("neon", "Neon", "<en>Bright neon colours</en><de>Helle Neonfarben</de>", "landaria_theme_neon", 10120, "app.landaria.theme.neon"))
-    }
 }

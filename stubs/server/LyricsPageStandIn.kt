@@ -6,7 +6,10 @@ package stubs.server
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
-class LyricsPageStandIn(private val songs: Map<String, String> = SONGS) {
+class LyricsPageStandIn {
+    private val songs = mapOf(
+            "Twinkle, Twinkle, Little Star" to "Twinkle, twinkle, little star,\nHow I wonder what you are!\nUp above the world so high,\nLike a diamond in the sky.",
+            "Row, Row, Row Your Boat" to "Row, row, row your boat,\nGently down the stream.\nMerrily, merrily, merrily, merrily,\nLife is but a dream.")
 
     /** The answer to [request], or null when the path is not the site's. */
     fun dispatch(request: RecordedRequest): MockResponse? {
@@ -25,10 +28,4 @@ class LyricsPageStandIn(private val songs: Map<String, String> = SONGS) {
     private fun slug(title: String) = title.replace(Regex("\\W+"), "-").trim('-')
 
     private fun html(body: String) = MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(body)
-
-    companion object {
-        val SONGS = mapOf(
-                "Twinkle, Twinkle, Little Star" to "Twinkle, twinkle, little star,\nHow I wonder what you are!\nUp above the world so high,\nLike a diamond in the sky.",
-                "Row, Row, Row Your Boat" to "Row, row, row your boat,\nGently down the stream.\nMerrily, merrily, merrily, merrily,\nLife is but a dream.")
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the lyrics worker server (worker.player.example:1100), which sends the connected apps
-// lyrics requests over a web socket: it sends each app that connects one request for [query] and prints
+// lyrics requests over a web socket: it sends each app that connects one request for [query] and keeps
 // the answer.
 package stubs.server
 
@@ -23,7 +23,6 @@ class LyricsWorkerStandIn(private val query: String) {
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                println("Lyrics worker stand-in: answer $text")
                 answers.add(text)
             }
         })

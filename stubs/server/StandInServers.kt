@@ -8,9 +8,9 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class StandInServers(workerQuery: String = "twinkle little star") {
+class StandInServers {
     val api = ApiServerStandIn()
-    val worker = LyricsWorkerStandIn(workerQuery)
+    val worker = LyricsWorkerStandIn("twinkle little star")
     val lyrics = LyricsPageStandIn()
     val vk = VkApiStandIn()
     val covers = CoverSourceStandIn()

@@ -13,15 +13,15 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-class VkApiStandIn(file: File = File("stubs/vk/vk_data.json")) {
-    val data = JSONObject(file.readText())
+class VkApiStandIn {
+    val data = JSONObject(File("stubs/vk/vk_data.json").readText())
     private val pageSize = 2
 
     fun dispatch(request: RecordedRequest): MockResponse? = synchronized(this) {
         val url = request.requestUrl
         val path = url.encodedPath()
         return when {
-            path.startsWith("/vk/method/") -> answer(path.removePrefix("/vk/method/"), url)
+            path.startsWith("/method/") -> answer(path.removePrefix("/method/"), url)
                     ?.let { MockResponse().setBody(JSONObject().put("response", it).toString()) }
                     ?: MockResponse().setBody(JSONObject().put("error", "bad request").toString())
             path.startsWith("/vk/files/") -> audio(path.removePrefix("/vk/files/").removeSuffix(".wav"))
@@ -37,7 +37,7 @@ class VkApiStandIn(file: File = File("stubs/vk/vk_data.json")) {
 
     private fun audio(key: String) = list("audios").firstOrNull { key(it) == key }
 
-    private fun ids(array: JSONArray?) = (0 until (array?.length() ?: 0)).map { array!!.getJSONArray(it).let { p -> "${p.getLong(0)}_${p.getLong(1)}" } }
+    private fun ids(array: JSONArray) = (0 until array.length()).map { array.getJSONArray(it).let { p -> "${p.getLong(0)}_${p.getLong(1)}" } }
 
     private fun track(o: JSONObject, url: HttpUrl) = JSONObject(o.toString())
             .put("url", url.resolve("/vk/audio/${key(o)}?extra=${key(o).hashCode()}").toString())
@@ -63,7 +63,7 @@ class VkApiStandIn(file: File = File("stubs/vk/vk_data.json")) {
         val user = data.getJSONObject("account").getLong("id")
         return when (method) {
             "audio.get" -> tracks(list("audios").filter { it.getLong("owner_id") == p("owner_id")!!.toLong() }
-                    .map { key(it) }.drop(p("offset")?.toInt() ?: 0).take(p("count")?.toInt() ?: 100), url)
+                    .map { key(it) }.drop(p("offset")?.toInt() ?: 0), url)
             "audio.getById" -> tracks(p("audios")!!.split(','), url)
             "audio.resolve" -> p("url")!!.substringAfter("/vk/audio/").substringBefore('?').takeIf { audio(it) != null }
                     ?.let { url.resolve("/vk/files/$it.wav").toString() }
@@ -120,14 +120,16 @@ class VkApiStandIn(file: File = File("stubs/vk/vk_data.json")) {
             .put("title", it.getString("title")).put("count", it.getJSONArray("tracks").length())
             .put("added", it.getJSONArray("followers").toString().contains("$user"))
 
-    /** A 16-bit mono PCM WAV at 8 kHz of a quiet tone, [seconds] long. */
-    fun wav(seconds: Int): ByteArray {
-        val samples = 8000 * seconds
-        val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
-                .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-                .put("data".toByteArray()).putInt(samples * 2)
-        for (i in 0 until samples) buffer.putShort((Math.sin(i * 0.2) * 3000).toInt().toShort())
-        return buffer.array()
+    companion object {
+        /** A 16-bit mono PCM WAV at 8 kHz of a quiet tone, [seconds] long. */
+        fun wav(seconds: Int): ByteArray {
+            val samples = 8000 * seconds
+            val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+            buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16)
+                    .putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
+                    .put("data".toByteArray()).putInt(samples * 2)
+            for (i in 0 until samples) buffer.putShort((Math.sin(i * 0.2) * 3000).toInt().toShort())
+            return buffer.array()
+        }
     }
 }

@@ -1,8 +1,6 @@
 package app.landaria.player
 
 import android.graphics.ColorFilter
-import android.graphics.PorterDuff
-import android.graphics.PorterDuffColorFilter
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +13,7 @@ import app.landaria.player.Activities.UpdateCheckMapper
 import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.Helpers.ad.BannerClickHandler
 import app.landaria.player.Utils.AppVersionUtils
+import app.landaria.player.Utils.ColorUtils
 import app.landaria.player.Utils.Messages
 import app.landaria.player.Utils.ResourceHelper
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
@@ -117,7 +116,7 @@ abstract class AbsMainActivity : BaseActivity() {
         /** Takes the picked colour ("intColor", else the theme's first) as the elements' colour. */
         fun setIntColor(animate: Boolean, activity: AbsMainActivity) {
             mainColor = App.prefs().getInt("intColor", ResourceHelper.getIntArrayAttr(R.attr.default_colors, activity)!![0])
-            colorFilter = PorterDuffColorFilter(mainColor, PorterDuff.Mode.SRC_ATOP)
+            colorFilter = ColorUtils.createColorFilter(mainColor)
         }
     }
 }

@@ -45,9 +45,7 @@ class MainActivity : PrefActivity() {
             loadAdView(null, 1, null, null)
         }
         // the first open, after which interstitials come
-        if (App.prefs().getLong("time_on_first_open", 0) == 0L) {
-            App.prefs().edit().putLong("time_on_first_open", System.currentTimeMillis()).apply()
-        }
+        InstallTimeHelper.getDayFromFirstOpen(App.prefs())
         App.setTrackChangeListener { adController?.showInterstitialWithDelay() }
         onNewIntent(intent)
     }
@@ -121,10 +119,7 @@ class MainActivity : PrefActivity() {
     /** Opens the section at `position` of the menu. */
     fun openSection(position: Int) {
         when (position) {
-            0 -> supportFragmentManager.beginTransaction()
-                    .replace(R.id.menu_container, LibraryFragment())
-                    .addToBackStack(null)
-                    .commit()
+            0 -> showSection(LibraryFragment())
             1 -> showSection(VkMenuComponent())
             2 -> {
                 startActivity(Intent(this, StoreActivity::class.java))

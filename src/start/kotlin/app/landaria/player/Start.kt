@@ -27,12 +27,11 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import stubs.billing.BillingServiceStandIn
 import stubs.server.StandInServers
+import stubs.server.VkApiStandIn
 
 /**
  * The app's start under Robolectric (README: mvn -Pstart test): starts the stand-ins of stubs/ (the
@@ -54,13 +53,13 @@ class Start {
     fun start() {
         val app = RuntimeEnvironment.getApplication() as App
         val servers = StandInServers().apply { start(System.getProperty(SERVER_PROPERTY)) }
-        val billing = BillingServiceStandIn(mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_premium" to 2_990_000L, "landaria_theme_neon" to 990_000L))
+        val billing = BillingServiceStandIn()
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 ComponentName("com.android.vending", "InAppBillingService"), billing)
         val music = File("target/start/music").absoluteFile
         music.mkdirs()
-        listOf("First song", "Second song", "Third song").forEach { wav(File(music, "$it.wav"), 5) }
+        listOf("First song", "Second song", "Third song").forEach { File(music, "$it.wav").writeBytes(VkApiStandIn.wav(5)) }
         App.prefs().edit().putStringSet("scanfolder2", setOf(music.path)).commit()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
@@ -185,19 +184,6 @@ class Start {
                 if (intent.action != null) service.onStartCommand(intent, 0, 1)
             }
             Thread.sleep(10)
-        }
-    }
-
-    /** A silent PCM WAV: 8 kHz, mono, 8 bits. */
-    private fun wav(file: File, seconds: Int) {
-        val data = 8000 * seconds
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-        header.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
-                .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
-                .put("data".toByteArray()).putInt(data)
-        file.outputStream().use {
-            it.write(header.array())
-            it.write(ByteArray(data) { 0x80.toByte() })
         }
     }
 

@@ -47,6 +47,16 @@ class SettingsJobsTest {
         return settings()
     }
 
+    /** Opens the settings of a build from the site (not Google Play's). */
+    private fun openSiteBuildSettings() {
+        BuildConfig.GOOGLE_PLAY_VERSION = false
+        try {
+            openSettings()
+        } finally {
+            BuildConfig.GOOGLE_PLAY_VERSION = true
+        }
+    }
+
     private fun settings() = controller.get().supportFragmentManager.findFragmentById(R.id.menu_container) as PrefFragment
 
     private fun row(id: Int) = settings().view!!.findViewById<CompoundItemPref>(id)
@@ -100,7 +110,7 @@ class SettingsJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadow.nextStartedActivity.action)
         click(R.id.prefLicenses)
         assertNotNull(dialog("LicenseDialog"))
-        // the covers cache: asked first, at once once "don't ask" is set
+        // the covers cache: asked first
         click(R.id.prefCoversDeleteCache)
         assertNotNull(dialog("SureDialog"))
     }
@@ -165,12 +175,7 @@ class SettingsJobsTest {
     fun theSiteBuildsBuyLinkOpensTheDeveloperSectionAtItsFourthLongPress() {
         securePreferences().putString("promo", "ok")
         securePreferences().putString("code", "KEY-1")
-        BuildConfig.GOOGLE_PLAY_VERSION = false
-        try {
-            openSettings()
-        } finally {
-            BuildConfig.GOOGLE_PLAY_VERSION = true
-        }
+        openSiteBuildSettings()
         assertEquals("KEY-1", subTitle(R.id.prefKey))
         click(R.id.prefOnSite)
         assertEquals("https://player.example/buy?package=app.landaria.player&lang=en", shadowOf(controller.get()).nextStartedActivity.dataString)
@@ -207,12 +212,7 @@ class SettingsJobsTest {
     @Test
     fun theSiteBuildChecksForUpdates() {
         StandIns.servers
-        BuildConfig.GOOGLE_PLAY_VERSION = false
-        try {
-            openSettings()
-        } finally {
-            BuildConfig.GOOGLE_PLAY_VERSION = true
-        }
+        openSiteBuildSettings()
         click(R.id.prefCheckUpdates)
         StandIns.waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_update) }
     }

@@ -2,6 +2,8 @@ package app.landaria.player
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import app.landaria.player.Apis.SERVER_PROPERTY
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -14,10 +16,20 @@ object StandIns {
     val servers: StandInServers by lazy { StandInServers().apply { start(System.getProperty(SERVER_PROPERTY)) } }
 
     fun bindBilling(app: App): BillingServiceStandIn {
-        val billing = BillingServiceStandIn(mapOf("landaria_all_inclusive" to 4_990_000L, "landaria_premium" to 2_990_000L, "landaria_theme_neon" to 990_000L))
+        val billing = BillingServiceStandIn()
         val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName("com.android.vending", "InAppBillingService"), billing)
         return billing
+    }
+
+    /** Installs the package [packageName] at [versionCode], as a theme's install does. */
+    fun install(app: App, packageName: String, versionCode: Int) {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            @Suppress("DEPRECATION")
+            this.versionCode = versionCode
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
+        })
     }
 
     /** Runs the main looper until [condition] holds, for thirty seconds at most. */

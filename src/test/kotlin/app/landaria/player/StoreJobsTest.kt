@@ -1,7 +1,5 @@
 package app.landaria.player
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.Button
 import android.widget.ListView
@@ -72,12 +70,7 @@ class StoreJobsTest {
         StandIns.servers
         StandIns.bindBilling(app)
         // The dark theme's build 10101 is installed; the store has 10150
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = "app.landaria.theme.dark"
-            @Suppress("DEPRECATION")
-            versionCode = 10101
-            applicationInfo = ApplicationInfo().apply { packageName = "app.landaria.theme.dark" }
-        })
+        StandIns.install(app, "app.landaria.theme.dark", 10101)
         // An activation of the neon theme, which the licence server refuses
         val secure = app.getSharedPreferences("secure", 0)
         secure.edit().putString("neon_activation_status", "ok").putString("neon_activation_code", "NEON-1").commit()

@@ -1,7 +1,5 @@
 package app.landaria.player
 
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import app.landaria.player.Activities.ApkUrlsHolder
 import app.landaria.player.Activities.UpdateAvailableChecker
 import app.landaria.player.Activities.downloadThemeFile
@@ -25,7 +23,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
@@ -50,8 +47,8 @@ class StoreRulesTest {
 
     @Test
     fun needUpdateAnswersFalseAtOnceUnlessAnInstalledSupportedBuildIsOlder() {
-        install("app.landaria.theme.old", 10101)
-        install("app.landaria.theme.future", 10345)
+        StandIns.install(app, "app.landaria.theme.old", 10101)
+        StandIns.install(app, "app.landaria.theme.future", 10345)
         val holder = ApkUrlsHolder()
         fun sync(packages: List<String>) = holder.needUpdate(packages, "dark").also { assertFalse(it.isAsync) }.observable.blockingFirst()
 
@@ -122,14 +119,5 @@ class StoreRulesTest {
         val error = downloadThemeFile("neon", url).ignoreElements().blockingGet()
         assertEquals("Unable to move file", error!!.message)
         assertTrue(getThemeTempFile("neon").exists())
-    }
-
-    private fun install(packageName: String, versionCode: Int) {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            this.packageName = packageName
-            @Suppress("DEPRECATION")
-            this.versionCode = versionCode
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName }
-        })
     }
 }

@@ -5,14 +5,10 @@ import android.view.View
 import android.widget.AbsListView
 
 /**
- * An adapter of a list of items; [emptyView], when given, shows while the list is empty.
+ * An adapter of a list of items.
  */
 abstract class AbsListAdapter<T, VH : AbsViewHolderAdapter.BaseViewHolder>(context: Context, val list: List<T>,
         emptyView: View?, private val listView: AbsListView) : AbsViewHolderAdapter<VH>(context) {
-    init {
-        if (emptyView != null) listView.emptyView = emptyView
-    }
-
     override fun getCount(): Int = list.size
 
     override fun getItem(position: Int): T = list[position]

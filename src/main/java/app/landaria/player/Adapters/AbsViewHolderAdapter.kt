@@ -25,17 +25,13 @@ abstract class AbsViewHolderAdapter<VH : AbsViewHolderAdapter.BaseViewHolder>(va
 
     @Suppress("UNCHECKED_CAST")
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val holder = (convertView?.getTag(TAG) as VH?)?.takeIf { getItemViewType(position) == convertView!!.getTag(TYPE) }
-                ?: onCreateViewHolder(getItemViewType(position), parent).also {
-                    it.itemView.setTag(TAG, it)
-                    it.itemView.setTag(TYPE, getItemViewType(position))
-                }
+        val holder = convertView?.getTag(TAG) as VH?
+                ?: onCreateViewHolder(getItemViewType(position), parent).also { it.itemView.setTag(TAG, it) }
         onBindViewHolder(position, holder)
         return holder.itemView
     }
 
     companion object {
         private val TAG = app.landaria.player.R.id.view_holder
-        private val TYPE = app.landaria.player.R.id.view_type
     }
 }

@@ -42,26 +42,13 @@ abstract class AbsTracksFragment<T : AbsAudio, S> : AbsListFragment<T, AbsTracks
 
     override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
         val audios = adapter?.audioList ?: return
-        play(audios, adapter!!.trackIndex(position) ?: return)
-    }
-
-    fun play(audios: AudioList<*>, index: Int) {
-        EventBus.getDefault().post(PlayingService.ServiceContentMessage(audios, index))
-        val context = requireContext()
-        ServiceStarter(context, Intent(context, PlayingService::class.java)
-                .setAction("app.landaria.player.action.load").putExtra("index_track", index)).run()
+        play(requireContext(), audios, adapter!!.trackIndex(position) ?: return)
     }
 
     /** The rows of a track list: one a track, redrawn when the list changes. */
     open class TracksAdapter(val context: Context, audioList: AudioList<*>) : BaseAdapter() {
         private val observer = Observer { _, _ -> notifyDataSetChanged() }
-        var audioList: AudioList<*> = audioList
-            set(value) {
-                field.deleteObserver(observer)
-                field = value
-                value.addObserver(observer)
-                notifyDataSetChanged()
-            }
+        val audioList: AudioList<*> = audioList
 
         init {
             audioList.addObserver(observer)
@@ -82,6 +69,15 @@ abstract class AbsTracksFragment<T : AbsAudio, S> : AbsListFragment<T, AbsTracks
             view.findViewById<TextView>(android.R.id.text1).text = audio.title
             view.findViewById<TextView>(android.R.id.text2).text = audio.subtitle()
             return view
+        }
+    }
+
+    companion object {
+        /** Hands the list and the tapped track to PlayingService, which loads and plays it. */
+        fun play(context: Context, audios: AudioList<*>, index: Int) {
+            EventBus.getDefault().post(PlayingService.ServiceContentMessage(audios, index))
+            ServiceStarter(context, Intent(context, PlayingService::class.java)
+                    .setAction("app.landaria.player.action.load").putExtra("index_track", index)).run()
         }
     }
 }

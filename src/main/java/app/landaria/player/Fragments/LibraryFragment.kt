@@ -1,6 +1,5 @@
 package app.landaria.player.Fragments
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,14 +9,11 @@ import android.widget.ListView
 import androidx.fragment.app.Fragment
 import app.landaria.player.Datas.main.AudioList
 import app.landaria.player.Datas.states.LibraryState
-import app.landaria.player.Services.PlayingService
-import app.landaria.player.Services.ServiceStarter
 import app.landaria.player.Tasks.MediaScanner
 import app.landaria.player.Utils.Async
 import app.landaria.player.Utils.Errors
 import app.landaria.player.Utils.MetadataUtils
 import io.reactivex.disposables.Disposable
-import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.Callable
 
 /**
@@ -30,7 +26,7 @@ class LibraryFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val list = ListView(inflater.context)
-        list.setOnItemClickListener { _, _, position, _ -> play(position) }
+        list.setOnItemClickListener { _, _, position, _ -> audios?.let { AbsTracksFragment.play(requireContext(), it, position) } }
         loading = Async.io(Callable {
             MediaScanner.scanner.scan()
             LibraryState().createList()
@@ -45,13 +41,5 @@ class LibraryFragment : Fragment() {
     override fun onDestroyView() {
         loading?.dispose()
         super.onDestroyView()
-    }
-
-    private fun play(position: Int) {
-        val audios = audios ?: return
-        EventBus.getDefault().post(PlayingService.ServiceContentMessage(audios, position))
-        val context = requireContext()
-        ServiceStarter(context, Intent(context, PlayingService::class.java)
-                .setAction("app.landaria.player.action.load").putExtra("index_track", position)).run()
     }
 }

@@ -1,7 +1,6 @@
 package app.landaria.player.Helpers
 
-import android.os.Handler
-import android.os.Looper
+import app.landaria.player.App
 import app.landaria.player.Datas.main.AudioUrlData
 import com.un4seen.bass.BASS
 import java.io.File
@@ -24,7 +23,6 @@ class BassPlayer {
         fun code(): Int = code
     }
 
-    private val mainHandler = Handler(Looper.getMainLooper())
     var listener: BassPlayerListener? = null
         private set
     @Volatile
@@ -36,7 +34,7 @@ class BassPlayer {
     private var speed = 100
     private var pitch = 0
     private var effectsEnabled = true
-    private var volume = 1f
+    private val volume = 1f
     private val equalizer = IntArray(10)
     private var equalizerIndex = 0
 
@@ -86,7 +84,7 @@ class BassPlayer {
         previous = null
         if (crossfade > 0) {
             old.fadeOut(crossfade)
-            mainHandler.postDelayed({ old.release() }, crossfade.toLong())
+            App.mainHandler().postDelayed({ old.release() }, crossfade.toLong())
         } else {
             old.release()
         }
@@ -199,7 +197,7 @@ class BassPlayer {
     fun duck() {
         val ducked = channel ?: return
         ducked.slideVolume(volume / 5, FADE_TIME)
-        mainHandler.postDelayed({ ducked.slideVolume(volume, FADE_TIME) }, DUCK_TIME)
+        App.mainHandler().postDelayed({ ducked.slideVolume(volume, FADE_TIME) }, DUCK_TIME)
     }
 
     fun release() {

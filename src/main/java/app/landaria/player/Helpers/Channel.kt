@@ -1,7 +1,7 @@
 package app.landaria.player.Helpers
 
 import android.os.Handler
-import android.os.Looper
+import app.landaria.player.App
 import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Services.PlayingService
 import com.un4seen.bass.BASS
@@ -86,7 +86,7 @@ open class Channel(protected val player: BassPlayer, @Volatile internal var hand
         if (fade > 0) {
             slideVolume(0f, fade)
             val paused = handle
-            Handler(Looper.getMainLooper()).postDelayed({
+            App.mainHandler().postDelayed({
                 if (paused == handle && !PlayingService.isPlaying) BASS.BASS_ChannelPause(paused)
             }, fade.toLong())
         } else {

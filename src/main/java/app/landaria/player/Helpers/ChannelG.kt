@@ -13,7 +13,6 @@ class ChannelG(player: BassPlayer, handle: Int, audio: AbsAudio, stream: Boolean
         Channel(player, handle, audio, stream) {
 
     private var next: Channel? = null
-    private var handler: Handler? = null
 
     private val prepareSync = object : BASS.SYNCPROC {
         override fun SYNCPROC(handle: Int, channel: Int, data: Int, user: Any?) {
@@ -25,9 +24,7 @@ class ChannelG(player: BassPlayer, handle: Int, audio: AbsAudio, stream: Boolean
 
     fun isGaplessPrepared(): Boolean = next != null
 
-    fun setHandler(handler: Handler) {
-        this.handler = handler
-    }
+    fun setHandler(handler: Handler) {}
 
     fun setNextChannel(channel: Channel, audio: AbsAudio) {
         next?.release()

@@ -15,17 +15,17 @@ class CoverLinks {
         preferences.edit().putString("$type:$trackPath", coverPath).apply()
     }
 
-    /** Runs a task on covers, in the background or at once. */
+    /** Runs a task on covers in the background. */
     fun runTask(background: Boolean, task: () -> Unit) {
-        if (background) Async.executor().execute(task) else task()
+        Async.executor().execute(task)
     }
 
-    /** Deletes the cover files linked by `type` if deleteFiles, and forgets the links if forget. */
+    /** Deletes the cover files linked by `type` and forgets the links. */
     fun clearCovers(type: Int, deleteFiles: Boolean, forget: Boolean) {
         val editor = preferences.edit()
         preferences.all.filterKeys { it.startsWith("$type:") }.forEach { (key, path) ->
-            if (deleteFiles) File(path as String).delete()
-            if (forget) editor.remove(key)
+            File(path as String).delete()
+            editor.remove(key)
         }
         editor.apply()
     }

@@ -21,17 +21,14 @@ class WidgetUpdater(private val preferences: SharedPreferences, private val serv
     private var cover: Bitmap? = null
     private var background = preferences.getInt(PlayerWidget.NAME + "_background", PlayerWidget.DEFAULT_BACKGROUND)
 
-    override fun onPlayStateChanged(playing: Boolean, track: AbsAudio?, suppressNotification: Boolean) =
-            onPlayPause(playing, track, suppressNotification)
+    override fun onPlayStateChanged(playing: Boolean, track: AbsAudio?, suppressNotification: Boolean) {
+        this.playing = playing && !suppressNotification
+        this.audio = track
+        draw()
+    }
 
     override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?,
                                       coverUrl: String?, colorPair: ColorUtils.ColorPair?) = update(track, 0, 0, cover)
-
-    fun onPlayPause(playing: Boolean, audio: AbsAudio?, stopped: Boolean) {
-        this.playing = playing && !stopped
-        this.audio = audio
-        draw()
-    }
 
     fun update(audio: AbsAudio, albumId: Int, userId: Int, cover: Bitmap?) {
         this.audio = audio

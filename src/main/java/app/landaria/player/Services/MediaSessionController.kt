@@ -216,7 +216,7 @@ class MediaSessionController(
 
       override fun onSetShuffleMode(shuffleMode: Int) {
         if (shuffleMode == PlaybackStateCompat.SHUFFLE_MODE_INVALID) return
-        // msgReload is what onShuffleChanged publishes as the current shuffle state, so the toggle
+        // PlayingService.isShuffle() is the current shuffle state, so the toggle
         // extra is true only when the request differs from it. Current true and request NONE gives
         // true; current true and request ALL gives false.
         val shuffle = (shuffleMode != PlaybackStateCompat.SHUFFLE_MODE_NONE) xor PlayingService.isShuffle()
@@ -270,7 +270,7 @@ class MediaSessionController(
       }
     })
 
-    // PlayingService.loop serves as the playing flag here, as in the defaults of updateDelayed,
+    // PlayingService.isPlaying serves as the playing flag here, as in the defaults of updateDelayed,
     // updatePlaybackState and broadcastMetadata.
     updateSession(PlayingService.isPlaying)
   }

@@ -462,7 +462,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                     }
                 }
             } catch (e: Exception) {
-                Logger.error(e)
+                Logger.error("Error during read cover from tag", e)
             } finally {
                 // The retriever is released on every path.
                 retriever.release()

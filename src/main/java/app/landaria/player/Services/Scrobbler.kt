@@ -51,7 +51,7 @@ class Scrobbler(
     audio: AbsAudio, loop: Boolean
   ) {
     if (!scrobbleEnabled) return
-    // "secs" here and "duration" below both come from mediaChangeContentObserver2.duration.
+    // "secs" here and "duration" below both come from the player's duration.
     val iScrobbleDroid =
       Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS").apply {
         putExtra("playing", loop)

@@ -16,8 +16,7 @@ class MediaScanner {
     var isScanning = false
         private set
 
-    /** Returns the number of tracks found. */
-    fun scan(): Int {
+    fun scan() {
         isScanning = true
         try {
             val folders = App.prefs().getStringSet("scanfolder2", setOf("/"))!!
@@ -27,7 +26,6 @@ class MediaScanner {
             val audios = files.map { read(it) }
             playlistDb().replaceTracks(audios)
             Logger.log("scan: ${audios.size} tracks in $folders")
-            return audios.size
         } finally {
             isScanning = false
         }

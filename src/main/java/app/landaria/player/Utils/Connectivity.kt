@@ -28,15 +28,13 @@ object Connectivity {
     /** Media buttons belong to the call while one goes on. */
     fun isMediaButtonBlocked(context: Context): Boolean = isInCall(context)
 
-    class ConnectivityChecks {
-        companion object {
-            /** The device's IMEI, empty where the app may not read it. */
-            @Suppress("DEPRECATION")
-            fun imei(context: Context): String = try {
-                (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId ?: ""
-            } catch (e: SecurityException) {
-                ""
-            }
+    object ConnectivityChecks {
+        /** The device's IMEI, empty where the app may not read it. */
+        @Suppress("DEPRECATION")
+        fun imei(context: Context): String = try {
+            (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId ?: ""
+        } catch (e: SecurityException) {
+            ""
         }
     }
 }

@@ -21,21 +21,17 @@ object ResourceHelper {
     fun getAttrDimension(attr: Int, context: Context): Int =
             resolveAttr(attr, context)?.let { TypedValue.complexToDimensionPixelSize(it.data, context.resources.displayMetrics) } ?: 0
 
-    fun getAttrDrawable(attr: Int, context: Context): Drawable? =
-            resolveAttr(attr, context)?.takeIf { it.resourceId != 0 }?.let { context.getDrawable(it.resourceId) }
+    fun getAttrDrawable(attr: Int, context: Context): Drawable? = getDrawable(attr, context)
 
     /** The side of a loaded cover, in pixels. */
     fun coverSize(): Int = dpToPx(200)
 
-    private fun resolve(attr: Int, context: Context): TypedValue? =
-            TypedValue().takeIf { context.theme.resolveAttribute(attr, it, true) }
-
     /** The theme's colour for [attr]; black when the theme has none. */
-    fun getAttrColor(attr: Int, context: Context): Int = resolve(attr, context)?.data ?: 0xff000000.toInt()
+    fun getAttrColor(attr: Int, context: Context): Int = resolveAttr(attr, context)?.data ?: 0xff000000.toInt()
 
-    fun getAttrBoolean(attr: Int, context: Context): Boolean = resolve(attr, context)?.let { it.data != 0 } ?: false
+    fun getAttrBoolean(attr: Int, context: Context): Boolean = resolveAttr(attr, context)?.let { it.data != 0 } ?: false
 
-    fun getAttrResourceId(attr: Int, context: Context): Int = resolve(attr, context)?.resourceId ?: 0
+    fun getAttrResourceId(attr: Int, context: Context): Int = resolveAttr(attr, context)?.resourceId ?: 0
 
     fun getDrawable(attr: Int, context: Context): Drawable? =
             getAttrResourceId(attr, context).takeIf { it != 0 }?.let { context.getDrawable(it) }

@@ -1,5 +1,6 @@
 package app.landaria.player.Utils
 
+import app.landaria.player.Services.ErrorLogger
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Scheduler
@@ -15,4 +16,4 @@ fun Completable.io(scheduler: Scheduler = Schedulers.io()): Completable =
         subscribeOn(scheduler).observeOn(AndroidSchedulers.mainThread())
 
 /** Subscribes for the side effect alone; an error is only logged. */
-fun <T> Observable<T>.subscribeSilently(): Disposable = subscribe({}, { ErrorReporter.report(it) })
+fun <T> Observable<T>.subscribeSilently(): Disposable = subscribe({}, ErrorLogger::accept)

@@ -248,9 +248,7 @@ class PlayingServiceTest {
     fun restoresTheLastTrackSavesItAndCountsPlayedSongs() {
         App.prefs().edit().putInt("index_track", 1).putString("last_title", "b").putString("last_artist", "<unknown>")
                 .putInt("Landaria.CurTime", 1200).commit()
-        PlayingService.playlist = PlayingService.playlist.withPositions(emptyList(), false).let {
-            app.landaria.player.sources.LocalAudioSource(emptyList(), it.state())
-        }
+        PlayingService.playlist = LocalAudioSource(emptyList(), PlayingService.playlist.state())
         rule.create()
         assertEquals(3, PlayingService.playlist.size())
         assertEquals("b", title())

@@ -16,9 +16,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowEnvironment
+import stubs.server.VkApiStandIn
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 
 /**
@@ -37,7 +36,7 @@ class ServiceRule : ExternalResource() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        listOf(12, 3, 3).forEachIndexed { i, seconds -> wav(File(folder.root, "${'a' + i}.wav"), seconds) }
+        listOf(12, 3, 3).forEachIndexed { i, seconds -> File(folder.root, "${'a' + i}.wav").writeBytes(VkApiStandIn.wav(seconds)) }
         App.prefs().edit().putStringSet("scanfolder2", setOf(folder.root.path)).putBoolean("notify_new_tracks", false).commit()
         MediaScanner.scanner.scan()
         PlayingService.playlist = LibraryState().createList()
@@ -103,21 +102,6 @@ class ServiceRule : ExternalResource() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             settle()
             left -= step
-        }
-    }
-
-    companion object {
-        /** A silent PCM WAV: 8 kHz, mono, 8 bits. */
-        fun wav(file: File, seconds: Int) {
-            val data = 8000 * seconds
-            val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            header.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16)
-                    .putShort(1).putShort(1).putInt(8000).putInt(8000).putShort(1).putShort(8)
-                    .put("data".toByteArray()).putInt(data)
-            file.outputStream().use {
-                it.write(header.array())
-                it.write(ByteArray(data) { 0x80.toByte() })
-            }
         }
     }
 }

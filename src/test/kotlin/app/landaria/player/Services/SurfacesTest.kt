@@ -8,7 +8,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Build
-import android.os.PowerManager
 import android.provider.MediaStore
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
@@ -30,7 +29,6 @@ import app.landaria.player.Utils.CoverKeys
 import app.landaria.player.Widgets.PlayerWidget
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule

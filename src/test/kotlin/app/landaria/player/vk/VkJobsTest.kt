@@ -1,14 +1,11 @@
 package app.landaria.player.vk
 
-import android.content.ComponentName
-import android.content.Intent
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
-import app.landaria.player.App
 import app.landaria.player.Helpers.ad.AdController
 import app.landaria.player.Helpers.ad.BaseAdController
 import app.landaria.player.MainActivity
@@ -16,9 +13,7 @@ import app.landaria.player.R
 import app.landaria.player.StandIns
 import app.landaria.player.vk.data.VkAccount
 import app.landaria.player.vk.fragments.AbsHostFragment
-import app.landaria.player.vk.fragments.GroupsVkFragment
 import app.landaria.player.vk.fragments.NewsVkFragment
-import app.landaria.player.vk.fragments.TracksVkFragment
 import app.landaria.player.vk.fragments.VkHostFragment
 import app.landaria.player.vk.fragments.VkSearchResultFragment
 import app.landaria.player.vk.fragments.pageState

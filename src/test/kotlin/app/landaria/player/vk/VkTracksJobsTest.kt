@@ -22,7 +22,6 @@ import app.landaria.player.vk.fragments.TracksVkFragment
 import app.landaria.player.vk.fragments.withState
 import app.landaria.player.vk.helpers.MultipleActionVkController
 import app.landaria.player.vk.helpers.VkDB
-import app.landaria.player.vk.plugin.VkAudios
 import app.landaria.player.vk.plugin.VkState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

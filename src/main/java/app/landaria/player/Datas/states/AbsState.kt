@@ -23,7 +23,7 @@ abstract class AbsState<T : AbsAudio> : Cloneable {
     open val playerType: Int get() = 0
 
     /** The state of the list after (or before) this one, if there is one. */
-    abstract fun neighbour(forward: Boolean): AbsState<*>?
+    open fun neighbour(forward: Boolean): AbsState<*>? = null
 
     /** The id of the saved list that this state shows, if any. */
     open fun savedListId(): String? = null

@@ -11,6 +11,4 @@ import app.landaria.player.sources.LocalAudioSource
  */
 class LibraryState : AbsState<LocalAudio>() {
     override fun createList(): AudioList<LocalAudio> = LocalAudioSource(playlistDb().tracks(), this)
-
-    override fun neighbour(forward: Boolean): AbsState<*>? = null
 }

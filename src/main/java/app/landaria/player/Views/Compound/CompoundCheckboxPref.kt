@@ -20,7 +20,7 @@ class CompoundCheckboxPref(context: Context, attrs: AttributeSet?) : CompoundIte
     init {
         checkBox.isChecked = App.prefs().getBoolean(key, defaultValue != 0)
         checkBox.setOnClickListener(this)
-        addWidget(checkBox)
+        addView(checkBox)
         setOnClickListener(this)
     }
 

@@ -2,7 +2,6 @@ package app.landaria.player.Views.Compound
 
 import android.content.Context
 import android.util.AttributeSet
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.landaria.player.R
@@ -27,7 +26,6 @@ open class CompoundItemPref(context: Context, attrs: AttributeSet?) : LinearLayo
         entriesRes = a.getResourceId(R.styleable.CompoundPref_prefEntries, 0)
         max = a.getInt(R.styleable.CompoundPref_prefMax, 100)
         textTitle.text = a.getString(R.styleable.CompoundPref_prefTitle)
-        textSubTitle.text = a.getString(R.styleable.CompoundPref_prefSubTitle)
         a.recycle()
         textTitle.textSize = 16f
         val texts = LinearLayout(context)
@@ -39,9 +37,6 @@ open class CompoundItemPref(context: Context, attrs: AttributeSet?) : LinearLayo
         setPadding(padding, padding, padding, padding)
         isClickable = true
     }
-
-    /** The widget at the end of the row. */
-    protected fun addWidget(widget: View) = addView(widget)
 
     fun setTitle(title: String?) {
         textTitle.text = title

@@ -18,7 +18,7 @@ class CompoundListPref(context: Context, attrs: AttributeSet?) : CompoundItemPre
     }
 
     init {
-        if (textSubTitle.text.isNullOrEmpty() && !multiple) {
+        if (!multiple) {
             setSubTitle(entries.getOrNull(App.prefs().getInt(key + "_pos", defaultValue)))
         }
         setOnClickListener(this)

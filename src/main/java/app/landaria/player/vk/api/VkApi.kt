@@ -20,12 +20,12 @@ import java.io.IOException
  * The VK API: each method is one request, made when the stream is subscribed.
  */
 object VkApi {
-    private val base: String get() = serverUrl("https://api.vk.com/vk/method/")
+    private val base: String get() = serverUrl("https://api.vk.com/method/")
 
     private fun call(method: String, vararg params: Pair<String, Any?>): Observable<Any> = Observable.fromCallable {
         val url = HttpUrl.parse(base + method)!!.newBuilder()
         params.forEach { (k, v) -> if (v != null) url.addQueryParameter(k, v.toString()) }
-        val body = LandariaApi.staticOkHttpClient.newCall(Request.Builder().url(url.build()).build()).execute().use { it.body()!!.string() }
+        val body = LandariaApi.execute(Request.Builder().url(url.build()).build(), LandariaApi.staticOkHttpClient)
         val json = JSONObject(body)
         if (!json.has("response")) throw IOException("VK $method: ${json.optString("error")}")
         json.get("response")

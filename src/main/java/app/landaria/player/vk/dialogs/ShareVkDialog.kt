@@ -13,6 +13,7 @@ import app.landaria.player.Utils.io
 import app.landaria.player.vk.api.VkApi
 import app.landaria.player.vk.api.model.Profile
 import app.landaria.player.vk.data.VkAccount
+import app.landaria.player.vk.fragments.loadGroups
 import io.reactivex.disposables.Disposable
 
 /**
@@ -35,7 +36,7 @@ class ShareVkDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val list = ListView(context).apply { choiceMode = ListView.CHOICE_MODE_MULTIPLE }
         val own = if (arguments!!.getBoolean("fromWall")) listOf(Profile(VkAccount.getInstance().userId, getString(R.string.my_wall))) else emptyList()
-        loading = VkApi.getGroups(VkAccount.getInstance().userId, null).io().subscribe({ groups ->
+        loading = loadGroups().io().subscribe({ groups ->
             targets = own + groups
             list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_multiple_choice, targets.map { it.name })
         }, Errors.handler())

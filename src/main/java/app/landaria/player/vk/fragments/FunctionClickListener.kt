@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Adapts a lambda to View.OnClickListener. A null view is passed through unchanged.
  */
-internal class FunctionClickListener(private val callback: (View?) -> Unit) : View.OnClickListener {
+private class FunctionClickListener(private val callback: (View?) -> Unit) : View.OnClickListener {
     override fun onClick(view: View?) {
         callback(view)
     }

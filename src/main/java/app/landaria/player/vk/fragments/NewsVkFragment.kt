@@ -192,7 +192,7 @@ open class NewsVkFragment : TracksVkFragment() {
         fun updatePlaylistAddButton(button: TextView, isAdded: Boolean, animate: Boolean) {
             val added = if (animate) !isAdded else isAdded
             button.setText(if (added) R.string.playlist_added else R.string.playlist_add)
-            button.isSelected = added && (if (added) tickColored.isPlaylistIcTickColored else addButtonColored.isPlaylistButtonOpenColored)
+            button.isSelected = if (added) tickColored.isPlaylistIcTickColored else addButtonColored.isPlaylistButtonOpenColored
             button.isActivated = showMoreColored.isPlaylistShowMoreColored
             if (animate) {
                 button.translationX = switcherOffset.imageSwitcherOffset

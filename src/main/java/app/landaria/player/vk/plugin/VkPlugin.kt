@@ -50,8 +50,6 @@ data class VkState(val type: Int, val query: String? = null, val ownerId: Long =
     fun fromState(type: Int, title: String?, ownerId: Long) = copy(type = type, title = title, ownerId = ownerId, query = null)
 
     override fun createList(): AudioList<VkAudio> = VkAudios(VkApi.getAudios(ownerId, 0).blockingFirst(), this)
-
-    override fun neighbour(forward: Boolean): AbsState<*>? = null
 }
 
 /** A list of VK tracks. */
@@ -69,7 +67,7 @@ const val VK_LOGIN_REQUEST = 7301
 /** Signs in to VK through the sign-in service, whose answer comes to handleVkLoginResult. */
 fun switchVkAccount(fragment: Fragment) {
     val activity = fragment.requireActivity()
-    activity.handleVkLoginResult(VK_LOGIN_REQUEST, Activity.RESULT_OK, VkSignInStandIn.signIn(activity))
+    activity.handleVkLoginResult(VK_LOGIN_REQUEST, Activity.RESULT_OK, VkSignInStandIn.signIn())
 }
 
 /** Keeps the account that signed in and tells the app (vk_log_in); false when the result is not VK's. */
