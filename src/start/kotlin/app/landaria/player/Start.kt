@@ -40,7 +40,7 @@ import stubs.server.VkApiStandIn
  * target/start/main.png; then opens the theme store from the menu, downloads a theme, opens the
  * all-inclusive offer and presses buy, taps the house ad and presses buy on premium, and prints what the lyrics worker got back. Then it plays
  * from the library as a user would: the library's scan folder is target/start/music, where it makes
- * three WAV files; it opens "Library", taps the first track and presses Play, and prints the screen
+ * three WAV files; it opens "Library", the folder and the first track, which plays, and prints the screen
  * again (target/start/playing.png) and the player notification. Robolectric starts no service by itself: as the system would,
  * the start creates PlayingService and hands it the intents the app sent. Last it opens the VK
  * section (vk.png, vk_news.png) and the settings (settings.png).
@@ -106,22 +106,23 @@ class Start {
         val menu = activity.getMenuFragment().view as ListView
         menu.performItemClick(menu, 0, 0)
         settle(service)
+        val folders = activity.supportFragmentManager.findFragmentById(R.id.menu_container)!!.view as ListView
+        folders.performItemClick(folders, 0, 0)
+        settle(service)
         val library = activity.supportFragmentManager.findFragmentById(R.id.menu_container)!!.view as ListView
         library.performItemClick(library, 0, 0)
         settle(service)
-        activity.findViewById<View>(R.id.playbackPlay).performClick()
-        settle(service)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         settle(service)
-        println("Opened Library, tapped the first track, pressed Play; after 2 s, at ${PlayingService.bassPlayer.position()} ms of " +
-                "${PlayingService.bassPlayer.duration()} s:")
+        println("Opened Library, the folder ${folders.adapter.getItem(0)}, tapped the first track; after 2 s, at " +
+                "${PlayingService.bassPlayer.position()} ms of ${PlayingService.bassPlayer.duration()} s:")
         show(activity, "playing")
         val notification = shadowOf(service).lastForegroundNotification
         println("Player notification (foreground): ${notification.extras.getCharSequence("android.title")}, " +
                 "${notification.extras.getCharSequence("android.subText")}; actions ${notification.actions.map { it.title }}")
 
         // The VK section, on the VK API stand-in: the sign-in stand-in signs in the local account
-        activity.supportFragmentManager.popBackStackImmediate()
+        while (activity.supportFragmentManager.popBackStackImmediate()) Unit
         (activity.getMenuFragment().view as ListView).let { it.performItemClick(it, 1, 1) }
         settle(service)
         val vkMenu = activity.supportFragmentManager.findFragmentById(R.id.menu_container)!!.view!!.findViewById<ListView>(R.id.list)

@@ -1,8 +1,10 @@
 package app.landaria.player
 
 import android.content.Intent
+import android.view.animation.AlphaAnimation
 import android.widget.ListView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +28,25 @@ class MainActivityTest {
         val menu = activity.getMenuFragment().view as ListView
         val sections = (0 until menu.adapter.count).map { menu.adapter.getItem(it) }
         assertEquals(listOf("Library", "VK", "Theme store", "Settings"), sections)
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun listsTakeTheChosenAnimationButNoneUnderPowerSavingsNoAnimations() {
+        val app = RuntimeEnvironment.getApplication() as App
+        App.prefs().edit().putStringSet("scanfolder2", setOf(app.cacheDir.path)).putInt("animatelist_pos", 1).commit()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        fun library(): ListView {
+            while (controller.get().supportFragmentManager.popBackStackImmediate()) Unit
+            (controller.get().getMenuFragment().view as ListView).let { it.performItemClick(it, 0, 0) }
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            val list = controller.get().supportFragmentManager.findFragmentById(R.id.menu_container)!!.view as ListView
+            StandIns.waitFor { list.adapter != null }
+            return list
+        }
+        assertTrue(library().layoutAnimation.animation is AlphaAnimation)
+        App.prefs().edit().putBoolean("powersaving", true).commit()
+        assertNull(library().layoutAnimation)
         controller.pause().stop().destroy()
     }
 }

@@ -11,6 +11,9 @@ import app.landaria.player.Fragments.PrefFragment
 import app.landaria.player.Helpers.securePreferences
 import app.landaria.player.Views.Compound.CompoundItemPref
 import app.landaria.player.Datas.main.LocalAudio
+import app.landaria.player.Datas.states.LibraryState
+import app.landaria.player.Fragments.AbsTracksFragment
+import app.landaria.player.sources.LocalAudioSource
 import app.landaria.player.Helpers.playlistDb
 import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertEquals
@@ -243,5 +246,16 @@ class SettingsJobsTest {
         val folder = App.prefs().getString("foldertracks", null)!!
         assertTrue(java.io.File(folder).isDirectory)
         assertEquals(folder, subTitle(R.id.prefVkFolder))
+    }
+
+    @Test
+    fun trackRowsShowTheFieldsChosenInTheSettings() {
+        openSettings()
+        App.prefs().edit().putInt("topfield_pos", 4).putInt("bottomfield_pos", 0).putInt("additionalfield_pos", 1).commit()
+        val audios = LocalAudioSource(listOf(LocalAudio("/music/a.wav", "A", "X", null, null, 75, 0)), LibraryState())
+        val row = AbsTracksFragment.TracksAdapter(app, audios).getView(0, null, ListView(app))
+        val texts = listOf(android.R.id.text1, android.R.id.text2, R.id.textAdditional).map { row.findViewById<android.widget.TextView>(it).text.toString() }
+        App.prefs().edit().putInt("topfield_pos", 1).putInt("bottomfield_pos", 2).putInt("additionalfield_pos", 3).commit()
+        assertEquals(listOf("01:15", "", "A"), texts)
     }
 }

@@ -3,20 +3,21 @@ package app.landaria.player.Datas
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.nio.charset.Charset
 
 /**
  * The tags of a RIFF (WAV) file, in its LIST INFO chunk: title (INAM), artist (IART), album
- * (IPRD), year (ICRD). Other files have none that are read here.
+ * (IPRD), year (ICRD), in the charset that parse is given. Other files have none that are read here.
  */
 class TagEncData private constructor(private val path: String) {
     var title: String? = null
     var artist: String? = null
     var album: String? = null
 
-    fun parse() {
+    fun parse(charset: Charset = Charset.defaultCharset()) {
         val info = chunks(File(path).readBytes()).firstOrNull { it.first == "LIST" && String(it.second, 0, 4) == "INFO" } ?: return
         chunks(info.second, 4).forEach { (id, value) ->
-            val text = String(value).trimEnd('\u0000')
+            val text = String(value, charset).trimEnd('\u0000')
             when (id) {
                 "INAM" -> title = text
                 "IART" -> artist = text

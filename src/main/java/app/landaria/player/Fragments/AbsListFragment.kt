@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import app.landaria.player.R
 import app.landaria.player.Utils.Errors
+import app.landaria.player.Utils.ViewUtils
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.Observable
 
@@ -25,6 +26,7 @@ abstract class AbsListFragment<T, A : BaseAdapter, S> : BaseFragment(), AdapterV
         set(value) {
             field = value
             listView.adapter = value
+            ViewUtils.animateList(listView)
         }
 
     abstract val state: S

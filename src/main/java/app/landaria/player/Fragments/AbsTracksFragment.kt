@@ -8,8 +8,10 @@ import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import android.widget.TextView
+import app.landaria.player.Adapters.AbsAudiosAdapter
 import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Datas.main.AudioList
+import app.landaria.player.R
 import app.landaria.player.Helpers.actioncontroller.ActionController
 import app.landaria.player.Services.PlayingService
 import app.landaria.player.Services.ServiceStarter
@@ -45,7 +47,7 @@ abstract class AbsTracksFragment<T : AbsAudio, S> : AbsListFragment<T, AbsTracks
         play(requireContext(), audios, adapter!!.trackIndex(position) ?: return)
     }
 
-    /** The rows of a track list: one a track, redrawn when the list changes. */
+    /** The rows of a track list: one a track, with the fields chosen in the settings, redrawn when the list changes. */
     open class TracksAdapter(val context: Context, audioList: AudioList<*>) : BaseAdapter() {
         private val observer = Observer { _, _ -> notifyDataSetChanged() }
         val audioList: AudioList<*> = audioList
@@ -64,10 +66,11 @@ abstract class AbsTracksFragment<T : AbsAudio, S> : AbsListFragment<T, AbsTracks
         override fun getItemId(position: Int): Long = position.toLong()
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            val view = convertView ?: View.inflate(context, android.R.layout.simple_list_item_activated_2, null)
+            val view = convertView ?: View.inflate(context, R.layout.item_track, null)
             val audio = audioList.get(position)
-            view.findViewById<TextView>(android.R.id.text1).text = audio.title
-            view.findViewById<TextView>(android.R.id.text2).text = audio.subtitle()
+            view.findViewById<TextView>(android.R.id.text1).text = AbsAudiosAdapter.field(audio, AbsAudiosAdapter.topfield)
+            view.findViewById<TextView>(android.R.id.text2).text = AbsAudiosAdapter.field(audio, AbsAudiosAdapter.bottomfield)
+            view.findViewById<TextView>(R.id.textAdditional).text = AbsAudiosAdapter.field(audio, AbsAudiosAdapter.additionalfield)
             return view
         }
     }
@@ -78,6 +81,7 @@ abstract class AbsTracksFragment<T : AbsAudio, S> : AbsListFragment<T, AbsTracks
             EventBus.getDefault().post(PlayingService.ServiceContentMessage(audios, index))
             ServiceStarter(context, Intent(context, PlayingService::class.java)
                     .setAction("app.landaria.player.action.load").putExtra("index_track", index)).run()
+            ServiceStarter(context, Intent(context, PlayingService::class.java).setAction("app.landaria.player.action.Instantly.Play")).run()
         }
     }
 }

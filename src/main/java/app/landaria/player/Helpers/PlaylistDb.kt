@@ -2,19 +2,22 @@ package app.landaria.player.Helpers
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import app.landaria.player.App
 import app.landaria.player.Datas.main.LocalAudio
+import java.io.File
 
 /**
- * The playlist database: the tracks of the local library, as the scan found them.
+ * The playlist database: the tracks of the local library, as the scan found them, with the folder
+ * that holds each.
  */
 class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "playlist.db", null, 1) {
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE tracks (path TEXT PRIMARY KEY, title TEXT NOT NULL, artist TEXT, album TEXT, " +
-                "genre TEXT, duration INTEGER NOT NULL, bitrate INTEGER NOT NULL)")
+                "genre TEXT, duration INTEGER NOT NULL, bitrate INTEGER NOT NULL, folder TEXT NOT NULL)")
         db.execSQL("CREATE TABLE lists (list INTEGER NOT NULL, path TEXT NOT NULL)")
     }
 
@@ -49,6 +52,7 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "playlist.d
         values.put("genre", audio.genre)
         values.put("duration", audio.duration)
         values.put("bitrate", audio.bitrate())
+        values.put("folder", File(audio.path()).parent)
         db.insertWithOnConflict("tracks", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
@@ -61,10 +65,13 @@ class PlaylistDatabase(context: Context) : SQLiteOpenHelper(context, "playlist.d
         writableDatabase.delete("lists", "list = ?", arrayOf(list.toString()))
     }
 
-    /** By artist, album and path. */
-    fun tracks(): List<LocalAudio> {
+    /** The folders that hold tracks, by path: a cursor of one column. */
+    fun folders(): Cursor = readableDatabase.rawQuery("SELECT DISTINCT folder FROM tracks ORDER BY folder", null)
+
+    /** By artist, album and path: all, or those of [folder]. */
+    fun tracks(folder: String? = null): List<LocalAudio> {
         readableDatabase.query("tracks", arrayOf("path", "title", "artist", "album", "genre", "duration", "bitrate"),
-                null, null, null, null, "artist, album, path").use { cursor ->
+                folder?.let { "folder = ?" }, folder?.let { arrayOf(it) }, null, null, "artist, album, path").use { cursor ->
             val tracks = ArrayList<LocalAudio>(cursor.count)
             while (cursor.moveToNext()) {
                 tracks.add(LocalAudio(cursor.getString(0), cursor.getString(1), cursor.getString(2),

@@ -9,6 +9,8 @@ import app.landaria.player.Datas.enums.Loop
 import app.landaria.player.Datas.main.LocalAudio
 import app.landaria.player.Datas.states.AbsState
 import app.landaria.player.Datas.states.LibraryState
+import app.landaria.player.Datas.states.PlayerState
+import app.landaria.player.Helpers.playlistDb
 import app.landaria.player.Tasks.MediaScanner
 import app.landaria.player.sources.LocalAudioSource
 import org.greenrobot.eventbus.EventBus
@@ -22,7 +24,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+import stubs.server.VkApiStandIn
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.charset.Charset
 
 /**
  * The rules that the playing service's jobs rest on.
@@ -144,5 +150,43 @@ class PlayingServiceRulesTest {
         rule.play(200)
         assertEquals("c", PlayingService.currentAudio().title)
         assertTrue(PlayingService.bassPlayer.currentChannel()!!.isPlaying())
+    }
+
+    @Test
+    fun theScannerSkipsByTypeAndLengthAndReadsTagsInTheChosenEncoding() {
+        listOf("d.ogg", "e.m4a", "f.mp4").forEach { File(rule.folder.root, it).writeText("no wave") }
+        val title = "Песня".toByteArray(Charset.forName("Cp1251")) + 0
+        File(rule.folder.root, "g.wav").writeBytes(VkApiStandIn.wav(10) + ByteBuffer.allocate(20 + title.size).order(ByteOrder.LITTLE_ENDIAN)
+                .put("LIST".toByteArray()).putInt(12 + title.size).put("INFOINAM".toByteArray()).putInt(title.size).put(title).array())
+        fun scan() = MediaScanner.scanner.scan().let { playlistDb().tracks().map { it.title }.sorted() }
+        assertEquals(7, scan().size)
+        assertFalse("Песня" in scan())
+        App.prefs().edit().putBoolean("skipmp4", true).putBoolean("skipogg", true).putBoolean("lesssec", true)
+                .putInt("skipshorttime_pos", 0).putString("encoding", "Russian - Cp1251").commit()
+        assertEquals(listOf("a", "Песня"), scan())
+    }
+
+    @Test
+    fun foldersFollowEachOtherUnderNextListAndStopAtTheirEndUnderNextStop() {
+        val sub = File(rule.folder.root, "sub").apply { mkdir() }
+        File(sub, "d.wav").writeBytes(VkApiStandIn.wav(3))
+        MediaScanner.scanner.scan()
+        val root = PlayerState(2, rule.folder.root.path, 0)
+        assertEquals(listOf(sub.path, sub.path, root.query),
+                listOf(root.neighbour(true), root.neighbour(false), root.neighbour(true)!!.neighbour(true)).map { (it as PlayerState).query })
+        rule.create()
+        EventBus.getDefault().post(PlayingService.ServiceContentMessage(root.createList(), 2))
+        rule.settle()
+        assertEquals(Loop.NextStop, Loop.Track.next())
+        rule.send("app.landaria.player.action.loop") { putExtra("loop_extra_enum", Loop.NextStop.ordinal) }
+        rule.send("app.landaria.player.action.Instantly.Play")
+        rule.play(3100)
+        assertFalse(PlayingService.isPlaying)
+        rule.send("app.landaria.player.action.loop") { putExtra("loop_extra_enum", Loop.NextList.ordinal) }
+        rule.send("app.landaria.player.action.Instantly.Play")
+        assertEquals("d", PlayingService.currentAudio().title)
+        rule.play(3100)
+        assertEquals(root.query, (PlayingService.currentState() as PlayerState).query)
+        assertTrue(PlayingService.isPlaying)
     }
 }

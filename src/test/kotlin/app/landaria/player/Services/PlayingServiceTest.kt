@@ -47,22 +47,23 @@ class PlayingServiceTest {
     }
 
     @Test
-    fun libraryTapLoadsThenPlayPauseAndReload() {
+    fun libraryFolderTapPlaysThenPauseAndReload() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val activity = controller.get()
         rule.create()
         activity.getMenuFragment().view.let { (it as ListView).performItemClick(it, 0, 0) }
         rule.settle()
-        val library = activity.supportFragmentManager.findFragmentById(app.landaria.player.R.id.menu_container)!!.view as ListView
-        app.landaria.player.StandIns.waitFor { library.adapter != null }
+        fun list() = activity.supportFragmentManager.findFragmentById(app.landaria.player.R.id.menu_container)!!.view as ListView
+        app.landaria.player.StandIns.waitFor { list().adapter != null }
+        assertEquals(listOf(rule.folder.root.name), (0 until list().adapter.count).map { list().adapter.getItem(it) })
+        list().performItemClick(list(), 0, 0)
+        app.landaria.player.StandIns.waitFor { list().adapter is app.landaria.player.Fragments.AbsTracksFragment.TracksAdapter }
+        val library = list()
         assertEquals(listOf("a", "b", "c"),
-                (0 until library.adapter.count).map { library.adapter.getItem(it) })
+                (0 until library.adapter.count).map { (library.adapter.getItem(it) as app.landaria.player.Datas.main.AbsAudio).title })
         library.performItemClick(library, 2, 2)
         rule.settle()
         assertEquals("c", title())
-        assertTrue(PlayingService.musicLoaded && !PlayingService.isPlaying)
-
-        rule.send("app.landaria.player.action.play")
         rule.play(500)
         assertTrue(PlayingService.bassPlayer.currentChannel()!!.isPlaying())
         rule.send("app.landaria.player.action.Instantly.Pause")
