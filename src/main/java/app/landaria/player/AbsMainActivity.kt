@@ -55,6 +55,7 @@ abstract class AbsMainActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         powerSavingEnabled = App.prefs().getBoolean("powersaving", false)
+        setColorsByMainColor(App.prefs().getBoolean("averagecolor", true) && (!powerSavingEnabled || !App.prefs().getBoolean("powercolors", true)))
         if (App.prefs().contains("intColor")) setIntColor(false, this)
     }
 
@@ -113,9 +114,16 @@ abstract class AbsMainActivity : BaseActivity() {
             colorsByMainColor = byCover
         }
 
-        /** Takes the picked colour ("intColor", else the theme's first) as the elements' colour. */
+        /** The playing track's cover colour, as the service works it out (PaletteUtils); null with no cover. */
+        var coverColor: Int? = null
+
+        /**
+         * Takes the cover's colour while colorsByMainColor is on and the playing track has a cover,
+         * else the picked colour ("intColor", else the theme's first), as the elements' colour.
+         */
         fun setIntColor(animate: Boolean, activity: AbsMainActivity) {
-            mainColor = App.prefs().getInt("intColor", ResourceHelper.getIntArrayAttr(R.attr.default_colors, activity)!![0])
+            mainColor = coverColor?.takeIf { colorsByMainColor }
+                    ?: App.prefs().getInt("intColor", ResourceHelper.getIntArrayAttr(R.attr.default_colors, activity)!![0])
             colorFilter = ColorUtils.createColorFilter(mainColor)
         }
     }

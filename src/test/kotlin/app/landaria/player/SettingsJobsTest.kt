@@ -4,12 +4,25 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
+import android.graphics.Bitmap
+import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.SeekBar
 import androidx.fragment.app.DialogFragment
 import app.landaria.player.Fragments.PrefFragment
 import app.landaria.player.Helpers.securePreferences
+import app.landaria.player.Views.Compound.CompoundCheckboxPref
 import app.landaria.player.Views.Compound.CompoundItemPref
+import app.landaria.player.Views.Compound.CompoundListPref
+import app.landaria.player.Datas.events.ActionEvent
+import app.landaria.player.Datas.states.LibraryState
+import app.landaria.player.Helpers.CoverDatabase
+import app.landaria.player.Services.PlayingService
+import app.landaria.player.Utils.CoverKeys
+import app.landaria.player.vk.data.VkAccount
+import app.landaria.player.vk.plugin.VkMenuComponent
+import org.greenrobot.eventbus.EventBus
+import org.robolectric.annotation.GraphicsMode
 import app.landaria.player.Datas.main.LocalAudio
 import app.landaria.player.Helpers.playlistDb
 import org.robolectric.shadows.ShadowDialog
@@ -57,9 +70,15 @@ class SettingsJobsTest {
         }
     }
 
-    private fun settings() = controller.get().supportFragmentManager.findFragmentById(R.id.menu_container) as PrefFragment
+    private fun settingsSection() = controller.get().supportFragmentManager.findFragmentById(R.id.menu_container)
+
+    private fun settings() = settingsSection() as PrefFragment
 
     private fun row(id: Int) = settings().view!!.findViewById<CompoundItemPref>(id)
+
+    /** The row titled [title], for rows without an id. */
+    private inline fun <reified T : CompoundItemPref> titled(title: Int): T =
+            views(settings().view!!).filterIsInstance<T>().first { it.textTitle.text == app.getString(title) }
 
     private fun subTitle(id: Int) = row(id).textSubTitle.text.toString()
 
@@ -92,6 +111,8 @@ class SettingsJobsTest {
         assertEquals("Default", subTitle(R.id.prefAudioOutput))
         assertEquals(app.filesDir.path + "/covers", subTitle(R.id.prefAlbumArtFolder))
         assertEquals("Sensitivity: 0", subTitle(R.id.prefSensorValue))
+        assertEquals("500", subTitle(R.id.prefBufferSize))
+        assertEquals("Library, VK, Theme store, Settings", titled<CompoundListPref>(R.string.menu_items).textSubTitle.text.toString())
         assertEquals("About v. 1.2.0", (settings().view!!.findViewById<View>(R.id.prefAbout) as android.view.ViewGroup)
                 .getChildAt(0).let { (it as android.widget.TextView).text.toString() })
     }
@@ -163,6 +184,7 @@ class SettingsJobsTest {
         assertEquals(listOf("app.landaria.player.action.SettingsChanged", "crossfadelength", 2000),
                 listOf(service.action, service.getStringExtra("Landaria.Key"), service.getIntExtra("Landaria.SettingsValueint", 0)))
         seek(R.id.prefBufferSize, 700)
+        assertEquals("700", subTitle(R.id.prefBufferSize))
         assertEquals("app.landaria.player.action.reload_track", shadowOf(app).nextStartedService.action)
     }
 
@@ -243,5 +265,55 @@ class SettingsJobsTest {
         val folder = App.prefs().getString("foldertracks", null)!!
         assertTrue(java.io.File(folder).isDirectory)
         assertEquals(folder, subTitle(R.id.prefVkFolder))
+    }
+
+    @Test
+    fun theServicesOptionsHaveRowsThatTellIt() {
+        openSettings()
+        assertTrue(find<CheckBox>(titled<CompoundCheckboxPref>(R.string.oreo_notif)).isChecked)
+        titled<CompoundCheckboxPref>(R.string.scrobble).performClick()
+        assertTrue(App.prefs().getBoolean("scrobble", false))
+        val service = generateSequence { shadowOf(app).nextStartedService }.last()
+        assertEquals(listOf("app.landaria.player.action.SettingsChanged", "scrobble", true),
+                listOf(service.action, service.getStringExtra("Landaria.Key"), service.getBooleanExtra("Landaria.SettingsValue", false)))
+    }
+
+    @Test
+    fun menuItemsShowTheCheckedSections() {
+        openSettings()
+        val menuItems = titled<CompoundListPref>(R.string.menu_items)
+        menuItems.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 2, 2)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals("Library, VK, Settings", menuItems.textSubTitle.text.toString())
+    }
+
+    /** Fresco decodes the cover into reused bitmaps, which only Robolectric's native graphics give. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theElementsTakeThePlayingCoversColourWhileColourOfTheCoverIsOn() {
+        val audio = LocalAudio(app.filesDir.path + "/a.wav", "A", "X", null, null, 5, 0)
+        playlistDb().replaceTracks(listOf(audio))
+        PlayingService.playlist = LibraryState().createList()
+        PlayingService.indexTrack = 0
+        val cover = java.io.File(app.filesDir, "cover.png")
+        cover.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF43A047.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        CoverDatabase.getInstance().insert(CoverKeys.keysFor(audio, true).first(), cover.path, null, false, 8, 8, 0)
+        openSettings()
+        EventBus.getDefault().post(ActionEvent("app.landaria.player.action.TrackChanged"))
+        StandIns.waitFor { AbsMainActivity.mainColor == 0xFF43A047.toInt() }
+        click(R.id.prefUseAverageColor)
+        assertEquals(0xFF1E88E5.toInt(), AbsMainActivity.mainColor)
+    }
+
+    @Test
+    fun logInToVkInTheSettingsSignsInThroughTheVkSection() {
+        openSettings()
+        click(R.id.prefVkLogout)
+        assertTrue(VkAccount.getInstance().isLoggedIn)
+        assertTrue(settingsSection() is VkMenuComponent)
     }
 }

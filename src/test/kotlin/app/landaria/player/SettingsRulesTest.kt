@@ -134,7 +134,8 @@ class SettingsRulesTest {
         assertEquals("success", bind(true, true))
         assertEquals("failure", bind(false, true))
         assertEquals(app.getString(R.string.error_bound_is_wrong), bind(false, false))
-        assertEquals(app.getString(R.string.error_unknown), bind(true, false))
+        // the generic error, not a track's
+        assertEquals("Something went wrong, please try again", bind(true, false))
     }
 
     @Test

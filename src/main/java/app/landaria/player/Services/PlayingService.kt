@@ -1322,12 +1322,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
      */
     private fun showErrorAndSkip(error: String?) {
         if (playlist.size() - 1 > indexTrack && isPlaying) {
-            Messages.show(error ?: getString(R.string.error_unknown))
+            Messages.show(error ?: getString(R.string.error_track))
             handler.postDelayed(nextSongAfterError, 600L)
         } else {
             commonStateReporter.onPlayingChanged(isPlaying)
             isPlaying = false
-            Messages.show(error ?: getString(R.string.error_unknown))
+            Messages.show(error ?: getString(R.string.error_track))
         }
     }
 
@@ -2135,7 +2135,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                     Logger.debug("audio url: Can't get url for the audio -1 (service)")
                     message = loadMusicData.urlData.audio().errorText()
                 } else {
-                    message = e.message ?: ResourceHelper.getString(R.string.error_unknown)
+                    message = e.message ?: ResourceHelper.getString(R.string.error_track)
                 }
                 // Gapless loads do not report right away; the message waits in pendingTrackPath
                 // until the current track completes.

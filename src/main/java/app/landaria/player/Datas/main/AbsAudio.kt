@@ -43,7 +43,7 @@ abstract class AbsAudio : Parcelable {
     /** Where the track plays from: a file path or an address. */
     abstract fun url(refresh: Boolean): String?
 
-    open fun errorText(): String = App.instance.getString(R.string.error_unknown)
+    open fun errorText(): String = App.instance.getString(R.string.error_track)
 
     /** The saved cover of the track (CoverDatabase, by its keys), or null. */
     open fun coverPath(): String? =

@@ -18,20 +18,30 @@ class CompoundListPref(context: Context, attrs: AttributeSet?) : CompoundItemPre
     }
 
     init {
-        if (!multiple) {
+        if (multiple) {
+            showChecked(checkedPositions())
+        } else {
             setSubTitle(entries.getOrNull(App.prefs().getInt(key + "_pos", defaultValue)))
         }
         setOnClickListener(this)
     }
 
+    /** The checked positions, all of them when none were saved. */
+    private fun checkedPositions() = App.prefs().getStringSet(key + "_check", entries.indices.map { it.toString() }.toSet())!!
+
+    private fun showChecked(checked: Set<String>) = setSubTitle(entries.filterIndexed { i, _ -> i.toString() in checked }.joinToString(", "))
+
     override fun onClick(v: View) {
         val prefs = App.prefs()
         val builder = AlertDialog.Builder(context).setTitle(textTitle.text)
         if (multiple) {
-            val checked = prefs.getStringSet(key + "_check", entries.indices.map { it.toString() }.toSet())!!.toMutableSet()
+            val checked = checkedPositions().toMutableSet()
             builder.setMultiChoiceItems(entries, BooleanArray(entries.size) { it.toString() in checked }) { _, which, isChecked ->
                 if (isChecked) checked.add(which.toString()) else checked.remove(which.toString())
-            }.setPositiveButton(android.R.string.ok) { _, _ -> prefs.edit().putStringSet(key + "_check", checked).apply() }
+            }.setPositiveButton(android.R.string.ok) { _, _ ->
+                prefs.edit().putStringSet(key + "_check", checked).apply()
+                showChecked(checked)
+            }
         } else {
             builder.setSingleChoiceItems(entries, prefs.getInt(key + "_pos", defaultValue)) { dialog, which ->
                 prefs.edit().putString(key, entries[which]).putInt(key + "_pos", which).apply()

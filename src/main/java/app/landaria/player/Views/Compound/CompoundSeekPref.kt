@@ -9,12 +9,13 @@ import app.landaria.player.Dialogs.PrefSeekDialog
 
 /**
  * A row for the number under its key, from 0 to prefMax (default prefDefault), chosen in a
- * PrefSeekDialog.
+ * PrefSeekDialog and shown as its subtitle.
  */
 class CompoundSeekPref(context: Context, attrs: AttributeSet?) : CompoundItemPref(context, attrs), View.OnClickListener {
     private var listener: PrefSeekDialog.PrefSeekListener? = null
 
     init {
+        setSubTitle(App.prefs().getInt(key, defaultValue).toString())
         setOnClickListener(this)
     }
 
@@ -31,6 +32,7 @@ class CompoundSeekPref(context: Context, attrs: AttributeSet?) : CompoundItemPre
     /** Saves the chosen value and tells the listener. */
     fun onSeekChanged(progress: Int) {
         App.prefs().edit().putInt(key, progress).apply()
+        setSubTitle(progress.toString())
         listener?.onSeekChanged(progress, key, this)
     }
 }

@@ -103,7 +103,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
                     logoutPref.setSubTitle(prefFragment.getString(R.string.auth_subtitle))
                     VkMenuComponent.logoutAction.run()
                 } else {
-                    // Null when no plugin carries the VK id; the click then does nothing.
+                    // The VK section is opened when it is not on screen, and signs in.
                     val component = findMenuComponent()
                     component?.onLogout()
                 }
@@ -136,8 +136,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
 
     private fun findMenuComponent(): VkMenuComponent? {
         Logger.log("menu components = ${prefFragment.getMainActivity()!!.pluginManager.getPlugins()}")
-        return prefFragment.getMainActivity()!!.pluginManager.getPlugins()
-                .firstOrNull { it.getPluginId() == VkPlugin.pluginId } as VkMenuComponent?
+        return prefFragment.getMainActivity()!!.pluginManager.findPlugin(VkPlugin.pluginId)
     }
 
     @SuppressLint("CheckResult")
