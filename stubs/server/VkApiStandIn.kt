@@ -1,6 +1,7 @@
 // Stand-in for the VK API server: does the methods that VkApi calls on the data of stubs/vk/vk_data.json
-// (audios by owner and offset, groups and their search, the news feed, likes, shares, playlists and their
-// tracks, dislikes, the broadcast flag), and serves the tracks as WAV files of their duration.
+// (audios by owner and offset, groups and their search, the news feed, likes, shares, playlists, an owner's
+// own and those it follows, and their tracks, dislikes, the broadcast flag), and serves the tracks as WAV
+// files of their duration.
 package stubs.server
 
 import okhttp3.HttpUrl
@@ -94,7 +95,9 @@ class VkApiStandIn {
             "wall.repost" -> post(p("item_id")!!).let { post ->
                 post.put("shares", post.getInt("shares") + p("targets")!!.split(',').size); likes(post, user).put("share_my", true)
             }
-            "playlists.get" -> JSONArray(list("playlists").filter { it.getLong("owner_id") == p("owner_id")!!.toLong() }.map { playlistJson(it, user) })
+            "playlists.get" -> p("owner_id")!!.toLong().let { owner -> JSONArray(list("playlists").filter {
+                it.getLong("owner_id") == owner || it.getJSONArray("followers").let { f -> (0 until f.length()).any { i -> f.getLong(i) == owner } }
+            }.map { playlistJson(it, user) }) }
             "playlists.tracks" -> playlist(p("owner_id")!!.toLong(), p("id")!!.toLong())?.let { tracks(ids(it.getJSONArray("tracks")), url) }
             "playlists.follow" -> playlist(p("owner_id")!!.toLong(), p("id")!!.toLong())?.let {
                 val followers = it.getJSONArray("followers")

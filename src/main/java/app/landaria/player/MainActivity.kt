@@ -2,14 +2,17 @@ package app.landaria.player
 
 import android.content.Intent
 import android.os.Bundle
+import app.landaria.player.Activities.BuyActivity
 import app.landaria.player.Activities.PrefActivity
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.LandariaApi
+import app.landaria.player.Datas.enums.ResolvedLicense
 import app.landaria.player.Fragments.DownloadsFragment
 import app.landaria.player.Fragments.LibraryFragment
 import app.landaria.player.Fragments.MenuFragment
 import app.landaria.player.Fragments.PlaybackFragment
 import app.landaria.player.Fragments.PrefFragment
+import app.landaria.player.Helpers.GooglePlayPurchaseChecker
 import app.landaria.player.Helpers.TagWriter
 import app.landaria.player.Helpers.ad.AdController
 import app.landaria.player.Services.DisposeRunnableFactory
@@ -19,6 +22,8 @@ import app.landaria.player.vk.api.GeniusWebViewController
 import app.landaria.player.vk.plugin.VkMenuComponent
 import io.marketing.dialogs.InstallTimeHelper
 import java.security.MessageDigest
+import org.solovyev.android.checkout.EmptyRequestListener
+import org.solovyev.android.checkout.Purchase
 
 /**
  * The launcher activity: the main screen with the menu of the app's sections and the playback
@@ -40,9 +45,16 @@ class MainActivity : PrefActivity() {
                     .commitNow()
         }
         // the configuration read, the list's ad placed; then the requests queued before are loaded
-        adController = AdController(this).apply {
+        if (App.licenseManager().resolvedLicense() == ResolvedLicense.Locked) adController = AdController(this).apply {
             restoreInterstitialTime()
             loadAdView(null, 1, null, null)
+        }
+        // the licence from the purchases that billing holds; the ads go once it is no longer Locked
+        val skus = listOf(BuyActivity.SKU, "landaria_all_inclusive")
+        val licence = GooglePlayPurchaseChecker(this, EmptyRequestListener<Purchase>(), emptyMap())
+        licence.loadProducts(*skus.toTypedArray()) { products ->
+            skus.filter { products.isPurchased(it) }.forEach { licence.setPurchased(it, true) }
+            if (App.licenseManager().resolvedLicense() != ResolvedLicense.Locked) adController = adController?.let { it.release(); null }
         }
         // the first open, after which interstitials come
         InstallTimeHelper.getDayFromFirstOpen(App.prefs())

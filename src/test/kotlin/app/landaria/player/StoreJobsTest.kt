@@ -113,4 +113,20 @@ class StoreJobsTest {
         assertEquals("Twinkle, Twinkle, Little Star Lyrics", found.getString("title"))
         assertTrue(found.getString("lyrics").startsWith("Twinkle, twinkle, little star,\nHow I wonder what you are!"))
     }
+
+    @Test
+    fun reopenedStoreShowsTheUpdateFlagAndTheDescriptionsInTheAppsLanguage() {
+        StandIns.servers
+        StandIns.bindBilling(app)
+        StandIns.install(app, "app.landaria.theme.dark", 10101)
+        App.prefs().edit().putString("language", "ru").commit()
+        // the second time the theme files come from the cache, kept for an hour
+        repeat(2) {
+            val store = Robolectric.buildActivity(StoreActivity::class.java).setup().visible()
+            val list = store.get().findViewById<ListView>(R.id.themesList)
+            StandIns.waitFor { list.childCount == 2 && list.getChildAt(0).findViewById<View>(R.id.themeBadge).visibility == View.VISIBLE }
+            assertEquals("Тёмная тема для ночи", list.getChildAt(0).findViewById<TextView>(R.id.themeDescription).text.toString())
+            store.pause().stop().destroy()
+        }
+    }
 }

@@ -1,14 +1,19 @@
 package app.landaria.player
 
 import app.landaria.player.Activities.ApkUrlsHolder
+import app.landaria.player.Activities.CheckSiteException
+import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Activities.UpdateAvailableChecker
 import app.landaria.player.Activities.downloadThemeFile
 import app.landaria.player.Activities.extractRightLanguage
+import app.landaria.player.Activities.loadPricesForTheme
 import app.landaria.player.Activities.stripLeadingDigits
 import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.Apis.SERVER_PROPERTY
+import app.landaria.player.Apis.models.StoreEntryData
 import app.landaria.player.Apis.models.getThemeFile
 import app.landaria.player.Apis.models.getThemeTempFile
+import app.landaria.player.Helpers.GooglePlayPurchaseChecker
 import java.io.File
 import java.io.IOException
 import okhttp3.mockwebserver.MockResponse
@@ -21,8 +26,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.solovyev.android.checkout.EmptyRequestListener
 
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
@@ -119,5 +126,18 @@ class StoreRulesTest {
         val error = downloadThemeFile("neon", url).ignoreElements().blockingGet()
         assertEquals("Unable to move file", error!!.message)
         assertTrue(getThemeTempFile("neon").exists())
+    }
+
+    @Test
+    fun aPaidThemeWithoutAProductIsPricedAsTheOthers() {
+        StandIns.servers
+        StandIns.bindBilling(app)
+        val store = Robolectric.buildActivity(StoreActivity::class.java).setup().get()
+        val theme = StoreEntryData("plain", "Plain", type = "paid")
+        var failure: CheckSiteException? = null
+        store.loadPricesForTheme(emptyList(), emptyList(), listOf(theme), { _, _ -> }, { entry, _, e, _ -> if (entry == theme) failure = e },
+                GooglePlayPurchaseChecker(store, EmptyRequestListener(), emptyMap()))
+        StandIns.waitFor { failure != null }
+        assertEquals("Theme wasn't activated before by a code or bind", failure!!.message)
     }
 }

@@ -10,6 +10,7 @@ import app.landaria.player.Datas.AudioListObservable
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 
@@ -69,14 +70,15 @@ class ApkUrlsHolder {
 
     /**
      * Known results are returned at once. Async results return false now and call
-     * delayedSetNeedUpdate later only if an update exists, with the subscription dropped on
-     * ON_DESTROY.
+     * delayedSetNeedUpdate later, on the main thread, only if an update exists, with the
+     * subscription dropped on ON_DESTROY.
      */
     fun checkNeedUpdate(item: StoreEntryData, activity: BaseActivity, delayedSetNeedUpdate: () -> Unit): Boolean {
         val needUpdate = needUpdate(item.packageNames, item.id)
         if (needUpdate.isAsync) {
             needUpdate
                     .justObservable()
+                    .observeOn(AndroidSchedulers.mainThread())
                     .bindUntilEvent(activity, Lifecycle.Event.ON_DESTROY)
                     .subscribe(DelayedUpdateCallback(delayedSetNeedUpdate), ErrorLogger)
             return false

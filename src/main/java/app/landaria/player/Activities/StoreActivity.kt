@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import app.landaria.player.Apis.models.PriceFormatter
 import app.landaria.player.Apis.models.StoreEntryData
+import app.landaria.player.Fragments.PrefFragment
 import app.landaria.player.Helpers.GooglePlayPurchaseChecker
 import app.landaria.player.Helpers.Requests
 import app.landaria.player.R
@@ -20,7 +21,6 @@ import app.landaria.player.Utils.ErrorReporter
 import app.landaria.player.Utils.Messages
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.android.schedulers.AndroidSchedulers
-import java.util.Locale
 import org.solovyev.android.checkout.Purchase
 import org.solovyev.android.checkout.RequestListener
 
@@ -156,7 +156,7 @@ class StoreActivity : BaseActivity() {
             val row = rows[position]
             view.findViewById<TextView>(R.id.themeTitle).text = row.entry.title
             view.findViewById<TextView>(R.id.themeDescription).text =
-                    row.entry.description.extractRightLanguage(Locale.getDefault().language)
+                    row.entry.description.extractRightLanguage(PrefFragment.getLanguage())
             view.findViewById<TextView>(R.id.themePrice).text = when {
                 row.progress != null -> getString(R.string.theme_downloading, row.progress)
                 row.entry.type != "paid" -> getString(R.string.theme_free)

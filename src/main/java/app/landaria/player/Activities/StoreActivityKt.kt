@@ -58,7 +58,7 @@ fun BaseActivity.loadPricesForTheme(
             googlePlayPurchaseChecker.setPurchased(it, false)
         }
 
-        if (GooglePlayPurchaseChecker.activeProduct == storeEntryData.skus.first()) {
+        if (GooglePlayPurchaseChecker.activeProduct == storeEntryData.skus.firstOrNull()) {
             GooglePlayPurchaseChecker.activeProduct = storeEntryData.sku
         }
 

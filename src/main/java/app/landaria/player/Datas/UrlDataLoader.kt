@@ -6,7 +6,7 @@ import io.reactivex.disposables.Disposable
 /**
  * Finds where a track plays from, once subscribed.
  */
-class UrlDataLoader<T>(private val source: Observable<T>) {
+class UrlDataLoader<T>(val source: Observable<T>) {
     fun subscribe(onNext: (T) -> Unit, onError: (Throwable) -> Unit): Disposable =
             source.subscribe(onNext, onError)
 }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import app.landaria.player.R
 import app.landaria.player.Utils.Errors
+import app.landaria.player.Utils.io
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.Observable
 
@@ -52,10 +53,10 @@ abstract class AbsListFragment<T, A : BaseAdapter, S> : BaseFragment(), AdapterV
         refreshAdapter()
     }
 
-    /** Loads the items again and shows them. */
+    /** Loads the items again, off the main thread, and shows them. */
     open fun refreshAdapter() {
         setProgressVisible(true)
-        loadItems().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe({
+        loadItems().io().bindUntilEvent(this, Lifecycle.Event.ON_DESTROY).subscribe({
             setProgressVisible(false)
             onDataLoaded(it)
         }, { setProgressVisible(false); Errors.handler()(it) })

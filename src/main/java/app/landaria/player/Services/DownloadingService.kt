@@ -342,7 +342,11 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
     private fun buildNotification(data: DownloadData): Notification {
         val builder = createBuilder()
         builder.setOngoing(false)
-        builder.setContentTitle(getString(if (data.isCache) app.landaria.player.R.string.cache_completed else app.landaria.player.R.string.download_complete))
+        builder.setContentTitle(getString(when {
+            data.state == DownloadData.State.failed() -> app.landaria.player.R.string.download_failed
+            data.isCache -> app.landaria.player.R.string.cache_completed
+            else -> app.landaria.player.R.string.download_complete
+        }))
         builder.setContentText(data.artist)
         builder.setSmallIcon(app.landaria.player.R.drawable.ic_action_accept)
         builder.setAutoCancel(true)
@@ -386,8 +390,8 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
             // Efectueaza toate tranzitiile de queue pe main thread
             val list = downloads ?: return@post
             if (list.size <= currentIndex) return@post
-            // On the last item, foreground is dropped and the completion notification reuses
-            // notificationId, replacing the progress notification.
+            // On the last item, foreground is dropped and the completion (or failure) notification
+            // reuses notificationId, replacing the progress notification.
             if (currentIndex + 1 >= list.size) {
                 stopDownloads()
                 val manager = getSystemService(android.content.Context.NOTIFICATION_SERVICE)

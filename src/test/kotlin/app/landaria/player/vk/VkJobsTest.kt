@@ -16,9 +16,13 @@ import app.landaria.player.vk.fragments.AbsHostFragment
 import app.landaria.player.vk.fragments.NewsVkFragment
 import app.landaria.player.vk.fragments.VkHostFragment
 import app.landaria.player.vk.fragments.VkSearchResultFragment
+import app.landaria.player.vk.fragments.TracksVkFragment
 import app.landaria.player.vk.fragments.pageState
+import app.landaria.player.vk.fragments.withState
 import app.landaria.player.vk.plugin.VkMenuComponent
+import app.landaria.player.vk.plugin.VkState
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -118,6 +122,33 @@ class VkJobsTest {
         assertEquals(View.GONE, slot.visibility)
         val requests = AdController::class.java.getDeclaredField("adBannerMap").apply { isAccessible = true }.get(activity.adController) as Map<*, *>
         assertEquals(listOf(activity.getString(R.string.admob_feed_id)), requests.values.map { (it as BaseAdController).bannerId })
+    }
+
+    @Test
+    fun listsAndTrackAddressesLoadOffTheMainThread() {
+        VkAccount.getInstance().logIn(1, "local.user")
+        val fragment = TracksVkFragment().withState(VkState(0))
+        activity.supportFragmentManager.beginTransaction().replace(R.id.menu_container, fragment).commitNow()
+        assertNull(fragment.adapter)
+        StandIns.waitFor { fragment.adapter?.count == 3 }
+        var url: String? = null
+        fragment.adapter!!.audioList.urlDataLoader(1).subscribe({ url = it.url() }, {})
+        assertNull(url)
+        StandIns.waitFor { url != null }
+    }
+
+    @Test
+    fun aPlaylistAddedFromTheNewsShowsUnderMyPlaylists() {
+        open(1)
+        val list = listOf((section() as AbsHostFragment).currentFragment()!!)
+        val row = (0 until list.adapter.count).first { (list.adapter as NewsVkFragment.NewsVkAdapter).playlistAt(it) != null }
+        list.adapter.getView(row, null, list).findViewById<View>(R.id.addButton).performClick()
+        StandIns.waitFor { servers.vk.data.getJSONArray("playlists").getJSONObject(1).getJSONArray("followers").length() == 1 }
+        open(0)
+        val host = section() as VkHostFragment
+        host.view!!.findViewById<android.view.ViewGroup>(R.id.tabs).getChildAt(2).performClick()
+        host.childFragmentManager.executePendingTransactions()
+        assertEquals(listOf("Favourites (2)", "Best of Rock (2)"), texts(listOf(host.currentFragment()!!)))
     }
 }
 

@@ -7,8 +7,10 @@ import android.content.Intent
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
+import app.landaria.player.Apis.SERVER_PROPERTY
 import app.landaria.player.App
 import app.landaria.player.Datas.TagEncData
+import app.landaria.player.Datas.main.DownloadData
 import app.landaria.player.Helpers.playlistDb
 import app.landaria.player.MainActivity
 import app.landaria.player.R
@@ -17,6 +19,7 @@ import app.landaria.player.Services.PlayingService
 import app.landaria.player.Services.ServiceRule
 import app.landaria.player.StandIns
 import app.landaria.player.Dialogs.SureDialog
+import app.landaria.player.vk.api.model.VkAudio
 import app.landaria.player.vk.data.VkAccount
 import app.landaria.player.vk.fragments.TracksVkFragment
 import app.landaria.player.vk.fragments.withState
@@ -133,5 +136,30 @@ class VkTracksJobsTest {
         downloads.get().findViewById<android.view.View>(R.id.buttonRemoveCompleted).performClick()
         assertFalse(list.adapter.count > 0)
         downloads.pause().stop().destroy()
+    }
+
+    @Test
+    fun aStaleKeptAddressIsAskedOfTheVkApiAgainOnTheRetryAndKept() {
+        rule.create()
+        val fragment = tracks()
+        val audio = fragment.adapter!!.audioList.get(1) as VkAudio
+        VkDB.get().saveUrl(audio.ownerId, audio.id, "http://${System.getProperty(SERVER_PROPERTY)}/vk/files/gone.wav")
+        tap(fragment, 1)
+        assertEquals("River Song", PlayingService.currentAudio().title)
+        assertTrue(PlayingService.musicLoaded)
+        assertTrue(VkDB.get().url(audio)!!.endsWith("/vk/files/1_102.wav"))
+    }
+
+    @Test
+    fun aFailedDownloadIsAnnouncedAsFailed() {
+        val app = RuntimeEnvironment.getApplication()
+        val audio = VkAudio(999, 1, "Gone", "Nobody", 3, null)
+        VkDB.get().saveUrl(audio.ownerId, audio.id, "http://${System.getProperty(SERVER_PROPERTY)}/vk/files/gone.wav")
+        // a queue that a test before finished, bound, stays, empty: this download is its first
+        DownloadingService.currentIndex = 0
+        DownloadingService.enqueue(arrayListOf(DownloadData(audio, File(rule.folder.root, "gone").path, false, null)))
+        Robolectric.buildService(DownloadingService::class.java, Intent(DownloadingService.startAction)).create().startCommand(0, 1)
+        StandIns.waitFor { (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.any { n ->
+            n.notification.extras.getCharSequence("android.title") == app.getString(R.string.download_failed) } }
     }
 }

@@ -44,7 +44,7 @@ abstract class AudioList<T : AbsAudio>(audios: List<T>, private var state: AbsSt
         return copy(restored.map { it!! })
     }
 
-    fun urlDataLoader(index: Int): UrlDataLoader<AudioUrlData<*>> {
+    open fun urlDataLoader(index: Int): UrlDataLoader<AudioUrlData<*>> {
         val audio = get(index)
         return UrlDataLoader(Observable.fromCallable<AudioUrlData<*>> {
             AudioUrlData(audio, audio.url(false) ?: throw IllegalStateException(audio.errorText()))

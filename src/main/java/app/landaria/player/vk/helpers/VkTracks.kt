@@ -13,13 +13,15 @@ import java.io.File
 
 object VkTracks {
     /**
-     * Where the track plays from: its kept file, else the address that SearchVkUrlHelper finds,
-     * which the VK database keeps for the next time.
+     * Where the track plays from: its kept file, else the address that SearchVkUrlHelper finds
+     * (with [refresh], the VK API's in place of the kept one), which the VK database keeps for
+     * the next time.
      */
-    fun playUrl(audio: VkAudio): String {
+    fun playUrl(audio: VkAudio, refresh: Boolean = false): String {
         VkDB.get().file(audio)?.takeIf { File(it).exists() }?.let { return it }
-        val source = SearchVkUrlHelper(audio, 0, null, 0, false, { holder, url -> VkDB.get().saveUrl(holder.ownerId, holder.id, url) },
-                { VkDB.get().url(it) }).getSourceWithFallback(false).blockingFirst()
+        val helper = SearchVkUrlHelper(audio, 0, null, 0, false, { holder, url -> VkDB.get().saveUrl(holder.ownerId, holder.id, url) },
+                { VkDB.get().url(it) })
+        val source = (if (refresh) helper.getMusicVkSourceObservable() else helper.getSourceWithFallback(false)).blockingFirst()
         if (source.fromVk) VkDB.get().saveUrl(audio.ownerId, audio.id, source.url)
         return source.url
     }

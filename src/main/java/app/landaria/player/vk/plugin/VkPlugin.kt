@@ -4,18 +4,23 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.Fragment
+import app.landaria.player.Datas.UrlDataLoader
 import app.landaria.player.Datas.events.ActionEvent
 import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Datas.main.AudioList
+import app.landaria.player.Datas.main.AudioUrlData
 import app.landaria.player.Datas.states.AbsState
 import app.landaria.player.Datas.states.PlayerState
 import app.landaria.player.Fragments.PrefFragment
+import app.landaria.player.Utils.Async
+import app.landaria.player.Utils.io
 import app.landaria.player.plugin.AbsPlugin
 import app.landaria.player.plugin.Plugins
 import app.landaria.player.vk.api.VkApi
 import app.landaria.player.vk.api.model.VkAudio
 import app.landaria.player.vk.data.VkAccount
 import app.landaria.player.vk.helpers.VkDB
+import io.reactivex.schedulers.Schedulers
 import org.greenrobot.eventbus.EventBus
 import stubs.vk.VkSignInStandIn
 import java.io.Serializable
@@ -55,6 +60,10 @@ data class VkState(val type: Int, val query: String? = null, val ownerId: Long =
 /** A list of VK tracks. */
 class VkAudios(audios: List<VkAudio>, state: AbsState<*>) : AudioList<VkAudio>(audios, state) {
     override fun copy(audios: List<VkAudio>): AudioList<VkAudio> = VkAudios(audios, state())
+
+    /** A track's address is asked of VK on the player's load thread, and handed back on the main thread. */
+    override fun urlDataLoader(index: Int): UrlDataLoader<AudioUrlData<*>> =
+            UrlDataLoader(super.urlDataLoader(index).source.io(Schedulers.from(Async.executor())))
 
     companion object {
         /** The track id that the server finds a track's addresses by. */

@@ -37,7 +37,8 @@ open class VkAudio(val id: Long, val ownerId: Long, override val title: String, 
         urlError = false
     }
 
-    override fun url(refresh: Boolean): String? = VkTracks.playUrl(this)
+    /** Once the kept address failed (source -1), the VK API is asked for a fresh one. */
+    override fun url(refresh: Boolean): String? = VkTracks.playUrl(this, refresh || urlSource == -1)
 
     /** Makes the track ready to be shown in the notification: its tags are all known already. */
     fun prepareForNotification() {}
