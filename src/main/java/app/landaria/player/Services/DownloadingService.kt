@@ -278,6 +278,8 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
 
     fun resumeQueue() {
         if (downloads != null) {
+            // a finished queue, kept for a bound client, starts over: playCurrent skips the items done
+            if (currentIndex == -1) currentIndex = 0
             playCurrent()
         }
     }

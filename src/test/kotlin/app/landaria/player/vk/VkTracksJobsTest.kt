@@ -155,8 +155,6 @@ class VkTracksJobsTest {
         val app = RuntimeEnvironment.getApplication()
         val audio = VkAudio(999, 1, "Gone", "Nobody", 3, null)
         VkDB.get().saveUrl(audio.ownerId, audio.id, "http://${System.getProperty(SERVER_PROPERTY)}/vk/files/gone.wav")
-        // a queue that a test before finished, bound, stays, empty: this download is its first
-        DownloadingService.currentIndex = 0
         DownloadingService.enqueue(arrayListOf(DownloadData(audio, File(rule.folder.root, "gone").path, false, null)))
         Robolectric.buildService(DownloadingService::class.java, Intent(DownloadingService.startAction)).create().startCommand(0, 1)
         StandIns.waitFor { (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications.any { n ->
