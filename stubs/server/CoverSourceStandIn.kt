@@ -8,6 +8,9 @@ import okio.Buffer
 
 class CoverSourceStandIn {
     private val covers = HashMap<String, ByteArray>()
+    /** How many times the source was asked for a cover. */
+    @Volatile
+    var requests = 0
 
     /** Holds [png] as the cover of [artist]'s album or track [name]. */
     fun put(artist: String, name: String, png: ByteArray) {
@@ -18,6 +21,7 @@ class CoverSourceStandIn {
     fun dispatch(request: RecordedRequest): MockResponse? {
         val url = request.requestUrl
         if (url.encodedPath() != "/cover") return null
+        requests++
         val artist = url.queryParameter("artist").orEmpty()
         val png = listOfNotNull(url.queryParameter("album"), url.queryParameter("title"))
                 .firstNotNullOfOrNull { covers[key(artist, it)] } ?: return MockResponse().setResponseCode(404)

@@ -2,8 +2,9 @@
  * Stand-in for BASS (com.un4seen.bass), the native audio library, which can't be had here. It
  * plays PCM WAV files, local or over http, to no device: a stream keeps its length, sample rate
  * and volume, and a position that advances with the clock while it plays; position and end syncs
- * are called on the main thread. Any other file fails with BASS_ERROR_FILEFORM, a missing file or
- * address with BASS_ERROR_FILEOPEN.
+ * are called on the main thread, once each time the position reaches them. A stream over http hands
+ * the bytes it downloads to its download callback. Any other file fails with BASS_ERROR_FILEFORM, a
+ * missing file or address with BASS_ERROR_FILEOPEN.
  */
 package com.un4seen.bass
 
@@ -24,6 +25,8 @@ object BASS {
     const val BASS_ERROR_FILEFORM = 41
 
     const val BASS_CONFIG_BUFFER = 0
+    /** The Android output: 0 the default, 1 OpenSL ES, 2 AudioTrack. */
+    const val BASS_CONFIG_ANDROID_OUTPUT = 0x10200
     const val BASS_POS_BYTE = 0
     const val BASS_ATTRIB_FREQ = 1
     const val BASS_ATTRIB_VOL = 2
@@ -39,13 +42,20 @@ object BASS {
         fun SYNCPROC(handle: Int, channel: Int, data: Int, user: Any?)
     }
 
+    /** Called with the bytes of a stream's download as they come, then with null when it is complete. */
+    interface DOWNLOADPROC {
+        fun DOWNLOADPROC(buffer: ByteBuffer?, length: Int, user: Any?)
+    }
+
     class BASS_CHANNELINFO {
         var freq = 0
         var chans = 0
         var origres = 0
     }
 
-    private class Sync(val handle: Int, val type: Int, val param: Long, val proc: SYNCPROC, val user: Any?)
+    private class Sync(val handle: Int, val type: Int, val param: Long, val proc: SYNCPROC, val user: Any?) {
+        var fired = false
+    }
 
     private class Stream(val freq: Int, val chans: Int, val bits: Int, val length: Long) {
         val syncs = ArrayList<Sync>()
@@ -113,19 +123,26 @@ object BASS {
         return ok()
     }
 
+    fun BASS_GetConfig(option: Int): Int = config[option] ?: 0
+
     fun BASS_StreamCreateFile(file: String, offset: Long, length: Long, flags: Int): Int {
         val f = File(file)
         if (!f.isFile) return fail(BASS_ERROR_FILEOPEN)
         return f.inputStream().use { create(it) }
     }
 
-    fun BASS_StreamCreateURL(url: String, offset: Int, flags: Int, proc: Any?, user: Any?): Int {
-        val input = try {
-            URL(url).openStream()
+    fun BASS_StreamCreateURL(url: String, offset: Int, flags: Int, proc: DOWNLOADPROC?, user: Any?): Int {
+        val bytes = try {
+            URL(url).readBytes()
         } catch (e: Exception) {
             return fail(BASS_ERROR_FILEOPEN)
         }
-        return input.use { create(it) }
+        return create(bytes.inputStream()).also {
+            if (it != 0 && proc != null) {
+                proc.DOWNLOADPROC(ByteBuffer.wrap(bytes), bytes.size, user)
+                proc.DOWNLOADPROC(null, 0, user)
+            }
+        }
     }
 
     /** Reads the RIFF header up to the data chunk: PCM only. */
@@ -164,17 +181,19 @@ object BASS {
 
     @Synchronized
     fun BASS_StreamFree(handle: Int): Boolean {
-        streams.remove(handle) ?: return fail(BASS_ERROR_HANDLE) != 0
-        handler.removeCallbacksAndMessages(handle)
+        val stream = streams.remove(handle) ?: return fail(BASS_ERROR_HANDLE) != 0
+        handler.removeCallbacksAndMessages(stream)
         return ok()
     }
 
     @Synchronized
     fun BASS_ChannelPlay(handle: Int, restart: Boolean): Boolean {
         val stream = stream(handle) ?: return false
-        if (restart) stream.basePosition = 0
+        if (restart || stream.state == BASS_ACTIVE_STOPPED && stream.basePosition >= stream.length) {
+            stream.basePosition = 0
+            stream.syncs.forEach { it.fired = false }
+        }
         if (stream.state != BASS_ACTIVE_PLAYING) {
-            if (stream.state == BASS_ACTIVE_STOPPED && stream.basePosition >= stream.length) stream.basePosition = 0
             stream.state = BASS_ACTIVE_PLAYING
             stream.startedAt = SystemClock.uptimeMillis()
         }
@@ -187,7 +206,7 @@ object BASS {
         val stream = stream(handle) ?: return false
         stream.basePosition = stream.position()
         stream.state = BASS_ACTIVE_PAUSED
-        handler.removeCallbacksAndMessages(handle)
+        handler.removeCallbacksAndMessages(stream)
         return ok()
     }
 
@@ -210,6 +229,7 @@ object BASS {
         val stream = stream(handle) ?: return false
         if (pos < 0 || pos > stream.length) return fail(7) != 0
         stream.basePosition = pos - pos % (stream.chans * stream.bits / 8)
+        stream.syncs.forEach { it.fired = false }
         stream.startedAt = SystemClock.uptimeMillis()
         if (stream.state == BASS_ACTIVE_PLAYING) scheduleSyncs(handle, stream)
         return ok()
@@ -273,7 +293,7 @@ object BASS {
         return ok()
     }
 
-    /** SYNC_POS fires when the position reaches param (bytes), SYNC_END at the end. */
+    /** SYNC_POS fires when the position reaches param (bytes), SYNC_END at the end; a seek re-arms them. */
     @Synchronized
     fun BASS_ChannelSetSync(handle: Int, type: Int, param: Long, proc: SYNCPROC, user: Any?): Int {
         val stream = stream(handle) ?: return 0
@@ -284,22 +304,23 @@ object BASS {
     }
 
     private fun scheduleSyncs(handle: Int, stream: Stream) {
-        handler.removeCallbacksAndMessages(handle)
+        handler.removeCallbacksAndMessages(stream)
         val position = stream.position()
         val bytesPerMs = stream.bytesPerSecond() * stream.rate / stream.freq / 1000
         for (sync in stream.syncs) {
             val at = if (sync.type == BASS_SYNC_END) stream.length else sync.param
-            if (at < position) continue
+            if (at < position || sync.fired) continue
             handler.postAtTime({
                 synchronized(this) {
                     if (streams[handle] !== stream || stream.state != BASS_ACTIVE_PLAYING) return@postAtTime
+                    sync.fired = true
                     if (sync.type == BASS_SYNC_END) {
                         stream.basePosition = stream.length
                         stream.state = BASS_ACTIVE_STOPPED
                     }
                 }
                 sync.proc.SYNCPROC(stream.syncs.indexOf(sync) + 1, handle, 0, sync.user)
-            }, handle, SystemClock.uptimeMillis() + ((at - position) / bytesPerMs).toLong())
+            }, stream, SystemClock.uptimeMillis() + ((at - position) / bytesPerMs).toLong())
         }
     }
 }

@@ -2,8 +2,11 @@ package app.landaria.player.Helpers
 
 import app.landaria.player.App
 import app.landaria.player.Datas.main.AudioUrlData
+import app.landaria.player.Services.PlayingService
+import app.landaria.player.vk.helpers.VkTracks
 import com.un4seen.bass.BASS
 import java.io.File
+import java.nio.ByteBuffer
 
 /**
  * The player over BASS: creates the channels, keeps the current one, and applies the volume,
@@ -38,7 +41,9 @@ class BassPlayer {
     private val equalizer = IntArray(10)
     private var equalizerIndex = 0
 
+    /** Starts BASS on the chosen audio output ("audiooutput2_pos"). */
     fun init() {
+        BASS.BASS_SetConfig(BASS.BASS_CONFIG_ANDROID_OUTPUT, App.prefs().getInt("audiooutput2_pos", 0))
         BASS.BASS_Init(-1, 44100, 0)
     }
 
@@ -62,13 +67,33 @@ class BassPlayer {
         else Channel(this, handle, urlData.audio(), false)
     }
 
-    /** A stream over http. */
+    /**
+     * A stream over http. With "savevkfile" on, its download is written to a temporary file, which
+     * the listener saves in the VK folder when it is complete (with the address's extension unless
+     * withoutExt).
+     */
     @Throws(BassException::class)
     fun createChannel(urlData: AudioUrlData<*>, url: String, crossfade: Boolean, withoutExt: Boolean,
                       forGapless: Boolean): Channel {
-        val handle = check(BASS.BASS_StreamCreateURL(url, 0, 0, null, null), url)
+        val download = if (PlayingService.saveVkFile) SaveDownload(urlData, VkTracks.cachePath(urlData.audio()) +
+                if (withoutExt) "" else "." + url.substringBefore('?').substringAfterLast('.', "mp3")) else null
+        val handle = check(BASS.BASS_StreamCreateURL(url, 0, 0, download, null), url)
         return if (gapless && !forGapless) ChannelG(this, handle, urlData.audio(), true)
         else Channel(this, handle, urlData.audio(), true)
+    }
+
+    private inner class SaveDownload(private val urlData: AudioUrlData<*>, private val newPath: String) : BASS.DOWNLOADPROC {
+        private val tempFile by lazy { File.createTempFile("stream", null, App.instance.cacheDir) }
+        private val output by lazy { tempFile.outputStream() }
+
+        override fun DOWNLOADPROC(buffer: ByteBuffer?, length: Int, user: Any?) {
+            if (buffer != null) {
+                output.write(ByteArray(length).also { buffer.get(it) })
+            } else {
+                output.close()
+                listener?.onSaveBuffering(tempFile, newPath, urlData)
+            }
+        }
     }
 
     /** The previous channel is kept until the new one starts, to fade out under a crossfade. */

@@ -592,7 +592,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
          * the current state of PlayingService when there is no list or no state.
          */
         fun dispatchToPlayer(audio: AbsAudio, newPath: String) {
-            val state = downloads?.get(currentIndex)?.playerState
+            val state = downloads?.getOrNull(currentIndex)?.playerState
                 ?: PlayingService.currentState().let { toPlayerState(it, it is PlayerState) }
             dispatchToPlayer(audio, newPath, state)
         }

@@ -8,8 +8,8 @@ import android.hardware.SensorManager
 import app.landaria.player.App
 
 /**
- * Calls onShake when the phone is shaken, while the "shake" option is on. The "sensor_value"
- * sensitivity (0-100) sets how hard.
+ * Calls onShake when the phone is shaken, from register (as the service starts) to unregister. The
+ * "sensor_value" sensitivity (0-100) sets how hard.
  */
 class ShakeSensorHelper(context: Context, private val onShake: () -> Unit) : SensorEventListener {
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -19,10 +19,8 @@ class ShakeSensorHelper(context: Context, private val onShake: () -> Unit) : Sen
 
     fun register() {
         updateSensitivity()
-        if (App.prefs().getBoolean("shake", false)) {
-            val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return
-            registered = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI)
-        }
+        val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ?: return
+        registered = sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI)
     }
 
     fun unregister() {

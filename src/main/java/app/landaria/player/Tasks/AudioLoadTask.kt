@@ -14,7 +14,8 @@ import java.util.concurrent.Callable
 
 /**
  * Downloads what a track lacks (its cover) from the cover source, saves it to the covers folder and
- * records it in CoverDatabase under the track's first key. True when a cover was saved.
+ * records it in CoverDatabase under the track's first key. A cover the source lacks is recorded with
+ * no path, so that it is asked for once. True when a cover was saved.
  */
 class AudioLoadTask(private val audio: AbsAudio) : Callable<Boolean> {
     override fun call(): Boolean {
@@ -24,12 +25,11 @@ class AudioLoadTask(private val audio: AbsAudio) : Callable<Boolean> {
                 .build().toString()
         LandariaApi.staticOkHttpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
             val body = response.body()
-            if (!response.isSuccessful || body == null) return false
-            val saved = CoverUtils.saveCover(CoverUtils.coversDir(), body.bytes(),
-                    body.contentType()?.toString() ?: "image/jpeg", PlayingService.coverWithoutExt) ?: return false
-            CoverDatabase.getInstance().insert(CoverKeys.keysFor(audio, true).first(), saved.path(), url, true,
-                    saved.width(), saved.height(), saved.color())
-            return true
+            val saved = if (response.isSuccessful && body != null) CoverUtils.saveCover(CoverUtils.coversDir(), body.bytes(),
+                    body.contentType()?.toString() ?: "image/jpeg", PlayingService.coverWithoutExt) else null
+            CoverDatabase.getInstance().insert(CoverKeys.keysFor(audio, true).first(), saved?.path(), url, saved != null,
+                    saved?.width() ?: 0, saved?.height() ?: 0, saved?.color() ?: 0)
+            return saved != null
         }
     }
 

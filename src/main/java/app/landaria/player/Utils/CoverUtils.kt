@@ -34,14 +34,17 @@ object CoverUtils {
     }
 
     /**
-     * Writes the image to `dir` under the hash of its bytes, with the extension of its type unless
-     * withoutExtension. Null when it is no image.
+     * Writes the image (of any [mimeType]) to `dir` under the hash of its bytes, as a JPEG at the
+     * "coverquality" setting, scaled down to fit the "coversize" setting (never up), with the
+     * extension jpg unless withoutExtension. Null when it is no image.
      */
     fun saveCover(dir: File, data: ByteArray, mimeType: String, withoutExtension: Boolean): SavedCover? {
-        val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return null
+        val source = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return null
+        val scale = minOf(1f, App.prefs().getInt("coversize", 600).toFloat() / maxOf(source.width, source.height))
+        val bitmap = Bitmap.createScaledBitmap(source, maxOf(1, (source.width * scale).toInt()), maxOf(1, (source.height * scale).toInt()), true)
         val hash = MessageDigest.getInstance("MD5").digest(data).joinToString("") { "%02x".format(it) }
-        val file = File(dir, if (withoutExtension) hash else hash + "." + mimeType.substringAfter('/'))
-        file.writeBytes(data)
+        val file = File(dir, if (withoutExtension) hash else "$hash.jpg")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, App.prefs().getInt("coverquality", 70), it) }
         val color = Bitmap.createScaledBitmap(bitmap, 1, 1, true).getPixel(0, 0)
         return SavedCover(file.path, bitmap.width, bitmap.height, color)
     }

@@ -2,7 +2,10 @@ package app.landaria.player.Services
 
 import android.content.Context
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.media.AudioManager
+import android.os.Looper
 import android.telephony.TelephonyManager
 import android.widget.ListView
 import app.landaria.player.App
@@ -11,6 +14,7 @@ import app.landaria.player.Datas.states.RestoredState
 import app.landaria.player.Dialogs.SleepDialog
 import app.landaria.player.Helpers.ChannelG
 import app.landaria.player.MainActivity
+import app.landaria.player.Utils.Async
 import app.landaria.player.sources.LocalAudioSource
 import io.reactivex.subjects.PublishSubject
 import org.junit.Assert.assertEquals
@@ -26,7 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import com.un4seen.bass.BASS
 import java.util.Timer
 
 /**
@@ -299,7 +306,14 @@ class PlayingServiceTest {
     fun gaplessHandOverAndCrossfadeOnChange() {
         rule.create()
         rule.send("app.landaria.player.action.load") { putExtra("index_track", 1) }
-        rule.send("app.landaria.player.action.Instantly.Play")
+        // a speed change at 0 ms while the next track's preload waits does not prepare it again
+        val gate = java.util.concurrent.CountDownLatch(1)
+        Async.executor().execute { gate.await() }
+        rule.service.onStartCommand(Intent("app.landaria.player.action.Instantly.Play"), 0, 99)
+        shadowOf(Looper.getMainLooper()).idle()
+        PlayingService.setSpeed(100)
+        shadowOf(Looper.getMainLooper()).idle()
+        gate.countDown()
         val channel = PlayingService.bassPlayer.currentChannel()!!
         rule.play(3050)
         assertEquals("c", title())
@@ -316,5 +330,39 @@ class PlayingServiceTest {
         rule.play(800)
         assertFalse(channel.isPlaying())
         assertEquals(1f, next.volume(), 0.01f)
+    }
+
+    @Test
+    fun aTrackPlayedAfterManyOthersPausedAndResumedEndsAtItsLength() {
+        rule.create()
+        repeat(130) { rule.send("app.landaria.player.action.load") { putExtra("index_track", it % 3) } }
+        rule.send("app.landaria.player.action.load") { putExtra("index_track", 1) }
+        rule.send("app.landaria.player.action.Instantly.Play")
+        rule.play(1000)
+        rule.send("app.landaria.player.action.Instantly.Pause")
+        rule.play(1000)
+        rule.send("app.landaria.player.action.Instantly.Play")
+        rule.play(1500)
+        assertEquals("b", title())
+        rule.play(700)
+        assertEquals("c", title())
+    }
+
+    @Test
+    fun theChosenAudioOutputReachesBass() {
+        App.prefs().edit().putInt("audiooutput2_pos", 2).commit()
+        rule.create()
+        assertEquals(2, BASS.BASS_GetConfig(BASS.BASS_CONFIG_ANDROID_OUTPUT))
+    }
+
+    @Test
+    fun aShakePastTheThresholdSkipsATrack() {
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
+        sensors.addSensor(accelerometer)
+        rule.create()
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(40f, 0f, 0f)).setTimestamp(2_000_000_000L).build())
+        rule.settle()
+        assertEquals("b", title())
     }
 }

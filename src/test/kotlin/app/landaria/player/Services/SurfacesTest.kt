@@ -27,6 +27,7 @@ import app.landaria.player.StandIns
 import app.landaria.player.Tasks.AudioLoadTask
 import app.landaria.player.Utils.CoverKeys
 import app.landaria.player.Widgets.PlayerWidget
+import app.landaria.player.sources.LocalAudioSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -177,16 +178,33 @@ class SurfacesTest {
         assertNull(shadowOf(app).nextStartedActivity)
     }
 
+    /** A cover the source lacks is asked for once; one it has is saved at the cover size and quality. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun coverDownloadedFromTheSource() {
-        StandIns.servers.covers.put("Artist", "Album", png())
-        val audio = LocalAudio(rule.folder.root.path + "/a.wav", "Song", "Artist", "Album", null, 12, 0)
+        fun noise(seed: Int) = ByteArrayOutputStream().also { out ->
+            Bitmap.createBitmap(IntArray(400 * 400) { it * seed or -0x1000000 }, 400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out)
+        }.toByteArray()
+        StandIns.servers.covers.put("Artist", "Album", noise(7919))
+        StandIns.servers.covers.put("Artist", "Low", noise(7907))
+        App.prefs().edit().putInt("coversize", 100).putInt("coverquality", 90).commit()
+        val asked = StandIns.servers.covers.requests
+        PlayingService.playlist = LocalAudioSource(listOf(LocalAudio(rule.folder.root.path + "/b.wav",
+                "Morning Tune", "Lark", null, null, 3, 0)), PlayingService.playlist.state())
         rule.create()
+        rule.send("app.landaria.player.action.play")
+        rule.play(2000)
+        assertEquals(asked + 1, StandIns.servers.covers.requests)
+
+        val audio = LocalAudio(rule.folder.root.path + "/a.wav", "Song", "Artist", "Album", null, 12, 0)
         assertTrue(PlayingService.canDownloadCover(audio))
         assertTrue(AudioLoadTask(audio).call())
         assertFalse(PlayingService.canDownloadCover(audio))
-        assertEquals(png().size.toLong(), java.io.File(audio.coverPath()!!).length())
-        assertFalse(AudioLoadTask(LocalAudio("x", "Song", "Other", null, null, 1, 0)).call())
+        assertEquals(100, java.io.File(audio.coverPath()!!).readBytes().let { android.graphics.BitmapFactory.decodeByteArray(it, 0, it.size) }.width)
+        App.prefs().edit().putInt("coverquality", 10).commit()
+        val low = LocalAudio(rule.folder.root.path + "/a.wav", "Song", "Artist", "Low", null, 12, 0)
+        assertTrue(AudioLoadTask(low).call())
+        assertTrue(java.io.File(low.coverPath()!!).length() < java.io.File(audio.coverPath()!!).length())
     }
 
     /** Fresco decodes into reused bitmaps, which only Robolectric's native graphics give. */

@@ -134,4 +134,17 @@ class VkTracksJobsTest {
         assertFalse(list.adapter.count > 0)
         downloads.pause().stop().destroy()
     }
+
+    @Test
+    fun aTrackPlayedToItsEndIsKeptInTheVkFolderAndListedUnderSaved() {
+        App.prefs().edit().putString("foldertracks", rule.folder.root.path + "/vk").commit()
+        rule.create()
+        tap(tracks(), 0)
+        rule.send("app.landaria.player.action.play")
+        rule.play(4100)
+        assertTrue(File(rule.folder.root, "vk/Lark - Morning Tune").exists())
+        val saved = TracksVkFragment().withState(VkState(8))
+        activity.supportFragmentManager.beginTransaction().replace(R.id.menu_container, saved).commitNow()
+        StandIns.waitFor { saved.adapter?.audioList?.audios?.any { it.title == "Morning Tune" } == true }
+    }
 }

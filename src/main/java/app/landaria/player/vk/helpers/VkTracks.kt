@@ -1,6 +1,7 @@
 package app.landaria.player.vk.helpers
 
 import android.content.res.Resources
+import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Datas.main.DownloadData
 import app.landaria.player.Fragments.BaseFragment
 import app.landaria.player.Services.DownloadingService
@@ -28,11 +29,14 @@ object VkTracks {
         VkApi.like(audios).startVkAction(fragment) {}
     }
 
+    /** Where [audio] is kept in the VK folder, with no extension. */
+    fun cachePath(audio: AbsAudio): String =
+            File(VkFolderPaths.getCachedFolder(true), "${audio.artist} - ${audio.title}".replace(Regex("[/\\\\:*?\"<>|]"), "_")).path
+
     /** The download of the track at [index] into the VK folder; a download that is not one for the user is the cache. */
     fun toDownloadData(audios: VkAudios, index: Int, download: Boolean): DownloadData {
         val audio = audios.get(index)
-        val name = "${audio.artist} - ${audio.title}".replace(Regex("[/\\\\:*?\"<>|]"), "_")
-        return DownloadData(audio, File(VkFolderPaths.getCachedFolder(true), name).path, !download,
+        return DownloadData(audio, cachePath(audio), !download,
                 DownloadingService.toPlayerState(audios.state(), false))
     }
 }
