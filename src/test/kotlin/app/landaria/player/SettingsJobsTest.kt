@@ -24,7 +24,6 @@ import app.landaria.player.vk.plugin.VkMenuComponent
 import org.greenrobot.eventbus.EventBus
 import org.robolectric.annotation.GraphicsMode
 import app.landaria.player.Datas.main.LocalAudio
-import app.landaria.player.Datas.states.LibraryState
 import app.landaria.player.Fragments.AbsTracksFragment
 import app.landaria.player.sources.LocalAudioSource
 import app.landaria.player.Helpers.playlistDb
