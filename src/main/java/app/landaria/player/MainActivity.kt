@@ -5,6 +5,7 @@ import android.os.Bundle
 import app.landaria.player.Activities.PrefActivity
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.LandariaApi
+import app.landaria.player.Dialogs.SleepDialog
 import app.landaria.player.Fragments.DownloadsFragment
 import app.landaria.player.Fragments.LibraryFragment
 import app.landaria.player.Fragments.MenuFragment
@@ -126,6 +127,7 @@ class MainActivity : PrefActivity() {
                 getMenuFragment().onStoreOpened()
             }
             3 -> showSection(PrefFragment())
+            4 -> SleepDialog.newInstance().show(supportFragmentManager, "sleep")
         }
     }
 

@@ -25,7 +25,7 @@ class MainActivityTest {
         assertTrue(app.isInForeground)
         val menu = activity.getMenuFragment().view as ListView
         val sections = (0 until menu.adapter.count).map { menu.adapter.getItem(it) }
-        assertEquals(listOf("Library", "VK", "Theme store", "Settings"), sections)
+        assertEquals(listOf("Library", "VK", "Theme store", "Settings", "Sleep timer"), sections)
         controller.pause().stop().destroy()
     }
 }

@@ -178,7 +178,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
          * stored preference is not changed.
          */
         init {
-            indexTrack = App.prefs().getInt("index_track", 0)
+            indexTrack = maxOf(findLastTrackIndex(playlist), 0)
             loop = Loop.fromOrdinal(App.prefs().getInt("loop_extra_enum", Loop.List.ordinal))
             if (loop.isNextType() && !Loop.isNextAvailable()) {
                 loop = Loop.List
@@ -1326,7 +1326,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             handler.postDelayed(nextSongAfterError, 600L)
         } else {
             commonStateReporter.onPlayingChanged(isPlaying)
-            isPlaying = false
+            stopPlaybackWithState(false)
             Messages.show(error ?: getString(R.string.error_unknown))
         }
     }
@@ -1362,9 +1362,10 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
 
     /**
      * States 0 and 2 restore the unshuffled order; 1 and 3 shuffle and save the positions. The
-     * state is cloned before the new queue state is set on it.
+     * state is cloned before the new queue state is set on it. The sounding track stays current.
      */
     private fun changeQueueState(queueState: Int) {
+        val current = currentAudioOrNull()
         val audios: AudioList<*> = when (queueState) {
             0 -> restoreShuffled()
             1 -> saveShuffled(shuffle())
@@ -1382,7 +1383,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         audios.setState(state)
         // applyShuffle=false stops setPlaylist from shuffling again or calling back into this
         // method.
-        setPlaylist(audios, indexTrack, false)
+        setPlaylist(audios, audios.audios.indexOfFirst { it === current }.takeIf { it >= 0 } ?: indexTrack, false)
         if (queueState == 0) {
             currentState().persist(true)
         } else {
@@ -1934,6 +1935,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 }
             }
             "app.landaria.player.action.UPDATE_PLAYBACK_STATE" -> mediaSessionReporter.updatePlaybackState()
+            "app.landaria.player.action.close" -> stopPlayback()
             "app.landaria.player.action.Notif_prefChanged" -> {
                 notifCreator.reload()
                 reloadCover()
@@ -1979,6 +1981,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             startMusicRunnable(LoadMusicData(urlData, curTime, mayCrossfade, forGapless))
         }, {
             Logger.debug("subscriptionMusic error $it")
+            musicLoaded = false
             showErrorAndSkip(it.message)
         })
     }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
 import android.telephony.TelephonyManager
+import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import app.landaria.player.App
 import app.landaria.player.Datas.enums.Loop
@@ -11,8 +13,13 @@ import app.landaria.player.Datas.states.RestoredState
 import app.landaria.player.Dialogs.SleepDialog
 import app.landaria.player.Helpers.ChannelG
 import app.landaria.player.MainActivity
+import app.landaria.player.R
+import app.landaria.player.Tasks.MediaScanner
+import app.landaria.player.vk.api.model.VkAudio
+import app.landaria.player.vk.plugin.VkAudios
 import app.landaria.player.sources.LocalAudioSource
 import io.reactivex.subjects.PublishSubject
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -27,6 +34,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.server.VkApiStandIn
+import java.io.File
 import java.util.Timer
 
 /**
@@ -316,5 +325,88 @@ class PlayingServiceTest {
         rule.play(800)
         assertFalse(channel.isPlaying())
         assertEquals(1f, next.volume(), 0.01f)
+    }
+
+    @Test
+    fun shuffleOffKeepsTheSoundingTrack() {
+        rule.create()
+        PlayingService.random.setSeed(0)
+        rule.send("app.landaria.player.action.shuffle")
+        rule.send("app.landaria.player.action.next")
+        assertEquals(listOf("a", "c", "b"), PlayingService.playlist.audios.map { it.title })
+        rule.send("app.landaria.player.action.shuffle")
+        assertEquals("c", title())
+    }
+
+    @Test
+    fun aTrackThatFailsToLoadStopsTheOldOne() {
+        rule.create()
+        fun playB() = rule.send("app.landaria.player.action.load") { putExtra("index_track", 1) }
+                .also { rule.send("app.landaria.player.action.Instantly.Play") }
+        playB()
+        val old = PlayingService.bassPlayer.currentChannel()!!
+        File(rule.folder.root, "c.wav").delete()
+        rule.send("app.landaria.player.action.next")
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(error 2)"))
+        assertFalse(PlayingService.isPlaying || old.isPlaying())
+
+        // a VK track whose address can't be found: Play tries it again and the old track stays silent
+        playB()
+        val vk = VkAudios(listOf(VkAudio(9, 9, "lost", null, 3, null)), PlayingService.playlist.state())
+        EventBus.getDefault().post(PlayingService.ServiceContentMessage(vk, 0))
+        rule.send("app.landaria.player.action.load")
+        rule.send("app.landaria.player.action.play")
+        assertEquals("lost", title())
+        assertFalse(PlayingService.bassPlayer.currentChannel()!!.isPlaying())
+    }
+
+    /** The class init, as in a new process after a rescan put a track before the last one played. */
+    @Test
+    fun theClassInitRestoresTheLastTrackPlayed() {
+        App.prefs().edit().putInt("index_track", 1).putString("last_title", "b").putString("last_artist", "<unknown>").commit()
+        File(rule.folder.root, "aa.wav").writeBytes(VkApiStandIn.wav(1))
+        MediaScanner.scanner.scan()
+        val name = PlayingService::class.java.name
+        val parent = PlayingService::class.java.classLoader!!
+        val process = object : ClassLoader(parent) {
+            override fun loadClass(className: String, resolve: Boolean): Class<*> =
+                    if (!className.startsWith(name)) super.loadClass(className, resolve)
+                    else findLoadedClass(className) ?: parent.getResourceAsStream(className.replace('.', '/') + ".class")!!
+                            .readBytes().let { defineClass(className, it, 0, it.size) }
+        }
+        val service = Class.forName(name, true, process)
+        assertEquals(2, service.getDeclaredField("indexTrack").apply { isAccessible = true }.get(null))
+    }
+
+    @Test
+    fun theSleepTimerFromTheMenuStopsAfterTracksOrMinutes() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        rule.create()
+        fun sleep(minutes: String, tracks: String) {
+            activity.getMenuFragment().view.let { (it as ListView).performItemClick(it, 4, 4) }
+            rule.settle()
+            val dialog = activity.supportFragmentManager.findFragmentByTag("sleep")!!.view!!
+            dialog.findViewById<EditText>(R.id.sleepMinutes).setText(minutes)
+            dialog.findViewById<EditText>(R.id.sleepTracks).setText(tracks)
+            dialog.findViewById<View>(R.id.buttonSure).performClick()
+            rule.settle()
+        }
+        sleep("", "2")
+        assertNull(SleepDialog.timer)
+        rule.send("app.landaria.player.action.load") { putExtra("index_track", 1) }
+        rule.send("app.landaria.player.action.Instantly.Play")
+        rule.play(6200)
+        assertFalse(PlayingService.isPlaying)
+
+        sleep("1", "")
+        rule.send("app.landaria.player.action.Instantly.Play")
+        assertEquals(519815, PlayingService.sleepTrackLimit)
+        Thread.sleep(59000)
+        rule.settle()
+        assertTrue(PlayingService.isPlaying)
+        Thread.sleep(1500)
+        rule.settle()
+        assertFalse(PlayingService.isPlaying)
+        assertNull(SleepDialog.timer)
     }
 }

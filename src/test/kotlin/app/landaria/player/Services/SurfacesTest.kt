@@ -145,6 +145,11 @@ class SurfacesTest {
         repeat(3) { session.handleMediaButton(press) }
         rule.settle()
         assertEquals("b", PlayingService.currentAudio().title)
+
+        controls.onStop()
+        rule.settle()
+        assertFalse(PlayingService.isPlaying || PlayingService.musicLoaded)
+        assertTrue(shadowOf(rule.service).isStoppedBySelf)
     }
 
     @Test
