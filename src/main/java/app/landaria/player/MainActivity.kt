@@ -7,6 +7,7 @@ import app.landaria.player.Activities.PrefActivity
 import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.Datas.enums.ResolvedLicense
+import app.landaria.player.Dialogs.SleepDialog
 import app.landaria.player.Fragments.DownloadsFragment
 import app.landaria.player.Fragments.LibraryFragment
 import app.landaria.player.Fragments.MenuFragment
@@ -138,6 +139,7 @@ class MainActivity : PrefActivity() {
                 getMenuFragment().onStoreOpened()
             }
             3 -> showSection(PrefFragment())
+            4 -> SleepDialog.newInstance().show(supportFragmentManager, "sleep")
         }
     }
 
