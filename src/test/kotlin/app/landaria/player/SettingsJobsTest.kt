@@ -114,7 +114,7 @@ class SettingsJobsTest {
         assertEquals(app.filesDir.path + "/covers", subTitle(R.id.prefAlbumArtFolder))
         assertEquals("Sensitivity: 0", subTitle(R.id.prefSensorValue))
         assertEquals("500", subTitle(R.id.prefBufferSize))
-        assertEquals("Library, VK, Theme store, Settings", titled<CompoundListPref>(R.string.menu_items).textSubTitle.text.toString())
+        assertEquals("Library, VK, Theme store, Settings, Sleep timer", titled<CompoundListPref>(R.string.menu_items).textSubTitle.text.toString())
         assertEquals("About v. 1.2.0", (settings().view!!.findViewById<View>(R.id.prefAbout) as android.view.ViewGroup)
                 .getChildAt(0).let { (it as android.widget.TextView).text.toString() })
     }
@@ -301,7 +301,7 @@ class SettingsJobsTest {
         dialog.listView.performItemClick(null, 2, 2)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals("Library, VK, Settings", menuItems.textSubTitle.text.toString())
+        assertEquals("Library, VK, Settings, Sleep timer", menuItems.textSubTitle.text.toString())
     }
 
     /** Fresco decodes the cover into reused bitmaps, which only Robolectric's native graphics give. */
