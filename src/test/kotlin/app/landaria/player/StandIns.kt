@@ -8,8 +8,12 @@ import app.landaria.player.Apis.SERVER_PROPERTY
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.solovyev.android.checkout.verifyPurchasesWith
 import stubs.billing.BillingServiceStandIn
 import stubs.server.StandInServers
+import java.security.KeyPairGenerator
+import java.security.Signature
+import java.util.Base64
 
 /** The stand-ins that the tests run: the servers, on the loopback address of the setting, and Google Play's billing. */
 object StandIns {
@@ -20,6 +24,15 @@ object StandIns {
         val intent = Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending")
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName("com.android.vending", "InAppBillingService"), billing)
         return billing
+    }
+
+    /** A purchase of [sku] that [billing] holds, signed with a key of the test's own, which alone the app verifies it with. */
+    fun purchase(app: App, billing: BillingServiceStandIn, sku: String) {
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
+        app.billing.verifyPurchasesWith(Base64.getEncoder().encodeToString(keys.public.encoded))
+        billing.setPurchased(sku) { data ->
+            Base64.getEncoder().encodeToString(Signature.getInstance("SHA1withRSA").apply { initSign(keys.private); update(data.toByteArray()) }.sign())
+        }
     }
 
     /** Installs the package [packageName] at [versionCode], as a theme's install does. */

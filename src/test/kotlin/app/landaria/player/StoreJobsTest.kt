@@ -9,9 +9,6 @@ import app.landaria.player.Activities.StoreActivity
 import app.landaria.player.Apis.LandariaApi
 import app.landaria.player.Apis.models.getThemeFile
 import app.landaria.player.vk.api.GeniusWebViewController
-import java.security.KeyPairGenerator
-import java.security.Signature
-import java.util.Base64
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.solovyev.android.checkout.verifyPurchasesWith
 
 @RunWith(RobolectricTestRunner::class)
 class StoreJobsTest {
@@ -52,12 +48,7 @@ class StoreJobsTest {
     @Test
     fun aPurchaseThatTheTestSetsLaunchesPremium() {
         val billing = StandIns.bindBilling(app)
-        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
-        app.billing.verifyPurchasesWith(Base64.getEncoder().encodeToString(keys.public.encoded))
-        billing.setPurchased("landaria_all_inclusive") { data ->
-            val signature = Signature.getInstance("SHA1withRSA").apply { initSign(keys.private); update(data.toByteArray()) }
-            Base64.getEncoder().encodeToString(signature.sign())
-        }
+        StandIns.purchase(app, billing, "landaria_all_inclusive")
 
         val activity = Robolectric.buildActivity(AllInclusiveActivity::class.java).setup().get()
         StandIns.waitFor { activity.isFinishing }

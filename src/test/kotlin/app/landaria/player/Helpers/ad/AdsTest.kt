@@ -13,10 +13,7 @@ import app.landaria.player.R
 import app.landaria.player.StandIns
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
-import java.security.KeyPairGenerator
-import java.security.Signature
 import java.time.Duration
-import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.solovyev.android.checkout.verifyPurchasesWith
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -171,11 +167,7 @@ class AdsTest {
     @Test
     fun aPurchaseThatBillingHoldsAtStartTakesTheAdsAway() {
         val billing = StandIns.bindBilling(app)
-        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
-        app.billing.verifyPurchasesWith(Base64.getEncoder().encodeToString(keys.public.encoded))
-        billing.setPurchased("landaria_premium") { data ->
-            Base64.getEncoder().encodeToString(Signature.getInstance("SHA1withRSA").apply { initSign(keys.private); update(data.toByteArray()) }.sign())
-        }
+        StandIns.purchase(app, billing, "landaria_premium")
         StandIns.waitFor { activity.adController == null }
         assertEquals(ResolvedLicense.Premium, App.licenseManager().resolvedLicense())
         assertEquals(0, activity.getListAdContainer().childCount)
