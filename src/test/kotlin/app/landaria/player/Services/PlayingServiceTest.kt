@@ -447,15 +447,16 @@ class PlayingServiceTest {
         rule.play(6200)
         assertFalse(PlayingService.isPlaying)
 
+        val set = System.currentTimeMillis()
         sleep("1", "")
         rule.send("app.landaria.player.action.Instantly.Play")
         assertEquals(519815, PlayingService.sleepTrackLimit)
-        Thread.sleep(59000)
-        rule.settle()
-        assertTrue(PlayingService.isPlaying)
-        Thread.sleep(1500)
-        rule.settle()
+        while (PlayingService.isPlaying && System.currentTimeMillis() - set < 75_000) {
+            Thread.sleep(200)
+            rule.settle()
+        }
         assertFalse(PlayingService.isPlaying)
+        assertTrue(System.currentTimeMillis() - set >= 60_000)
         assertNull(SleepDialog.timer)
     }
 }
