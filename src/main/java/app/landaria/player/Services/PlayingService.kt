@@ -1784,6 +1784,8 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         audio.loadCover().subscribe { cover ->
             onDataSource(cover.dataSource())
             loadedBitmap = cover.bitmap()
+            // The widget's bitmap came from the request just closed, which may free it, so it takes this one.
+            widgetUpdater.update(audio, 0, 0, AbstractWidget.prepareBitmap(loadedBitmap))
             callback(audio, index, size, loadedBitmap, cover.path(), colorsFor(loadedBitmap))
         }
     }
@@ -1843,12 +1845,12 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     }
 
     fun handleIntent(action: String, goForeground: Boolean, intent: Intent?) {
-        // Any command cancels a pending skip-after-error, so a user action is not followed by an
-        // unexpected track change.
-        handler.removeCallbacks(nextSongAfterError)
+        // Any command but Play while playing cancels a pending skip-after-error, so a user action is
+        // not followed by an unexpected track change.
+        if (action != "app.landaria.player.action.Instantly.Play" || !isPlaying) handler.removeCallbacks(nextSongAfterError)
         when (action) {
             "app.landaria.player.action.Instantly.Play" -> {
-                if (!isPlaying || !musicLoaded) {
+                if (!isPlaying) {
                     playPause(false)
                 }
                 checkDispose()
@@ -1981,8 +1983,13 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             startMusicRunnable(LoadMusicData(urlData, curTime, mayCrossfade, forGapless))
         }, {
             Logger.debug("subscriptionMusic error $it")
-            musicLoaded = false
-            showErrorAndSkip(it.message)
+            // As in CurrentMusicRunnable, a gapless load's error waits until the current track completes.
+            if (forGapless) {
+                pendingTrackPath = it.message
+            } else {
+                musicLoaded = false
+                showErrorAndSkip(it.message)
+            }
         })
     }
 

@@ -18,6 +18,7 @@ import app.landaria.player.Helpers.ChannelG
 import app.landaria.player.MainActivity
 import app.landaria.player.Utils.Async
 import app.landaria.player.R
+import app.landaria.player.StandIns
 import app.landaria.player.Tasks.MediaScanner
 import app.landaria.player.vk.api.model.VkAudio
 import app.landaria.player.vk.plugin.VkAudios
@@ -407,6 +408,29 @@ class PlayingServiceTest {
         rule.send("app.landaria.player.action.play")
         assertEquals("lost", title())
         assertFalse(PlayingService.bassPlayer.currentChannel()!!.isPlaying())
+    }
+
+    /** The load fails before the tap's Play arrives: the error shows once and the next track plays. */
+    @Test
+    fun aTappedTrackThatFailedBeforeThePlayGoesOnToTheNext() {
+        rule.create()
+        rule.send("app.landaria.player.action.Instantly.Play")
+        fun tap(index: Int, next: String, toasts: Int) {
+            rule.send("app.landaria.player.action.load") { putExtra("index_track", index) }
+            rule.send("app.landaria.player.action.Instantly.Play")
+            rule.play(700)
+            assertEquals(next, title())
+            assertTrue(PlayingService.isPlaying && PlayingService.bassPlayer.currentChannel()!!.isPlaying())
+            assertEquals(toasts, ShadowToast.shownToastCount())
+        }
+        File(rule.folder.root, "b.wav").writeText("not audio")
+        tap(1, "c", 1)
+
+        // a VK track the VK API doesn't know, then one shorter than the gapless lead, whose preload of the first fails
+        StandIns.servers.vk
+        val vk = VkAudios(listOf(VkAudio(9, 9, "lost", null, 3, null), VkAudio(101, 1, "Morning Tune", "Lark", 4, null)), PlayingService.playlist.state())
+        EventBus.getDefault().post(PlayingService.ServiceContentMessage(vk, 0))
+        tap(0, "Morning Tune", 2)
     }
 
     /** The class init, as in a new process after a rescan put a track before the last one played. */

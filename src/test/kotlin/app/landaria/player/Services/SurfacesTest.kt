@@ -20,6 +20,7 @@ import app.landaria.player.Activities.NotifPrefActivity
 import app.landaria.player.App
 import app.landaria.player.Datas.enums.Loop
 import app.landaria.player.Datas.main.LocalAudio
+import app.landaria.player.Fragments.ClearCoversCacheTask
 import app.landaria.player.Helpers.CheckMediaChangeWorker
 import app.landaria.player.Helpers.CoverDatabase
 import app.landaria.player.R
@@ -222,6 +223,25 @@ class SurfacesTest {
         rule.send("app.landaria.player.action.play")
         rule.play(300)
         StandIns.waitFor { rule.settle(); shadowOf(rule.service).lastForegroundNotification?.getLargeIcon()?.loadDrawable(app)?.intrinsicWidth == 8 }
+    }
+
+    /** Play/pause after the covers cache is cleared: the widget drops the freed cover for its fallback. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun widgetFollowsTheCoverAfterTheCoversCacheIsCleared() {
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val id = widgets.createWidgets(PlayerWidget::class.java, R.layout.notif, 1)[0]
+        fun coverWidth() = widgets.getViewFor(id).findViewById<android.widget.ImageView>(R.id.notifAlbum).drawable.intrinsicWidth
+        rule.create()
+        val file = java.io.File(rule.folder.root, "cover.png").apply { writeBytes(png()) }
+        CoverDatabase.getInstance().insert(CoverKeys.keysFor(PlayingService.currentAudio(), true).first(), file.path, null, false, 8, 8, 0)
+        rule.send("app.landaria.player.action.play")
+        StandIns.waitFor { rule.play(100); coverWidth() == 8 }
+        ClearCoversCacheTask.clearCoversCaches()
+        rule.send("app.landaria.player.action.play")
+        rule.send("app.landaria.player.action.play")
+        assertTrue(PlayingService.isPlaying)
+        assertTrue(coverWidth() != 8)
     }
 
     @Test
