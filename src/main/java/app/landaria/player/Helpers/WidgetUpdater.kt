@@ -7,11 +7,11 @@ import android.graphics.Bitmap
 import app.landaria.player.Datas.main.AbsAudio
 import app.landaria.player.Services.CompositeReporter
 import app.landaria.player.Services.PlayingService
-import app.landaria.player.Utils.ColorUtils
 import app.landaria.player.Widgets.PlayerWidget
 
 /**
- * Keeps the home-screen widgets in step with the player: the track, its cover and the play state,
+ * Keeps the home-screen widgets in step with the player: the track, its cover (each one that
+ * PlayingService.doAfterLoadCover loads) and the play state,
  * on the background that the widget's preference ("<widget name>_background") gives.
  */
 class WidgetUpdater(private val preferences: SharedPreferences, private val service: PlayingService) :
@@ -26,9 +26,6 @@ class WidgetUpdater(private val preferences: SharedPreferences, private val serv
         this.audio = track
         draw()
     }
-
-    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?,
-                                      coverUrl: String?, colorPair: ColorUtils.ColorPair?) = update(track, 0, 0, cover)
 
     fun update(audio: AbsAudio, albumId: Int, userId: Int, cover: Bitmap?) {
         this.audio = audio
