@@ -68,8 +68,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
     var listAdMode = 0
         private set
     private var listBannerType = 0
-    // evaluated on construction, before the config has set listAdMode
-    private val maxRetryCount = if (listAdMode == 5) 0 else 2
+    private val maxRetryCount get() = if (listAdMode == 5) 0 else 2
     private var retryCount = 0
 
     private var playbackAdMode = 0
@@ -484,9 +483,9 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
                 }
                 return false
             } else {
-                // Failures are ignored and leave the entry in adBannerMap. On load, the controller
-                // moves to adBanners, where lifecycle events reach it.
-                val c = getBannerController(adSize, { }, {
+                // A failure destroys the controller and drops it from adBannerMap. On load, the
+                // controller moves to adBanners, where lifecycle events reach it.
+                val c = getBannerController(adSize, { adBannerMap.remove(id)?.destroy() }, {
                     adBannerMap.remove(id)?.also { ba ->
                         adBanners.add(ba)
                         result?.invoke(ba.bannerView, ba)
@@ -635,10 +634,10 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
 
     /**
      * A single lazy instance, so release can remove the same observer. Any container's ON_DESTROY
-     * destroys all loaded banners, because adBanners is shared.
+     * destroys all loaded banners, because adBanners is shared, and drops that container.
      */
     private val loadLifecycleObserver: GenericLifecycleObserver by lazy {
-        GenericLifecycleObserver { _, event ->
+        GenericLifecycleObserver { source, event ->
             when (event) {
                 Lifecycle.Event.ON_RESUME -> {
                     adBanners.forEach { it.resume() }
@@ -648,6 +647,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
                 }
                 Lifecycle.Event.ON_DESTROY -> {
                     destroyPendingAds()
+                    bannerAdContainers?.remove(source)
                 }
                 else -> {}
             }
@@ -730,7 +730,8 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
 
             }
             visible = true
-            idAdView?.invoke(this, banner!!)
+            // banner is null while the request waits in the queue for the network.
+            banner?.let { idAdView?.invoke(this, it) }
         }
 
         // Loads only once; later show calls just restore visibility.

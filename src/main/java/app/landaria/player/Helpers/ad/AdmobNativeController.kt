@@ -77,12 +77,14 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
         }
         val builder = AdLoader.Builder(act, bannerId)
         builder.forUnifiedNativeAd { unifiedNativeAd ->
-            scheduleNewAd()
             // adView is null again if destroy ran while the request was in flight, and then the
-            // loaded ad is not shown.
+            // loaded ad is released instead of shown, and no new request is scheduled.
             if (adView != null) {
+                scheduleNewAd()
                 populateNativeAdView(unifiedNativeAd, adView!!)
                 onAdLoaded(AdCloseButton.bannerSize(act).getHeightInPixels(act))
+            } else {
+                unifiedNativeAd.destroy()
             }
         }
 

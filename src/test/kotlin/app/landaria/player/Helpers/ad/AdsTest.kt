@@ -11,8 +11,13 @@ import app.landaria.player.Datas.enums.ResolvedLicense
 import app.landaria.player.MainActivity
 import app.landaria.player.R
 import app.landaria.player.StandIns
+import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
+import com.google.android.gms.internal.ads.zzaer
+import com.google.android.gms.internal.ads.zzaes
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -132,13 +141,51 @@ class AdsTest {
     fun aDialogBannerRequestedBeforeTheNetworkIsKnownLoadsWhenItIs() {
         val controller = AdController(activity)
         val container = FrameLayout(activity)
-        controller.DialogAdBanner(container).show()
+        val told = mutableListOf<BannerController>()
+        val dialogBanner = controller.DialogAdBanner(container, { _, c -> told.add(c) })
+        dialogBanner.show()
         assertNull(controller.network)
         controller.restoreInterstitialTime()
         val banner = controller.loadAdView(null, 1, null, null) as BaseAdController
         banner.onAdLoaded(50)
         assertSame(banner.bannerView, container.getChildAt(0))
         assertEquals(View.VISIBLE, container.visibility)
+        dialogBanner.show()
+        assertEquals(listOf(banner), told)
+    }
+
+    /** Keeps the listener that the app hands the native ad loader, so that a test can deliver an ad. */
+    @Implements(AdLoader.Builder::class)
+    class ShadowAdLoaderBuilder {
+        @RealObject lateinit var builder: AdLoader.Builder
+
+        @Implementation
+        fun forUnifiedNativeAd(listener: UnifiedNativeAd.OnUnifiedNativeAdLoadedListener): AdLoader.Builder {
+            nativeAdListener = listener
+            return builder
+        }
+
+        companion object {
+            var nativeAdListener: UnifiedNativeAd.OnUnifiedNativeAdLoadedListener? = null
+        }
+    }
+
+    @Test
+    @Config(shadows = [ShadowAdLoaderBuilder::class])
+    fun aNativeAdArrivingAfterDestroyIsReleasedAndNoNewRequestFollows() {
+        val native = ads.get<AdmobNativeController>("playbackBannerController")
+        native.requestAd(0)
+        native.destroy()
+        var released = false
+        // the SDK's own native ad, over a binder interface that only records the ad's release
+        val ad = zzaes(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(zzaer::class.java)) { _, method, _ ->
+            if (method.name == "destroy") released = true
+            null
+        } as zzaer)
+        ShadowAdLoaderBuilder.nativeAdListener!!.onUnifiedNativeAdLoaded(ad)
+        assertFalse(App.mainHandler().hasCallbacks(native.runnableLoadNewBanner))
+        assertNull(native.adView)
+        assertTrue(released)
     }
 
     @Test
