@@ -404,8 +404,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
                 if (app.landaria.player.Utils.Connectivity.isOnline()) {
                     playCurrent()
                 } else {
-                    data.state = DownloadData.State.paused()
-                    downloads!![currentIndex] = data
+                    list[currentIndex].state = DownloadData.State.paused()
                 }
             }
             listener?.onStateChanged(state, currentIndex)
@@ -551,8 +550,8 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
             MainActivity.tagWriter.updateTags(oldPath, audio.title, audio.artist ?: "", audio.album ?: "", audio.year)
             if (oldPath != newPath) {
                 val saved = NeoFile.fileOps.move(oldFile, File(newPath))
-                oldFile.delete()
                 if (!saved) return null
+                oldFile.delete()
             }
             // The database row is skipped while a media scan runs or when isError is set.
             if (!MediaScanner.scanner.isScanning && !isError) {

@@ -297,7 +297,7 @@ class MediaSessionController(
    */
   override fun onPlayingChanged(playing: Boolean) {
     if (playing) {
-      updateSession(false)
+      updateSession(playing)
     }
   }
 

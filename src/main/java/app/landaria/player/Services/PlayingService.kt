@@ -620,6 +620,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     private var commandReceiver: BroadcastReceiver? = null
     private lateinit var audioManager: AudioManager
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
+    private val callStateListener by lazy { CallStateListener() }
 
     private var afterCallEnabled = false
     private var headsetPlugEnabled = false
@@ -856,21 +857,23 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     private fun completeGapless(): Boolean {
         val audio: AbsAudio?
         synchronized(this) {
-            if (currentMusicRunnable != null && currentMusicRunnable!!.loadMusicData.forGapless
-                    && !currentMusicRunnable!!.isCancelled) {
+            // Read once: loadMusic replaces the field on the main thread without this lock.
+            val runnable = currentMusicRunnable
+            if (runnable != null && runnable.loadMusicData.forGapless
+                    && !runnable.isCancelled) {
                 val info = nextListInfo
                 nextListInfo = null
                 // If the loading channel is not for the track the next-info points at, the gapless
                 // path is dropped and a full unload-and-switch is posted.
-                if (!EqualityUtils.areEqual(currentMusicRunnable!!.loadMusicData.urlData.audio(), audioForInfo(info))) {
+                if (!EqualityUtils.areEqual(runnable.loadMusicData.urlData.audio(), audioForInfo(info))) {
                     postStopAndNext()
                     return true
                 }
                 // Once marked, the runnable starts the next channel itself as soon as it finishes
                 // loading, because the current track has already ended.
-                currentMusicRunnable!!.markGaplessRequested()
+                runnable.markGaplessRequested()
                 handleNextListInfo(info!!)
-                audio = currentMusicRunnable!!.loadMusicData.urlData.audio()
+                audio = runnable.loadMusicData.urlData.audio()
                 Logger.debug("gapless: currentMusicRunnable.callGaplessOnComplete() indexTrack = $indexTrack")
             } else {
                 audio = null
@@ -1066,7 +1069,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         prepareSettings()
         App.initPlayer(this)
         (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
-                .listen(CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE)
+                .listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE)
         bassPlayer.setListener(this)
         registerCommandReceiver()
         stopService(Intent(this, HeadsetMiniService::class.java))
@@ -1111,6 +1114,8 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         // and cover tasks.
         handler.removeCallbacksAndMessages(null)
         shakeSensorHelper.unregister()
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+                .listen(callStateListener, PhoneStateListener.LISTEN_NONE)
         if (Build.VERSION.SDK_INT >= 26) {
             val request = audioFocusRequest
             if (request != null) {
@@ -1193,7 +1198,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             if (isPlaying) {
                 isPlaying = false
                 // Pausing saves the position and starts the idle-dispose timer; resuming asks for
-                // audio focus again.
+                // audio focus again and cancels the timer.
                 bassPlayer.pause(true)
                 saveCurrentTime()
                 checkDispose()
@@ -1201,6 +1206,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 isPlaying = true
                 bassPlayer.resume(true)
                 requestAudioFocus()
+                cancelDispose()
             }
             // hideNotif takes effect only for a pause; resuming always keeps the notification.
             commonStateReporter.onPlayStateChanged(isPlaying, audio, hideNotif && !isPlaying)

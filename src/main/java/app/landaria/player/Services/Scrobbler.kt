@@ -70,8 +70,8 @@ class Scrobbler(
       Intent(
         "com.adam.aslfms.notify.playstatechanged"
       ).apply {
-        // "state" is always 0, whatever the playing flag.
-        putExtra("state", 0)
+        // "state" is 0 (start) while playing and 2 (pause) otherwise.
+        putExtra("state", if (loop) 0 else 2)
         putExtra("app-name", "Landaria")
         putExtra("app-package", context.packageName)
         putExtra("artist", audio.artist)

@@ -6,6 +6,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.media.AudioManager
 import android.os.Looper
+import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.EditText
@@ -41,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import com.un4seen.bass.BASS
 import stubs.server.VkApiStandIn
 import java.io.File
@@ -190,6 +192,17 @@ class PlayingServiceTest {
         assertFalse(shadowOf(rule.service).isStoppedBySelf)
         rule.play(1100)
         assertTrue(shadowOf(rule.service).isStoppedBySelf)
+
+        // paused and resumed with the same button: a long track plays on past the idle close's time
+        File(rule.folder.root, "a.wav").writeBytes(VkApiStandIn.wav(310))
+        PlayingService.indexTrack = 0
+        rule.create()
+        rule.send("app.landaria.player.action.play")
+        rule.send("app.landaria.player.action.play")
+        rule.send("app.landaria.player.action.play")
+        rule.play(301000, 10000)
+        assertFalse(shadowOf(rule.service).isStoppedBySelf)
+        assertTrue(PlayingService.isPlaying)
     }
 
     @Test
@@ -260,6 +273,11 @@ class PlayingServiceTest {
         }
         broadcast("android.bluetooth.device.action.ACL_CONNECTED")
         assertTrue(PlayingService.isPlaying)
+
+        // a service that ends stops listening to calls
+        rule.create()
+        assertEquals(1, ReflectionHelpers.callInstanceMethod<Iterable<PhoneStateListener>>(phone, "getListenersForFlags",
+                ReflectionHelpers.ClassParameter.from(Int::class.java, PhoneStateListener.LISTEN_CALL_STATE)).count())
     }
 
     @Test

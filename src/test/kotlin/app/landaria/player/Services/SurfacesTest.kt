@@ -152,6 +152,8 @@ class SurfacesTest {
         rule.settle()
         assertFalse(PlayingService.isPlaying || PlayingService.musicLoaded)
         assertTrue(shadowOf(rule.service).isStoppedBySelf)
+        session.onPlayingChanged(true)
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, session.mediaSession.controller.playbackState.state)
     }
 
     @Test
@@ -288,6 +290,7 @@ class SurfacesTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         rule.send("app.landaria.player.action.Instantly.Pause")
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertEquals(2, shadowOf(app).broadcastIntents.last { it.action == "com.adam.aslfms.notify.playstatechanged" }.getIntExtra("state", -1))
     }
 
     @Test

@@ -1,6 +1,8 @@
 package app.landaria.player.vk
 
 import android.content.res.Resources
+import android.net.ConnectivityManager
+import android.os.Looper
 import app.landaria.player.Datas.main.DownloadData
 import app.landaria.player.Services.DownloadingService
 import app.landaria.player.Services.DownloadingService.Companion.cleanTags
@@ -18,6 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.server.VkApiStandIn
+import java.io.File
 
 /** The rules that the VK jobs and the downloads rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +90,24 @@ class VkRulesTest {
         service.removeAt(2)
         assertEquals(listOf(3L, 1L), service.downloadList!!.map { (it.audio as VkAudio).id })
         service.clearQueue()
+    }
+
+    @Test
+    fun aDownloadCompletedOfflineLeavesTheNextOnePausedAndAFailedMoveKeepsTheFile() {
+        val service = Robolectric.buildService(DownloadingService::class.java).create().get()
+        shadowOf(service.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val part = File.createTempFile("download", ".part").apply { writeBytes(VkApiStandIn.wav(1)) }
+        // the targets lie under a file, so the move fails
+        val items = (1L..2L).map { DownloadData(audio(it), File(part, "$it.wav").path, false, null) }
+        DownloadingService.enqueue(ArrayList(items))
+        items[0].file = part
+        service.onDownloadStateChanged(DownloadData.State.completed(), items[0])
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(part.exists())
+        assertEquals(items, service.downloadList)
+        assertEquals(DownloadData.State.paused(), items[1].state)
+        service.clearQueue()
+        part.delete()
     }
 
     @Test
