@@ -166,6 +166,9 @@ class SettingsJobsTest {
         pick("PowerSavingDialog", 0)
         assertTrue(App.prefs().getBoolean("powersaving", false))
         assertTrue(controller.get().isPowerSavingEnabled())
+        // animations taken out of power saving, then put back under it
+        pick("PowerSavingDialog", 1)
+        assertTrue(row(R.id.prefAnimateList).isEnabled)
         pick("PowerSavingDialog", 1)
         assertFalse(row(R.id.prefAnimateList).isEnabled)
     }

@@ -273,8 +273,8 @@ fun String.extractRightLanguage(lang: String): String {
         if (start < 0) {
             return null
         }
-        // the opening tag of a two-letter language code is 4 chars long
-        return substring(start + 4, indexOf("</$str>"))
+        // the text starts after the opening tag, the code and its two brackets
+        return substring(start + str.length + 2, indexOf("</$str>"))
     }
 
     val xmlParserSource = try {

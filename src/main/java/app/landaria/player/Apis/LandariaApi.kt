@@ -219,6 +219,7 @@ object LandariaApi {
 
     object ErrorSink : Consumer<Throwable> {
         override fun accept(t: Throwable) {
+            Logger.error(t)
         }
     }
 

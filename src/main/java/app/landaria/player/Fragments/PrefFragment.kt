@@ -124,8 +124,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         }
 
         override fun onSettingChanged(whichSetting: String?, powerSaving: Boolean, isChecked: Boolean) {
-            // A dependent preference is enabled only when both isChecked and powerSaving are true.
-            val bool = isChecked && powerSaving
+            // A dependent preference is disabled only when both isChecked and powerSaving are true.
+            val bool = !(isChecked && powerSaving)
 
             when (whichSetting) {
                 "poweranimations" -> prefAnimateList.setEnabled(bool)

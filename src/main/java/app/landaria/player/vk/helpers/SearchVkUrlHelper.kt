@@ -35,9 +35,9 @@ class SearchVkUrlHelper(
 
     private fun buildSourceObservable(): Observable<VkSource> {
         val sourceO: Observable<VkSource> = if (vkAudio.url.isNullOrEmpty()) {
-            // Thrown while building, before any stream exists, so callers see it directly.
+            // An error of the stream, so that the callers' fallbacks still run.
             val trackId = VkAudios.trackIdCache().invoke(vkAudio)
-                ?: throw IllegalArgumentException("Incorrect trackId with cache. So we can't get url")
+                ?: return Observable.error(IllegalArgumentException("Incorrect trackId with cache. So we can't get url"))
 
             VkApi.getUrlsByTrackId(trackId)
                 .map {
