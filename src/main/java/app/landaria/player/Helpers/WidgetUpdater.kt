@@ -27,7 +27,7 @@ class WidgetUpdater(private val preferences: SharedPreferences, private val serv
         draw()
     }
 
-    fun update(audio: AbsAudio, albumId: Int, userId: Int, cover: Bitmap?) {
+    fun update(audio: AbsAudio, count: Int, index: Int, cover: Bitmap?) {
         this.audio = audio
         this.cover = cover
         playing = PlayingService.isPlaying

@@ -34,12 +34,12 @@ open class CompositeReporter(reporters: List<PlaybackReporter>) : PlaybackReport
         reporters.forEach { it.onTrackBuffered(buffering, totalTime, position, bitrate, sampleRate) }
     }
 
-    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
-        reporters.forEach { it.onNotificationUpdate(track, index, playing, progress, cover, coverUrl, colorPair) }
+    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, count: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
+        reporters.forEach { it.onNotificationUpdate(track, index, playing, count, cover, coverUrl, colorPair) }
     }
 
-    override fun onTrackChanged(track: AbsAudio, index: Int, currentSeek: Int, isFromPublicApi: Boolean, isShuffle: Boolean, needRewind: Boolean) {
-        reporters.forEach { it.onTrackChanged(track, index, currentSeek, isFromPublicApi, isShuffle, needRewind) }
+    override fun onTrackChanged(track: AbsAudio, index: Int, count: Int, playing: Boolean, notificationVisible: Boolean, notify: Boolean) {
+        reporters.forEach { it.onTrackChanged(track, index, count, playing, notificationVisible, notify) }
     }
 
     override fun onLoopChanged(loop: Loop) {
@@ -58,8 +58,8 @@ open class CompositeReporter(reporters: List<PlaybackReporter>) : PlaybackReport
         override fun onTrackBuffered(buffering: Boolean, totalTime: Int, position: Int, bitrate: Int, sampleRate: Int) {}
         override fun onPlayingChanged(playing: Boolean) {}
         override fun onPlayStateChanged(playing: Boolean, track: AbsAudio?, suppressNotification: Boolean) {}
-        override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {}
-        override fun onTrackChanged(track: AbsAudio, index: Int, currentSeek: Int, isFromPublicApi: Boolean, isShuffle: Boolean, needRewind: Boolean) {}
+        override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, count: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {}
+        override fun onTrackChanged(track: AbsAudio, index: Int, count: Int, playing: Boolean, notificationVisible: Boolean, notify: Boolean) {}
         override fun onLoopChanged(loop: Loop) {}
         override fun onShuffleChanged(shuffle: Boolean) {}
     }

@@ -37,10 +37,10 @@ class EventBusReporter: CompositeReporter.EmptyReporter() {
         })
     }
 
-    override fun onTrackChanged(absAudio: AbsAudio, flag: Int, pos: Int,
-                                isFromPublicApi: Boolean, isShuffled: Boolean, needRewind: Boolean) {
-        // Listeners hear about a track change only when needRewind is true.
-        if (needRewind) {
+    override fun onTrackChanged(track: AbsAudio, index: Int, count: Int,
+                                playing: Boolean, notificationVisible: Boolean, notify: Boolean) {
+        // Listeners hear about a track change only when notify is true.
+        if (notify) {
             postAction("app.landaria.player.action.TrackChanged")
             App.trackChangeListener().onTrackChanged()
         }

@@ -366,21 +366,21 @@ class MediaSessionController(
   override fun onPlayStateChanged(
     playing: Boolean,
     audio: AbsAudio?,
-    isAnim: Boolean
+    suppressNotification: Boolean
   ) {
     if (lockscreenEnabled) {
-      updateSession(playing, isAnim)
+      updateSession(playing, suppressNotification)
     }
     sendPlayStateBroadcast(playing)
   }
 
   override fun onNotificationUpdate(
     track: AbsAudio,
-    pos: Int,
-    shuffle: Boolean,
+    index: Int,
+    playing: Boolean,
     count: Int,
     bitmap: Bitmap?,
-    cover: String?,
+    coverUrl: String?,
     colorPair: ColorUtils.ColorPair?
   ) {
     // The metadata broadcast goes out even when the lockscreen session is disabled.
@@ -391,12 +391,12 @@ class MediaSessionController(
       "mediaSession: onChangeTrack called first time"
     )
 
-    // TRACK_NUMBER is 1-based: pos 0 becomes 1. DURATION turns seconds into milliseconds: 215
+    // TRACK_NUMBER is 1-based: index 0 becomes 1. DURATION turns seconds into milliseconds: 215
     // becomes 215000.
     val metaBuilder = MediaMetadataCompat.Builder()
       .putLong(
         "android.media.metadata.TRACK_NUMBER",
-        pos + 1L
+        index + 1L
       )
       .putLong(
         "android.media.metadata.NUM_TRACKS",
@@ -474,8 +474,8 @@ class MediaSessionController(
     index: Int,
     count: Int,
     playing: Boolean,
-    isShowNotification: Boolean,
-    shuffle: Boolean
+    notificationVisible: Boolean,
+    notify: Boolean
   ) {
     if (lockscreenEnabled) {
       updateSession(playing)
@@ -527,7 +527,7 @@ class MediaSessionController(
    */
   private fun updateSession(
     playing: Boolean,
-    shouldTrue: Boolean = false
+    suppressNotification: Boolean = false
   ) {
     updatePlaybackState(playing)
     mediaSession.setPlaybackState(stateBuilder
@@ -543,7 +543,7 @@ class MediaSessionController(
     )
 
     // setActive(true) is tried only when playing and isActive() is false; any exception from it is
-    // dropped. setActive(false) runs only for shouldTrue with isActive() true.
+    // dropped. setActive(false) runs only for suppressNotification with isActive() true.
     when {
       playing && !mediaSession.isActive() -> {
         try {
@@ -552,7 +552,7 @@ class MediaSessionController(
           // a failed activation is ignored
         }
       }
-      shouldTrue && mediaSession.isActive() -> mediaSession.setActive(false)
+      suppressNotification && mediaSession.isActive() -> mediaSession.setActive(false)
     }
   }
 

@@ -9,7 +9,7 @@ import app.landaria.player.Utils.ColorUtils
  */
 class OnNotifActionTrack(private val runner: OnNotifActionRunner, private val action: () -> Unit) {
 
-    fun handleTrack(absAudio: AbsAudio, total: Int, pos: Int, bitmap: Bitmap?, colorPair: ColorUtils.ColorPair) {
+    fun handleTrack(absAudio: AbsAudio, index: Int, count: Int, bitmap: Bitmap?, colorPair: ColorUtils.ColorPair) {
         // If a queue exists and no restore is pending, onWasFine runs and the action is skipped.
         if (PlayingService.playlist.size() != 0 && runner.service.restoreObservable == null) {
             runner.onWasFine()
@@ -17,7 +17,7 @@ class OnNotifActionTrack(private val runner: OnNotifActionRunner, private val ac
         }
         // Records the foreground switch for the caller through the shared BooleanRef.
         runner.wentForeground.element = true
-        runner.service.notifCreator.show(runner.service.notifCreator.createNotification(bitmap, absAudio, pos, colorPair, true), true)
+        runner.service.notifCreator.show(runner.service.notifCreator.createNotification(bitmap, absAudio, count, colorPair, true), true)
         action()
     }
 }

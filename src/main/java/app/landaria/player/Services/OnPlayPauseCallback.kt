@@ -9,7 +9,7 @@ import app.landaria.player.Utils.ColorUtils
  */
 class OnPlayPauseCallback(private val creator: PlayingService.NotificationCreator) {
 
-    fun onAudioLoaded(absAudio: AbsAudio, total: Int, pos: Int, bitmap: Bitmap?, url: String?, colorPair: ColorUtils.ColorPair?) {
-        creator.show(creator.createNotification(bitmap, absAudio, pos, colorPair))
+    fun onAudioLoaded(absAudio: AbsAudio, index: Int, count: Int, bitmap: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
+        creator.show(creator.createNotification(bitmap, absAudio, count, colorPair))
     }
 }

@@ -13,8 +13,8 @@ interface PlaybackReporter {
     fun onPlayingChanged(playing: Boolean)
     fun onDestroy()
     fun onTrackBuffered(buffering: Boolean, totalTime: Int, position: Int, bitrate: Int, sampleRate: Int)
-    fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?)
-    fun onTrackChanged(track: AbsAudio, index: Int, currentSeek: Int, isFromPublicApi: Boolean, isShuffle: Boolean, needRewind: Boolean)
+    fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, count: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?)
+    fun onTrackChanged(track: AbsAudio, index: Int, count: Int, playing: Boolean, notificationVisible: Boolean, notify: Boolean)
     fun onLoopChanged(loop: Loop)
     fun onShuffleChanged(shuffle: Boolean)
 }

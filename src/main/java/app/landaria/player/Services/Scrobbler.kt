@@ -22,22 +22,22 @@ class Scrobbler(
 
   override fun onNotificationUpdate(
     track: AbsAudio,
-    position: Int,
-    shuffle: Boolean,
+    index: Int,
+    playing: Boolean,
     count: Int,
     bitmap: Bitmap?,
     coverUrl: String?,
     colorsPair: ColorUtils.ColorPair?
   ) {
     if (scrobbleEnabled) {
-      sendScrobbleBroadcasts(track, shuffle)
+      sendScrobbleBroadcasts(track, playing)
     }
   }
 
   override fun onPlayStateChanged(
     playing: Boolean,
     currentAudio: AbsAudio?,
-    isAnim: Boolean
+    suppressNotification: Boolean
   ) {
     if (!scrobbleEnabled ||
       currentAudio == null
@@ -48,13 +48,13 @@ class Scrobbler(
   }
 
   private fun sendScrobbleBroadcasts(
-    audio: AbsAudio, loop: Boolean
+    audio: AbsAudio, playing: Boolean
   ) {
     if (!scrobbleEnabled) return
     // "secs" here and "duration" below both come from the player's duration.
     val iScrobbleDroid =
       Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS").apply {
-        putExtra("playing", loop)
+        putExtra("playing", playing)
         putExtra("track", audio.title)
         putExtra("album", audio.album)
         putExtra("artist", audio.artist)
@@ -71,7 +71,7 @@ class Scrobbler(
         "com.adam.aslfms.notify.playstatechanged"
       ).apply {
         // "state" is 0 (start) while playing and 2 (pause) otherwise.
-        putExtra("state", if (loop) 0 else 2)
+        putExtra("state", if (playing) 0 else 2)
         putExtra("app-name", "Landaria")
         putExtra("app-package", context.packageName)
         putExtra("artist", audio.artist)

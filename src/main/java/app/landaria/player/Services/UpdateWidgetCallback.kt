@@ -10,7 +10,7 @@ class UpdateWidgetCallback(private val outer: UpdateWidgetAction) {
     /**
      * The cover is passed through prepareBitmap before the widget updater receives it.
      */
-    fun updateWidget(audio: AbsAudio, _userId: Int, _albumId: Int, bitmap: Bitmap?, bigBitmap: String?, colorPair: ColorUtils.ColorPair?) {
-        outer.service.widgetUpdater.update(audio, _albumId, _userId, AbstractWidget.prepareBitmap(bitmap))
+    fun updateWidget(audio: AbsAudio, index: Int, count: Int, bitmap: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
+        outer.service.widgetUpdater.update(audio, count, index, AbstractWidget.prepareBitmap(bitmap))
     }
 }

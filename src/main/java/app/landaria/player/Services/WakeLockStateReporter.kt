@@ -43,8 +43,8 @@ class WakeLockStateReporter : CompositeReporter.EmptyReporter() {
     /**
      * Notification updates also resync the lock with the playing flag.
      */
-    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
-        super.onNotificationUpdate(track, index, playing, progress, cover, coverUrl, colorPair)
+    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, count: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
+        super.onNotificationUpdate(track, index, playing, count, cover, coverUrl, colorPair)
         setWakeLockHeld(playing)
     }
 }

@@ -10,7 +10,7 @@ import app.landaria.player.Widgets.AbstractWidget
  */
 class WidgetBitmapReporter(reporters: List<PlaybackReporter>) : CompositeReporter(reporters) {
 
-    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, progress: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
-        super.onNotificationUpdate(track, index, playing, progress, AbstractWidget.prepareBitmap(cover), coverUrl, colorPair)
+    override fun onNotificationUpdate(track: AbsAudio, index: Int, playing: Boolean, count: Int, cover: Bitmap?, coverUrl: String?, colorPair: ColorUtils.ColorPair?) {
+        super.onNotificationUpdate(track, index, playing, count, AbstractWidget.prepareBitmap(cover), coverUrl, colorPair)
     }
 }

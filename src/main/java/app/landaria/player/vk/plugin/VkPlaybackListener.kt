@@ -13,11 +13,11 @@ import app.landaria.player.vk.data.VkAccount
 class VkPlaybackListener : CompositeReporter.EmptyReporter() {
 
     override fun onTrackBuffered(
-        isStart: Boolean,
-        duration: Int,
+        buffering: Boolean,
+        totalTime: Int,
         position: Int,
-        buffered: Int,
-        recoveredPosition: Int
+        bitrate: Int,
+        sampleRate: Int
     ) {
         if (!VkBroadcastSettings.isBroadcastEnabled) return
         if (!VkAccount.getInstance().isLoggedIn) return
