@@ -61,7 +61,7 @@ object CheckMediaChangeWorker {
 
     fun showChangesNotification(added: Int, count: Int, removed: Int, context: Context) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel("channel.tracks", context.getString(R.string.new_tracks),
                     NotificationManager.IMPORTANCE_LOW))
         }

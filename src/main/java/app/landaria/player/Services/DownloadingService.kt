@@ -55,13 +55,13 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
      * The channel is created lazily, once per service instance. On API 26+, the builder needs its
      * id.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private fun createBuilder(): Notification.Builder {
         if (channel == null) {
             channel = createChannel(this)
         }
         val builder: Notification.Builder
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channelId = channel!!.id
             builder = Notification.Builder(this, channelId)
             builder.setSound(null)
@@ -365,7 +365,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
         )
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC)
         }
         return builder.notification
@@ -480,7 +480,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         customV.setInt(app.landaria.player.R.id.notifClose, "setColorFilter", color)
         customV.setInt(app.landaria.player.R.id.notifPause, "setColorFilter", color)
         customV.setInt(app.landaria.player.R.id.notifAlbum, "setColorFilter", color)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification.visibility = Notification.VISIBILITY_PUBLIC
         }
         return notification

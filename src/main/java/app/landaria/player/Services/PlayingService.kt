@@ -15,6 +15,7 @@ import android.content.IntentFilter
 import android.database.ContentObserver
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Typeface
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
@@ -25,9 +26,11 @@ import android.os.Handler
 import android.os.Message
 import android.provider.MediaStore
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.text.style.TypefaceSpan
@@ -367,7 +370,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
          * this returns null.
          */
         fun colorsFor(bitmap: Bitmap?): ColorPair? {
-            return if (Build.VERSION.SDK_INT < 26 && App.prefs().getBoolean("oreo_notif", true)) {
+            return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && App.prefs().getBoolean("oreo_notif", true)) {
                 if (bitmap != null && !bitmap.isRecycled) PaletteUtils.extractColors(bitmap)
                 else ColorPair(-1, -14013884)
             } else {
@@ -492,7 +495,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 !(c.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardSecure
             } catch (e: Throwable) {
                 Logger.error(e)
-                Build.VERSION.SDK_INT < 23 && isLockPatternInsecure(c)
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.M && isLockPatternInsecure(c)
             }
         }
 
@@ -535,16 +538,14 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
                 return null
             }
             val string = SpannableString(text)
-            // The values follow Typeface style constants: 0 normal, 1 bold, 2 italic, 3 bold
-            // italic.
             val style = if (bold && italic) {
-                3
+                Typeface.BOLD_ITALIC
             } else if (bold) {
-                1
+                Typeface.BOLD
             } else if (italic) {
-                2
+                Typeface.ITALIC
             } else {
-                0
+                Typeface.NORMAL
             }
             // Font codes 0–3 map to the default, sans-serif, serif and monospace families; any
             // other value throws.
@@ -558,7 +559,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             if (family != null) {
                 string.setSpan(TypefaceSpan(family), 0, text.length, 0)
             }
-            if (style != 0) {
+            if (style != Typeface.NORMAL) {
                 string.setSpan(StyleSpan(style), 0, text.length, 0)
             }
             return string
@@ -641,7 +642,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     private var imageDataSource: DataSource<CloseableReference<CloseableImage>>? = null
     private var loadDisposable: io.reactivex.disposables.Disposable? = null
     private var audioFocusRequest: AudioFocusRequest? = null
-    val legacyApi = Build.VERSION.SDK_INT < 21
+    val legacyApi = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP
 
     private val playlistObserver = Observer { _: Observable?, _: Any? -> reloadCover() }
 
@@ -967,7 +968,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
     }
 
     private fun requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setOnAudioFocusChangeListener(audioFocusListener!!)
                     .setAcceptsDelayedFocusGain(true)
@@ -1102,7 +1103,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         AppConfig.setServiceRunning(false)
         // Below API 26, HeadsetMiniService is started again when a headset option is on; onCreate
         // stops it while this service runs.
-        if (Build.VERSION.SDK_INT < 26 && (headsetMiniEnabled || headsetPlugEnabled)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && (headsetMiniEnabled || headsetPlugEnabled)) {
             startService(Intent(this, HeadsetMiniService::class.java))
         }
         super.onDestroy()
@@ -1116,7 +1117,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         shakeSensorHelper.unregister()
         (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
                 .listen(callStateListener, PhoneStateListener.LISTEN_NONE)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val request = audioFocusRequest
             if (request != null) {
                 audioManager.abandonAudioFocusRequest(request)
@@ -1820,7 +1821,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         } else {
             val wentForeground = Ref.BooleanRef()
             val stopForegroundIfNoAudios = {
-                if (Build.VERSION.SDK_INT >= 26 && foreground && playlist.size() == 0 && wentForeground.element) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && foreground && playlist.size() == 0 && wentForeground.element) {
                     stopForeground(true)
                     foreground = false
                 }
@@ -2362,7 +2363,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         private fun buildNormalNotification(oreo: Boolean, bitmap: Bitmap?, audio: AbsAudio, count: Int,
                                             colors: ColorPair?, idle: Boolean): Notification {
             val notification: Notification
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 @Suppress("DEPRECATION")
                 notification = Notification.Builder(this@PlayingService, notificationChannel().id).notification
             } else {
@@ -2382,11 +2383,11 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             notification.deleteIntent = PendingIntent.getBroadcast(this@PlayingService, 1935,
                     Intent(this@PlayingService, CommonReceiver::class.java)
                             .setAction("app.landaria.player.action.notif_closed"), 0)
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 @Suppress("DEPRECATION")
                 notification.priority = Notification.PRIORITY_MAX
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 notification.visibility = Notification.VISIBILITY_PUBLIC
             }
             return notification
@@ -2549,7 +2550,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             if (collapsed) {
                 views = RemoteViews(packageName, R.layout.notif)
                 views.setInt(R.id.notif, "setBackgroundColor", background)
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Text sizes are stored as offsets: sp = size + fixed base. The default 3
                     // gives a 17 sp title collapsed and 18 sp expanded, and 14 sp for the other
                     // lines.
@@ -2558,7 +2559,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             } else {
                 views = RemoteViews(packageName, R.layout.notif_jelly)
                 views.setInt(R.id.notifJelly, "setBackgroundColor", background)
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     views.setTextViewTextSize(R.id.textNotifCount, TypedValue.COMPLEX_UNIT_SP, (size3 + 11).toFloat())
                     views.setTextViewTextSize(R.id.notifAdditionalText, TypedValue.COMPLEX_UNIT_SP, (size2 + 11).toFloat())
                     views.setTextViewTextSize(R.id.notifTitle, TypedValue.COMPLEX_UNIT_SP, (size0 + 15).toFloat())
@@ -2570,7 +2571,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             }
             setTextLine(views, audio, count, index, line0, R.id.notifTitle, bold0, italic0, font0)
             setTextLine(views, audio, count, index, line1, R.id.notifArtist, bold1, italic1, font1)
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 views.setTextViewTextSize(R.id.notifArtist, TypedValue.COMPLEX_UNIT_SP, (size1 + 11).toFloat())
             }
             views.setTextColor(R.id.notifArtist, color1)
@@ -2610,7 +2611,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             val style = MediaStyle()
             style.setMediaSession(mediaSessionReporter.sessionToken)
             style.setShowCancelButton(true)
-            style.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this@PlayingService, 1L))
+            style.setCancelButtonIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this@PlayingService, PlaybackStateCompat.ACTION_STOP))
             // The compact view shows actions 0–2: previous, play/pause and next. The close action,
             // when added, is fourth.
             style.setShowActionsInCompactView(0, 1, 2)
@@ -2621,17 +2622,17 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             if (!hasCover) {
                 if (title != null && title.isNotEmpty()) {
                     val string = SpannableString(title)
-                    string.setSpan(ForegroundColorSpan(-14013884), 0, title.length, 17)
+                    string.setSpan(ForegroundColorSpan(-14013884), 0, title.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     title = string
                 }
                 if (artist != null && artist.isNotEmpty()) {
                     val string = SpannableString(artist)
-                    string.setSpan(ForegroundColorSpan(-14013884), 0, artist.length, 17)
+                    string.setSpan(ForegroundColorSpan(-14013884), 0, artist.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     artist = string
                 }
                 if (info != null && info.isNotEmpty()) {
                     val string = SpannableString(info)
-                    string.setSpan(ForegroundColorSpan(-14013884), 0, info.length, 17)
+                    string.setSpan(ForegroundColorSpan(-14013884), 0, info.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                     info = string
                 }
             }
@@ -2671,7 +2672,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             return builder.build()
         }
 
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         private fun buildExpandedNotification(oreo: Boolean, bitmap: Bitmap?, audio: AbsAudio, count: Int,
                                               colors: ColorPair?, idle: Boolean): Notification {
             // The collapsed part is always built as not idle; only the expanded part gets `idle`.
@@ -2688,9 +2689,9 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
             val oreoNotif = App.prefs().getBoolean("oreo_notif", true)
             // API 26+ with oreo_notif uses MediaStyle. Otherwise the expanded custom layout is
             // used from API 16 unless only-small is set, and the single layout in all other cases.
-            return if (Build.VERSION.SDK_INT >= 26 && oreoNotif) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && oreoNotif) {
                 createOreoNotification(bitmap, localAudio, count, idle)
-            } else if (Build.VERSION.SDK_INT >= 16 && !onlySmall) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !onlySmall) {
                 buildExpandedNotification(oreoNotif, bitmap, localAudio, count, colors, idle)
             } else {
                 buildNormalNotification(oreoNotif, bitmap, localAudio, count, colors, idle)
