@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
+import app.landaria.player.R
 
 /**
  * An adapter whose rows keep their views in a view holder, made once a row view.
@@ -32,6 +33,6 @@ abstract class AbsViewHolderAdapter<VH : AbsViewHolderAdapter.BaseViewHolder>(va
     }
 
     companion object {
-        private val TAG = app.landaria.player.R.id.view_holder
+        private val TAG = R.id.view_holder
     }
 }

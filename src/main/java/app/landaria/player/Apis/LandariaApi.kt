@@ -19,7 +19,6 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.Ref
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -159,8 +158,7 @@ object LandariaApi {
 
     fun connectWebSocketWorker(geniusWebViewController: GeniusWebViewController): WebSocketSession {
         val request = Request.Builder().url(serverUrl("ws://worker.player.example:1100/worker?user=g")).build()
-        val loading = Ref.BooleanRef()
-        loading.element=false
+        var loading = false
         val webSocket =
             OkHttpClient.Builder()
                 .followRedirects(true)
@@ -183,13 +181,13 @@ object LandariaApi {
                                 if (WorkerMethod.LYRICS.key() == method) {
                                     val q = json.optString("q")
                                     if (q != null) {
-                                        loading.element = true
+                                        loading = true
                                         geniusWebViewController
                                             .loadLyrics(q)
                                             .map(LyricsJsonMapper)
                                             .doFinally {
                                                 geniusWebViewController.release()
-                                                loading.element = false
+                                                loading = false
                                             }
                                             .subscribe(ResponseConsumer(json, webSocket), ErrorSink)
                                     }
@@ -201,7 +199,7 @@ object LandariaApi {
                     }
                 })
 
-        return WebSocketSession(webSocket) {loading.element}
+        return WebSocketSession(webSocket) {loading}
     }
 
     class ResponseConsumer(private val obj: JSONObject, private val webSocket: WebSocket?) :

@@ -48,9 +48,8 @@ abstract class AbsTracksFragment<T : AbsAudio, S> : AbsListFragment<T, AbsTracks
     }
 
     /** The rows of a track list: one a track, with the fields chosen in the settings, redrawn when the list changes. */
-    open class TracksAdapter(val context: Context, audioList: AudioList<*>) : BaseAdapter() {
+    open class TracksAdapter(val context: Context, val audioList: AudioList<*>) : BaseAdapter() {
         private val observer = Observer { _, _ -> notifyDataSetChanged() }
-        val audioList: AudioList<*> = audioList
 
         init {
             audioList.addObserver(observer)

@@ -321,7 +321,6 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
             R.id.prefElementsColor -> {
                 // The picker starts from the saved color. defaultColor is used only when
                 // "intColor" is unset.
-                val defaultColor = defaultColor
                 val intColor = App.prefs().getInt("intColor", defaultColor)
                 val colorPickerDialog = ColorPickerDialog.newInstance(intColor, 0, false)
                 colorPickerDialog.setColorPickerListener(this)
@@ -436,7 +435,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         prefElementsColor = view.findViewById(R.id.prefElementsColor)
         prefAverageColor = view.findViewById(R.id.prefUseAverageColor)
         prefLockscreen = view.findViewById(R.id.prefLockScreen)
-        prefTranslateLockscreenWear = view.findViewById<View>(R.id.prefTranslateLockWear) as CompoundCheckboxPref
+        prefTranslateLockscreenWear = view.findViewById(R.id.prefTranslateLockWear)
 
         mainPrefAudio = view.findViewById(R.id.prefAudio)
         mainPrefControl = view.findViewById(R.id.prefControl)
@@ -444,7 +443,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         mainPrefOther = view.findViewById(R.id.prefOthers)
         mainPrefWear = view.findViewById(R.id.prefWear)
         prefCoversFolder = view.findViewById(R.id.prefAlbumArtFolder)
-        prefPowerSaving = view.findViewById<View>(R.id.prefPowerSaving) as CompoundCheckboxPref
+        prefPowerSaving = view.findViewById(R.id.prefPowerSaving)
         mainPrefScanner = view.findViewById(R.id.prefScanner)
         val prefLanguage: CompoundListPref = view.findViewById(R.id.prefLanguages)
         val prefEncodings: CompoundListPref = view.findViewById(R.id.prefEncodings)
@@ -502,9 +501,9 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         // "stringColor" is not.
         prefElementsColor.setSubTitle(App.prefs().getString("stringColor", Integer.toHexString(defaultColor)))
 
-        (view.findViewById<View>(R.id.prefBufferSize) as CompoundSeekPref).setListener(this)
+        view.findViewById<CompoundSeekPref>(R.id.prefBufferSize).setListener(this)
 
-        val prefAudioOutput = view.findViewById<View>(R.id.prefAudioOutput) as CompoundListPref
+        val prefAudioOutput: CompoundListPref = view.findViewById(R.id.prefAudioOutput)
         val coverSize = App.prefs().getInt("coversize", 600)
         val prefCoverSize: CompoundSeekPref = view.findViewById(R.id.prefCoverSize)
         prefCoverSize.setListener(this)
@@ -733,7 +732,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         devItemView = view as CompoundMainPref
         val endTime = App.prefs().getLong("play_nbo_test_bound_end_time", 0)
         if (System.currentTimeMillis() > endTime) {
-            (devItemView!!.findViewById<View>(R.id.checkboxTestEnabled) as CompoundCheckboxPref).setChecked(false)
+            devItemView!!.findViewById<CompoundCheckboxPref>(R.id.checkboxTestEnabled).setChecked(false)
         }
         devItemView!!.findViewById<View>(R.id.resetLicenseKey).setOnClickListener {
             securePreferences().putString("promo", "no")
@@ -771,8 +770,7 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
     fun getLocalizedResources(desiredLocale: Locale): Resources {
         val conf = Configuration(resources.configuration)
         conf.locale = desiredLocale
-        val res = Resources(resources.assets, resources.displayMetrics, conf)
-        return res
+        return Resources(resources.assets, resources.displayMetrics, conf)
     }
 
     /**

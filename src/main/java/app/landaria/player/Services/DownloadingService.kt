@@ -25,7 +25,9 @@ import app.landaria.player.Datas.states.PlayerState
 import app.landaria.player.Datas.events.ActionEvent
 import app.landaria.player.Helpers.playlistDb
 import app.landaria.player.MainActivity
+import app.landaria.player.R
 import app.landaria.player.Tasks.MediaScanner
+import app.landaria.player.Utils.Connectivity
 import app.landaria.player.Utils.FileUtils
 import app.landaria.player.Utils.Messages
 import org.greenrobot.eventbus.EventBus
@@ -345,12 +347,12 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         val builder = createBuilder()
         builder.setOngoing(false)
         builder.setContentTitle(getString(when {
-            data.state == DownloadData.State.failed() -> app.landaria.player.R.string.download_failed
-            data.isCache -> app.landaria.player.R.string.cache_completed
-            else -> app.landaria.player.R.string.download_complete
+            data.state == DownloadData.State.failed() -> R.string.download_failed
+            data.isCache -> R.string.cache_completed
+            else -> R.string.download_complete
         }))
         builder.setContentText(data.artist)
-        builder.setSmallIcon(app.landaria.player.R.drawable.ic_action_accept)
+        builder.setSmallIcon(R.drawable.ic_action_accept)
         builder.setAutoCancel(true)
         val openPlayer = Intent(this@DownloadingService, MainActivity::class.java)
         openPlayer.action = "app.landaria.player.action.play_saved"
@@ -396,12 +398,12 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
             // reuses notificationId, replacing the progress notification.
             if (currentIndex + 1 >= list.size) {
                 stopDownloads()
-                val manager = getSystemService(android.content.Context.NOTIFICATION_SERVICE)
+                val manager = getSystemService(Context.NOTIFICATION_SERVICE)
                         as NotificationManager
                 manager.notify(notificationId, buildNotification(data))
             } else {
                 currentIndex++
-                if (app.landaria.player.Utils.Connectivity.isOnline()) {
+                if (Connectivity.isOnline()) {
                     playCurrent()
                 } else {
                     list[currentIndex].state = DownloadData.State.paused()
@@ -445,15 +447,15 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         isPlay: Boolean
     ): Notification {
         val notification = createBuilder().notification
-        val customV = RemoteViews(packageName, app.landaria.player.R.layout.notif_download)
+        val customV = RemoteViews(packageName, R.layout.notif_download)
         customV.setImageViewResource(
-            app.landaria.player.R.id.notifPause,
-            if (isPlay) app.landaria.player.R.drawable.list_pause else app.landaria.player.R.drawable.icon_play
+            R.id.notifPause,
+            if (isPlay) R.drawable.list_pause else R.drawable.icon_play
         )
         val playPause = Intent(if (isPlay) "app.landaria.player.action.pause" else "app.landaria.player.action.play")
-        customV.setProgressBar(app.landaria.player.R.id.progressDownload, 100, progress, false)
-        customV.setTextViewText(app.landaria.player.R.id.notifTitle, title)
-        customV.setTextViewText(app.landaria.player.R.id.notifArtist, artist)
+        customV.setProgressBar(R.id.progressDownload, 100, progress, false)
+        customV.setTextViewText(R.id.notifTitle, title)
+        customV.setTextViewText(R.id.notifArtist, artist)
         val thisService = ComponentName(this, DownloadingService::class.java)
         val close = Intent("app.landaria.player.action.close")
         close.component = thisService
@@ -461,25 +463,25 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         // Both PendingIntents use request code 0. They stay distinct because their Intent actions
         // differ.
         customV.setOnClickPendingIntent(
-            app.landaria.player.R.id.notifClose,
+            R.id.notifClose,
             PendingIntent.getService(this, 0, close, 0)
         )
         customV.setOnClickPendingIntent(
-            app.landaria.player.R.id.notifPause,
+            R.id.notifPause,
             PendingIntent.getService(this, 0, playPause, 0)
         )
         notification.contentView = customV
         // FLAG_ONGOING_EVENT keeps the progress notification from being swiped away. Tapping it
         // opens MainActivity with viewAction.
         notification.flags = Notification.FLAG_ONGOING_EVENT
-        notification.icon = app.landaria.player.R.drawable.ic_action_download
+        notification.icon = R.drawable.ic_action_download
         val intentViewDownloads = Intent(this, MainActivity::class.java)
         intentViewDownloads.action = viewAction
         notification.contentIntent = PendingIntent.getActivity(this, 0, intentViewDownloads, 0)
-        val color = resources.getColor(app.landaria.player.R.color.notification_download_controls)
-        customV.setInt(app.landaria.player.R.id.notifClose, "setColorFilter", color)
-        customV.setInt(app.landaria.player.R.id.notifPause, "setColorFilter", color)
-        customV.setInt(app.landaria.player.R.id.notifAlbum, "setColorFilter", color)
+        val color = resources.getColor(R.color.notification_download_controls)
+        customV.setInt(R.id.notifClose, "setColorFilter", color)
+        customV.setInt(R.id.notifPause, "setColorFilter", color)
+        customV.setInt(R.id.notifAlbum, "setColorFilter", color)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification.visibility = Notification.VISIBILITY_PUBLIC
         }
@@ -526,7 +528,7 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val channelId = "channel.download"
-                val channelName = context.getString(app.landaria.player.R.string.download_manager)
+                val channelName = context.getString(R.string.download_manager)
                 val mChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
                 mChannel.enableLights(false)
                 mChannel.enableVibration(false)

@@ -309,11 +309,8 @@ class MediaSessionController(
   fun loadQueue(audios: AudioList<*>) {
     queueDisposable?.dispose()
 
-    val observable =
-      QueueItemsCallable(audios)
-
     queueDisposable =
-      Observable.fromCallable(observable)
+      Observable.fromCallable(QueueItemsCallable(audios))
         .applySchedulers()
         .subscribe(Consumer<List<MediaSessionCompat.QueueItem>> {
           mediaSession.setQueue(it)

@@ -269,8 +269,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         fun seekTo(position: Int) {
             bassPlayer.seekTo(position)
             val context = App.instance
-            Logger.log(StringBuilder().append("sendMessagePlayingServiceForeground ")
-                    .append("app.landaria.player.action.UPDATE_PLAYBACK_STATE").toString())
+            Logger.log("sendMessagePlayingServiceForeground app.landaria.player.action.UPDATE_PLAYBACK_STATE")
             val intent = Intent(context, PlayingService::class.java)
                     .setAction("app.landaria.player.action.UPDATE_PLAYBACK_STATE")
             if (App.instance.isInForeground) {
@@ -283,8 +282,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         fun setSpeed(value: Int) {
             bassPlayer.setSpeed(value)
             val context = App.instance
-            Logger.log(StringBuilder().append("sendMessagePlayingServiceForeground ")
-                    .append("app.landaria.player.action.UPDATE_PLAYBACK_STATE").toString())
+            Logger.log("sendMessagePlayingServiceForeground app.landaria.player.action.UPDATE_PLAYBACK_STATE")
             val intent = Intent(context, PlayingService::class.java)
                     .setAction("app.landaria.player.action.UPDATE_PLAYBACK_STATE")
             if (App.instance.isInForeground) {
@@ -297,8 +295,7 @@ class PlayingService : MediaBrowserServiceCompat(), BassPlayer.BassPlayerListene
         fun setPitch(value: Int) {
             bassPlayer.setPitch(value)
             val context = App.instance
-            Logger.log(StringBuilder().append("sendMessagePlayingServiceForeground ")
-                    .append("app.landaria.player.action.UPDATE_PLAYBACK_STATE").toString())
+            Logger.log("sendMessagePlayingServiceForeground app.landaria.player.action.UPDATE_PLAYBACK_STATE")
             val intent = Intent(context, PlayingService::class.java)
                     .setAction("app.landaria.player.action.UPDATE_PLAYBACK_STATE")
             if (App.instance.isInForeground) {

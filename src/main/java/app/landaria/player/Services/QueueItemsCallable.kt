@@ -41,7 +41,7 @@ internal class QueueItemsCallable(
           builder
               .setTitle(it.title)
               .setSubtitle(it.artist)
-              .setDescription(it.duration.toString() as CharSequence)
+              .setDescription(it.duration.toString())
               .setMediaId(it.mediaId)
               .setMediaUri(
                   it

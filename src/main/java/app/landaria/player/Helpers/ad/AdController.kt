@@ -251,7 +251,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         if (list.isNullOrEmpty()) {
             network = "admob"
         } else {
-            network = if (list.size == 1) list[0] else list[PlayingService.Companion.random.nextInt(
+            network = if (list.size == 1) list[0] else list[PlayingService.random.nextInt(
                 list.size
             )]
             Logger.log("ads: initialized, hasInternetConnection = ${Connectivity.isOnline()}")
@@ -621,7 +621,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         // with list ads.
         if (playbackAdMode != 2 && playbackBannerController != null && playbackRetryCount < 1 && Connectivity.isOnline()) {
             playbackRetryCount++
-            network = if (this.network == "admob") "facebook" else "admob"
+            network = if (network == "admob") "facebook" else "admob"
             playbackBannerController?.destroy()
             playbackBannerController = null
             initPlaybackAds()
@@ -683,8 +683,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
         // taken when the show is scheduled, not when a delayed show runs.
         if (App.licenseManager().resolvedLicense() == ResolvedLicense.Locked && interstitialController?.isLoaded() == true && checkInterstitialTime) {
             if (delay != 0) {
-                val hand = App.mainHandler()
-                hand.postDelayed({ interstitialController?.show() }, delay.toLong())
+                App.mainHandler().postDelayed({ interstitialController?.show() }, delay.toLong())
             } else {
                 interstitialController?.show()
             }

@@ -254,7 +254,7 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
             AdData(ResourceHelper.getString(R.string.banner_buy_button),
                 ResourceHelper.getString(R.string.banner_buy_description),
                 ResourceHelper.getString(R.string.open),
-                app.landaria.player.R.mipmap.ic_launcher, BuyActivity::class.java)
+                R.mipmap.ic_launcher, BuyActivity::class.java)
         )
     }
 

@@ -41,7 +41,7 @@ object VkApi {
     private fun playlist(o: JSONObject) = PlaylistVk(o.getLong("id"), o.getLong("owner_id"), o.getString("title"),
             o.getInt("count"), o.getBoolean("added"))
 
-    private fun keys(audios: List<*>) = audios.joinToString(",") { (it as VkAudio).key }
+    private fun keys(audios: List<VkAudio>) = audios.joinToString(",") { it.key }
 
     fun getAudios(ownerId: Long, offset: Int): Observable<List<VkAudio>> =
             call("audio.get", "owner_id" to ownerId, "offset" to offset).map { audios(it) }
@@ -93,12 +93,12 @@ object VkApi {
     fun addToPlaylist(audios: List<VkAudio>, playlist: PlaylistVk): Observable<Boolean> =
             call("playlists.add", "owner_id" to playlist.ownerId, "id" to playlist.id, "audios" to keys(audios)).map { it as Boolean }
 
-    fun removeFromPlaylist(audios: List<*>, playlist: PlaylistVk, reorder: Boolean): Observable<Boolean> =
+    fun removeFromPlaylist(audios: List<VkAudio>, playlist: PlaylistVk, reorder: Boolean): Observable<Boolean> =
             call("playlists.remove", "owner_id" to playlist.ownerId, "id" to playlist.id, "audios" to keys(audios)).map { it as Boolean }
 
     fun like(audios: List<VkAudio>): Observable<Boolean> = call("audio.like", "audios" to keys(audios)).map { it as Boolean }
 
-    fun dislike(audios: List<*>): Observable<Boolean> = call("audio.dislike", "audios" to keys(audios)).map { it as Boolean }
+    fun dislike(audios: List<VkAudio>): Observable<Boolean> = call("audio.dislike", "audios" to keys(audios)).map { it as Boolean }
 
     /** Shows the track as the account's status while the broadcast is on. */
     fun broadcastVk(audio: VkAudio): Observable<Boolean> = call("status.broadcast", "audio" to audio.key).map { it as Boolean }

@@ -2,7 +2,6 @@ package app.landaria.player.vk.fragments
 
 import android.view.View
 import androidx.lifecycle.Lifecycle
-import app.landaria.player.Adapters.AbsViewHolderAdapter
 import app.landaria.player.Utils.Errors
 import app.landaria.player.Utils.io
 import app.landaria.player.vk.api.VkApi
@@ -13,7 +12,7 @@ import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
  * Adds the playlist on the server and toggles its added state only after success.
  */
 internal class AddPlaylistClickListener(val adapter: NewsVkFragment.NewsVkAdapter,
-	val playlist: PlaylistVk, val holder: AbsViewHolderAdapter.BaseViewHolder) : View.OnClickListener {
+	val playlist: PlaylistVk, val holder: NewsVkFragment.PlaylistViewHolder) : View.OnClickListener {
 	override fun onClick(v: View) {
 		VkApi.addOtherPlaylist(playlist)
 			.io()
@@ -21,7 +20,7 @@ internal class AddPlaylistClickListener(val adapter: NewsVkFragment.NewsVkAdapte
 			.subscribe({
 				// Receives the state from before the toggle. On error, neither the button nor the
 				// flag changes.
-				adapter.updatePlaylistAddButton((holder as NewsVkFragment.PlaylistViewHolder).addButton,
+				adapter.updatePlaylistAddButton(holder.addButton,
 						playlist.isAdded, true)
 
 				playlist.isAdded = !playlist.isAdded

@@ -8,8 +8,6 @@ import app.landaria.player.Fragments.editArguments
 internal class HashTagClickableSpan(val adapter: NewsVkFragment.NewsVkAdapter,
 		val hashTag: String) : ClickableSpan() {
 	override fun onClick(widget: View) {
-		val activity = adapter.fragment
-
 		// Searches for the tag text without its leading character
 		VkSearchResultFragment()
 				.withState(adapter.fragment.state.copy(type = 17,
@@ -19,7 +17,7 @@ internal class HashTagClickableSpan(val adapter: NewsVkFragment.NewsVkAdapter,
 						adapter.fragment.fillArguments(this)
 					}
 				}.also {
-					activity.showFragment(it, true)
+					adapter.fragment.showFragment(it, true)
 				}
 	}
 

@@ -30,7 +30,6 @@ import app.landaria.player.vk.plugin.VkAudios
 import com.trello.rxlifecycle3.android.lifecycle.kotlin.bindUntilEvent
 import io.reactivex.Observable
 import io.reactivex.subjects.AsyncSubject
-import kotlin.jvm.internal.Ref
 
 /**
  * Posts of VK, page by page: the news (21), the favourite posts (22), a wall (7, 9, 12) or a
@@ -113,7 +112,7 @@ open class NewsVkFragment : TracksVkFragment() {
             Observable.just(Unit).flatMap(ReturnObservableMapper(fragment.loadFeed(nextFrom))).io()
                     .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
                     .subscribe(FunctionConsumer { onPage(it as ItemsResponse<*>) },
-                            FunctionConsumerTwo { isLoading = false; Errors.handler()(it as Throwable) })
+                            FunctionConsumer { isLoading = false; Errors.handler()(it as Throwable) })
         }
 
         private fun onPage(page: ItemsResponse<*>) {
@@ -204,8 +203,7 @@ open class NewsVkFragment : TracksVkFragment() {
             val holder = view.getTag(R.id.view_holder) as TrackFooterViewHolder
             view.tag = feed.id
             bindLikes(feed, holder)
-            holder.likes.setOnClickListener(LikeClickListener(this, Ref.ObjectRef(), feed, holder,
-                    Ref.IntRef().apply { element = feed.likes }, Ref.BooleanRef().apply { element = feed.isLiked }, feed.id))
+            holder.likes.setOnClickListener(LikeClickListener(this, feed, holder, feed.id))
             holder.shares.setOnClickListener(ShareClickListener(this, feed, holder))
         }
 

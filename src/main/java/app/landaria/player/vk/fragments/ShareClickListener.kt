@@ -1,7 +1,6 @@
 package app.landaria.player.vk.fragments
 
 import android.view.View
-import app.landaria.player.Adapters.AbsViewHolderAdapter
 import app.landaria.player.vk.api.model.Feed
 import app.landaria.player.vk.dialogs.ShareVkDialog
 
@@ -10,7 +9,7 @@ import app.landaria.player.vk.dialogs.ShareVkDialog
  * adapter.
  */
 internal class ShareClickListener(val adapter: NewsVkFragment.NewsVkAdapter, val feed: Feed,
-		val holder: AbsViewHolderAdapter.BaseViewHolder) :
+		val holder: NewsVkFragment.TrackFooterViewHolder) :
 		View.OnClickListener {
 	override fun onClick(v: View) {
 		// The second flag is true for group posts or when the fragment state type is 7.
@@ -18,7 +17,7 @@ internal class ShareClickListener(val adapter: NewsVkFragment.NewsVkAdapter, val
 				.also {
 					it.setOnSharedListener { users ->
 						if (users != null && !users.isEmpty) {
-							adapter.onShared(users, feed, holder as NewsVkFragment.TrackFooterViewHolder)
+							adapter.onShared(users, feed, holder)
 						}
 					}
 				}.show(adapter.fragment.fragmentManager!!, ShareVkDialog::class.java.simpleName)

@@ -27,8 +27,7 @@ class ToVkPlaylistDialog : DialogFragment() {
             list.adapter = ArrayAdapter(list.context, android.R.layout.simple_list_item_1, it.map { p -> p.title })
         }, Errors.handler())
         list.setOnItemClickListener { _, _, position, _ ->
-            @Suppress("UNCHECKED_CAST")
-            val audios = arguments!!.getParcelableArrayList<VkAudio>("audios") as List<VkAudio>
+            val audios = arguments!!.getParcelableArrayList<VkAudio>("audios")!!
             VkApi.addToPlaylist(audios, playlists[position]).io()
                     .subscribe({ Messages.show(if (it) R.string.successfully else R.string.error) }, Errors.handler())
             dismiss()

@@ -106,8 +106,8 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
             }
             R.id.itemDeleteTrack -> {
                 val state = adapter!!.audioList.state() as VkState
-                val n = removeTracksFromPlaylist(state.ownerId, adapter!!.audioList as VkAudios, selected)
-                n.startVkDeleteAction(adapter!!.audioList as VkAudios, selected, fragment)
+                removeTracksFromPlaylist(state.ownerId, adapter!!.audioList as VkAudios, selected)
+                        .startVkDeleteAction(adapter!!.audioList as VkAudios, selected, fragment)
             }
             R.id.itemToPlaylist -> {
                 val audios = adapter!!.audioList.selectedTracks(selected)
@@ -119,8 +119,8 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
                 VkTracks.like(audios as MutableList<VkAudio>, fragment)
             }
             R.id.itemDislike -> {
-                val n = dislikeTracks(adapter!!.audioList as VkAudios, selected)
-                n.startVkDeleteAction(adapter!!.audioList as VkAudios, selected, fragment)
+                dislikeTracks(adapter!!.audioList as VkAudios, selected)
+                        .startVkDeleteAction(adapter!!.audioList as VkAudios, selected, fragment)
             }
             R.id.itemDownload -> {
                 downloadSelected(selected)
@@ -135,24 +135,23 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
     private fun deleteCachedTracks(list: List<VkAudio>, selected: BooleanArray) {
         fragment.setProgressVisible(true)
 
-        val c = Completable.fromAction { VkDB.get().deleteCache(list) }
-            .io(VkDbScheduler.get())
-            .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
-
         // In cache mode the deleted rows are dropped from the list; otherwise the rows stay and
         // are only redrawn.
-        c.subscribe {
-            fragment.setProgressVisible(false)
-            if ((adapter!!.audioList.state() as VkState).isCacheMode) {
-                adapter!!.audioList.removeSelected(selected)
-            } else {
-                adapter!!.notifyDataSetChanged()
+        Completable.fromAction { VkDB.get().deleteCache(list) }
+            .io(VkDbScheduler.get())
+            .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
+            .subscribe {
+                fragment.setProgressVisible(false)
+                if ((adapter!!.audioList.state() as VkState).isCacheMode) {
+                    adapter!!.audioList.removeSelected(selected)
+                } else {
+                    adapter!!.notifyDataSetChanged()
+                }
             }
-        }
     }
 
     private fun downloadSelected(selected: BooleanArray?) {
-        val n = Async.io(
+        val scan = Async.io(
             Callable {
                 val audios = adapter!!.audioList as VkAudios
                 // The selection array may differ in length from the list, so the scan stops at the
@@ -166,8 +165,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
                         // Tracks already cached or downloaded are skipped, so they are never
                         // queued twice.
                         if (!audio.isCachedLocally && !audio.isDownloaded(false)) {
-                            val dd = VkTracks.toDownloadData(audios, i, true)
-                            downloadDataList.add(dd)
+                            downloadDataList.add(VkTracks.toDownloadData(audios, i, true))
                         }
 
                         // The cutoff compares the list index, not the number queued. With 2000,
@@ -183,7 +181,7 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
 
         // Keeping the disposable makes downloadAll ignore repeat taps until this result arrives.
         // The binding drops it when the fragment is destroyed.
-        downloadDisposable = n.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
+        downloadDisposable = scan.bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
             .subscribe {
                 downloadDisposable = null
                 if (it.size > 0) {

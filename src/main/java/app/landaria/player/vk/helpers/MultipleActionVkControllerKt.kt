@@ -33,8 +33,7 @@ fun Observable<Boolean>.startVkAction(
     fragment: BaseFragment,
     onSuccess: () -> Unit
 ) {
-    val n = io()
-    n
+    io()
         .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
         .subscribe({ res ->
             if (res) {

@@ -34,7 +34,7 @@ class SearchVkUrlHelper(
     }
 
     private fun buildSourceObservable(): Observable<VkSource> {
-        val sourceO: Observable<VkSource> = if (vkAudio.url.isNullOrEmpty()) {
+        return if (vkAudio.url.isNullOrEmpty()) {
             // An error of the stream, so that the callers' fallbacks still run.
             val trackId = VkAudios.trackIdCache().invoke(vkAudio)
                 ?: return Observable.error(IllegalArgumentException("Incorrect trackId with cache. So we can't get url"))
@@ -71,9 +71,6 @@ class SearchVkUrlHelper(
                     VkSource(it, vkAudio, true)
                 }
         }
-
-
-        return sourceO
     }
 
     @SuppressLint("CheckResult")

@@ -75,8 +75,7 @@ const val VK_LOGIN_REQUEST = 7301
 
 /** Signs in to VK through the sign-in service, whose answer comes to handleVkLoginResult. */
 fun switchVkAccount(fragment: Fragment) {
-    val activity = fragment.requireActivity()
-    activity.handleVkLoginResult(VK_LOGIN_REQUEST, Activity.RESULT_OK, VkSignInStandIn.signIn())
+    fragment.requireActivity().handleVkLoginResult(VK_LOGIN_REQUEST, Activity.RESULT_OK, VkSignInStandIn.signIn())
 }
 
 /** Keeps the account that signed in and tells the app (vk_log_in); false when the result is not VK's. */
