@@ -8,7 +8,7 @@ import app.landaria.player.Views.Compound.CompoundItemPref
 
 import io.marketing.dialogs.InstallTimeHelper
 
-internal class IncrementDayClickListener(private val more: CompoundItemPref) : View.OnClickListener {
+internal class IncrementDayClickListener(private val dayFromInstall: CompoundItemPref) : View.OnClickListener {
     override fun onClick(v: View?) {
         // An unset time (0) counts as now, so every click subtracts one day length from a real
         // timestamp. The subtitle is then recomputed from the stored value.
@@ -20,7 +20,7 @@ internal class IncrementDayClickListener(private val more: CompoundItemPref) : V
         openTime -= InstallTimeHelper.getDayLength()
         App.prefs().edit().putLong("time_on_first_open", openTime).apply()
         Messages.show("success")
-        more.setSubTitle("Day from install: ${InstallTimeHelper.getDayFromFirstOpen(App.prefs(), false)}")
+        dayFromInstall.setSubTitle("Day from install: ${InstallTimeHelper.getDayFromFirstOpen(App.prefs(), false)}")
     }
 
 }

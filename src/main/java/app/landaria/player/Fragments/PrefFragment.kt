@@ -125,15 +125,15 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
 
         override fun onSettingChanged(whichSetting: String?, powerSaving: Boolean, isChecked: Boolean) {
             // A dependent preference is disabled only when both isChecked and powerSaving are true.
-            val bool = !(isChecked && powerSaving)
+            val enabled = !(isChecked && powerSaving)
 
             when (whichSetting) {
-                "poweranimations" -> prefAnimateList.setEnabled(bool)
+                "poweranimations" -> prefAnimateList.setEnabled(enabled)
                 "powertranslate" -> {
-                    setVkEnabled(bool)
-                    prefCoverPhone.setEnabled(bool)
+                    setVkEnabled(enabled)
+                    prefCoverPhone.setEnabled(enabled)
                 }
-                "powercolors" -> prefAverageColor.setEnabled(bool)
+                "powercolors" -> prefAverageColor.setEnabled(enabled)
             }
         }
     }
@@ -153,12 +153,12 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
             "audiooutput2_pos" -> {
                 // The position is read before the player is released and passed as
                 // Landaria.CurTime, so the track reloads on the new output at the same point.
-                val l = PlayingService.bassPlayer.position()
+                val position = PlayingService.bassPlayer.position()
                 PlayingService.bassPlayer.release()
                 App.initPlayer(requireContext())
                 val i = Intent(activity, PlayingService::class.java)
                 i.action = "app.landaria.player.action.reload_track"
-                i.putExtra("Landaria.CurTime", l)
+                i.putExtra("Landaria.CurTime", position)
                 requireActivity().startService(i)
             }
             "translatelockscreen" -> {
@@ -337,18 +337,18 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
             R.id.prefPowerSaving -> {
                 // After a configuration change, this listener is set again by looking up the
                 // "PowerSavingDialog" tag.
-                val dialog1 = PowerSavingDialog()
-                dialog1.setPowerSavingListener(powerSavingListener)
-                dialog1.show(fragmentManager!!, "PowerSavingDialog")
+                val dialog = PowerSavingDialog()
+                dialog.setPowerSavingListener(powerSavingListener)
+                dialog.show(fragmentManager!!, "PowerSavingDialog")
             }
             R.id.prefScanFolder -> {
                 // request code 925: scan folders
-                val dialog2 = FoldersChooserDialog.newInstance(925, "/",
+                val dialog = FoldersChooserDialog.newInstance(925, "/",
                         false, ArrayList(LanguageEncodingHelper.getScanFolders()))
                 // The current scan folders are passed in as the preselection; "/" is the starting
                 // path.
-                dialog2.setFolderChooserListener(::onFolderChoose)
-                dialog2.show(fragmentManager!!, "FoldersChooserDialog")
+                dialog.setFolderChooserListener(::onFolderChoose)
+                dialog.show(fragmentManager!!, "FoldersChooserDialog")
             }
             R.id.prefLicenses -> LicenseDialog.newInstance().show(fragmentManager!!, "LicenseDialog")
         }
@@ -466,8 +466,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         // at index 6.
         var idx = linearOuterPrefs.indexOfChild(mainPrefAbout) - 1
         prefComponents!!.forEach {
-            val c = it.createView(linearOuterPrefs, savedInstanceState)
-            linearOuterPrefs.addView(c, idx++)
+            val componentView = it.createView(linearOuterPrefs, savedInstanceState)
+            linearOuterPrefs.addView(componentView, idx++)
         }
 
         // Restores the saved power-saving state with the same rules as onClickPowerSave when
@@ -527,25 +527,25 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         view.findViewById<View>(R.id.prefContact).setOnClickListener(this)
         prefShare.setOnClickListener(this)
 
-        val byLink = view.findViewById<View>(R.id.prefOnSite)
+        val buyLink = view.findViewById<View>(R.id.prefOnSite)
         // The buy link is hidden in GOOGLE_PLAY_VERSION builds and clickable in all others.
         if (app.landaria.player.BuildConfig.GOOGLE_PLAY_VERSION) {
-            byLink.visibility = View.GONE
+            buyLink.visibility = View.GONE
         } else {
-            byLink.setOnClickListener(this)
+            buyLink.setOnClickListener(this)
         }
         // The unlock is stored, so every later view adds the developer section directly.
         if (App.prefs().getBoolean("show-debug_prefs", false)) {
             addDevItem(linearOuterPrefs)
         } else {
             // several long clicks enable the developer preferences
-            byLink.setOnLongClickListener {
+            buyLink.setOnLongClickListener {
                 if (clickCount > 2) {
                     addDevItem(linearOuterPrefs)
                     App.prefs().edit().putBoolean("show-debug_prefs", true).apply()
                     // The listener removes itself so that further long clicks cannot add a second
                     // developer section.
-                    byLink.setOnLongClickListener(null)
+                    buyLink.setOnLongClickListener(null)
                     Messages.show("Developer mode is activated")
                 } else {
                     clickCount++
@@ -586,11 +586,11 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         }
 
         // The top divider is drawn only when the theme defines pref_divider_top.
-        val cm_pref = ResourceHelper.getAttrDrawable(R.attr.pref_divider_top, activity!!)
-        if (cm_pref != null) {
+        val dividerTop = ResourceHelper.getAttrDrawable(R.attr.pref_divider_top, activity!!)
+        if (dividerTop != null) {
             val layout = view.findViewById<LinearLayout>(R.id.linearRoot)
             layout.showDividers = LinearLayout.SHOW_DIVIDER_BEGINNING
-            layout.dividerDrawable = cm_pref
+            layout.dividerDrawable = dividerTop
         }
 
         // From API 26 on, the headset-plug subtitle gets an extra note and the short-focus option
@@ -741,9 +741,9 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
         }
         devItemView!!.findViewById<View>(R.id.resetMarketingDialog).setOnClickListener(ResetMarketingClickListener)
         devItemView!!.findViewById<View>(R.id.prefDebugVk).setOnClickListener(DebugVkClickListener)
-        val more = devItemView!!.findViewById<CompoundItemPref>(R.id.prefIncrementDayInstall)
-        more.setSubTitle("Day from install: ${InstallTimeHelper.getDayFromFirstOpen(App.prefs(), false)}")
-        more.setOnClickListener(IncrementDayClickListener(more))
+        val dayFromInstall = devItemView!!.findViewById<CompoundItemPref>(R.id.prefIncrementDayInstall)
+        dayFromInstall.setSubTitle("Day from install: ${InstallTimeHelper.getDayFromFirstOpen(App.prefs(), false)}")
+        dayFromInstall.setOnClickListener(IncrementDayClickListener(dayFromInstall))
 
         it.addView(devItemView)
 
@@ -754,8 +754,8 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
      * written only when the selected preset is the unsaved one.
      */
     fun updateEncodingPref(pref: SharedPreferences) {
-        val l = Locale(LanguageEncodingHelper.getLanguage())
-        val resources = getLocalizedResources(l)
+        val locale = Locale(LanguageEncodingHelper.getLanguage())
+        val resources = getLocalizedResources(locale)
         val editor = pref.edit()
         if (pref.getInt(EqualizerPresets.presetPositionKey(), 0) == EqualizerPresets.unsavedPresetPosition()) {
             editor.putString(EqualizerPresets.presetNameKey(), resources.getString(R.string.unsaved))
@@ -876,11 +876,11 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
                     }
                 }
             } else {
-                var arr: String? = null
+                var charset: String? = null
                 if (enc.contains("-")) {
-                    arr = enc.split(" - ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+                    charset = enc.split(" - ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
                 }
-                return arr
+                return charset
             }
             return null
         }

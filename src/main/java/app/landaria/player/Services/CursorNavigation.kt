@@ -5,13 +5,13 @@ import android.database.Cursor
 object CursorNavigation {
 
   /**
-   * For pos true, accept steps forward and reject moves to the first row. For false, accept steps
+   * For forward true, accept steps forward and reject moves to the first row. For false, accept steps
    * back and reject moves to the last row. Every move returns false on an empty cursor.
    */
   fun createCursorNavigator(
-    pos: Boolean
+    forward: Boolean
   ): CursorFilter {
-    return when (pos) {
+    return when (forward) {
       true ->
         object :
             CursorFilter {

@@ -447,30 +447,30 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         isPlay: Boolean
     ): Notification {
         val notification = createBuilder().notification
-        val customV = RemoteViews(packageName, R.layout.notif_download)
-        customV.setImageViewResource(
+        val views = RemoteViews(packageName, R.layout.notif_download)
+        views.setImageViewResource(
             R.id.notifPause,
             if (isPlay) R.drawable.list_pause else R.drawable.icon_play
         )
         val playPause = Intent(if (isPlay) "app.landaria.player.action.pause" else "app.landaria.player.action.play")
-        customV.setProgressBar(R.id.progressDownload, 100, progress, false)
-        customV.setTextViewText(R.id.notifTitle, title)
-        customV.setTextViewText(R.id.notifArtist, artist)
+        views.setProgressBar(R.id.progressDownload, 100, progress, false)
+        views.setTextViewText(R.id.notifTitle, title)
+        views.setTextViewText(R.id.notifArtist, artist)
         val thisService = ComponentName(this, DownloadingService::class.java)
         val close = Intent("app.landaria.player.action.close")
         close.component = thisService
         playPause.component = thisService
         // Both PendingIntents use request code 0. They stay distinct because their Intent actions
         // differ.
-        customV.setOnClickPendingIntent(
+        views.setOnClickPendingIntent(
             R.id.notifClose,
             PendingIntent.getService(this, 0, close, 0)
         )
-        customV.setOnClickPendingIntent(
+        views.setOnClickPendingIntent(
             R.id.notifPause,
             PendingIntent.getService(this, 0, playPause, 0)
         )
-        notification.contentView = customV
+        notification.contentView = views
         // FLAG_ONGOING_EVENT keeps the progress notification from being swiped away. Tapping it
         // opens MainActivity with viewAction.
         notification.flags = Notification.FLAG_ONGOING_EVENT
@@ -479,9 +479,9 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
         intentViewDownloads.action = viewAction
         notification.contentIntent = PendingIntent.getActivity(this, 0, intentViewDownloads, 0)
         val color = resources.getColor(R.color.notification_download_controls)
-        customV.setInt(R.id.notifClose, "setColorFilter", color)
-        customV.setInt(R.id.notifPause, "setColorFilter", color)
-        customV.setInt(R.id.notifAlbum, "setColorFilter", color)
+        views.setInt(R.id.notifClose, "setColorFilter", color)
+        views.setInt(R.id.notifPause, "setColorFilter", color)
+        views.setInt(R.id.notifAlbum, "setColorFilter", color)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification.visibility = Notification.VISIBILITY_PUBLIC
         }
@@ -526,14 +526,14 @@ class DownloadingService : Service(), DownloadData.ProgressListener {
 
         fun createChannel(context: Context): NotificationChannel? {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val channelId = "channel.download"
                 val channelName = context.getString(R.string.download_manager)
-                val mChannel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
-                mChannel.enableLights(false)
-                mChannel.enableVibration(false)
-                mNotificationManager.createNotificationChannel(mChannel)
-                return mChannel
+                val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW)
+                channel.enableLights(false)
+                channel.enableVibration(false)
+                notificationManager.createNotificationChannel(channel)
+                return channel
             }
             return null
         }

@@ -92,19 +92,19 @@ class MediaSessionController(
 
   init {
 
-    val mReceiver =
+    val receiver =
       ComponentName(service, MediaButtonReceiver::class.java)
     val mediaButtonIntent =
       PendingIntent.getBroadcast(
         service,
         0,
-        Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(mReceiver),
+        Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver),
         0
       )
     val session = MediaSessionCompat(
       service,
       "LandariaServiceTag",
-      mReceiver,
+      receiver,
       mediaButtonIntent
     )
     this.mediaSession = session

@@ -191,7 +191,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
     fun restoreInterstitialTime() {
         // Must run before initAllAds so the first interval check uses the stored time instead of
         // 0.
-        ads = App.prefs().getLong("interstitialAdLastShowTime1", 0)
+        lastInterstitialShowTime = App.prefs().getLong("interstitialAdLastShowTime1", 0)
         initAllAds()
     }
 
@@ -319,7 +319,7 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
     /**
      * Time of the last interstitial show in milliseconds; 0 means none recorded.
      */
-    private var ads = 0L
+    private var lastInterstitialShowTime = 0L
 
     private val bannerSize get() = AdCloseButton.from(activity).getBannerSize(activity)
 
@@ -485,17 +485,17 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
             } else {
                 // A failure destroys the controller and drops it from adBannerMap. On load, the
                 // controller moves to adBanners, where lifecycle events reach it.
-                val c = getBannerController(adSize, { adBannerMap.remove(id)?.destroy() }, {
-                    adBannerMap.remove(id)?.also { ba ->
-                        adBanners.add(ba)
-                        result?.invoke(ba.bannerView, ba)
+                val controller = getBannerController(adSize, { adBannerMap.remove(id)?.destroy() }, {
+                    adBannerMap.remove(id)?.also { loaded ->
+                        adBanners.add(loaded)
+                        result?.invoke(loaded.bannerView, loaded)
                     }
                 }, adId)
-                adBannerMap[id] = c
-                retResult = c
+                adBannerMap[id] = controller
+                retResult = controller
 
-                c.observeView(adSize).subscribe({
-                    c.loadAd()
+                controller.observeView(adSize).subscribe({
+                    controller.loadAd()
                 }, {
                     ErrorReporter.report(it)
                 })
@@ -687,9 +687,9 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
             } else {
                 interstitialController?.show()
             }
-            ads = System.currentTimeMillis()
+            lastInterstitialShowTime = System.currentTimeMillis()
             // Persisted so restoreInterstitialTime can keep the interval across restarts.
-            App.prefs().edit().putLong("interstitialAdLastShowTime1", ads).apply()
+            App.prefs().edit().putLong("interstitialAdLastShowTime1", lastInterstitialShowTime).apply()
             return true
         }
         return false
@@ -697,11 +697,11 @@ class AdController(act: AbsMainActivity) : GenericLifecycleObserver {
 
     /**
      * True once the timeout has passed since the last show. For example, last show 1_000_000 with
-     * timeout 60_000 allows the next show after 1_060_000. With ads = 0 (never shown) this holds
-     * almost immediately.
+     * timeout 60_000 allows the next show after 1_060_000. With lastInterstitialShowTime = 0 (never
+     * shown) this holds almost immediately.
      */
     private val checkInterstitialTime
-        get() = interstitialTimeout + ads < System.currentTimeMillis()
+        get() = interstitialTimeout + lastInterstitialShowTime < System.currentTimeMillis()
 
     inner class DialogAdBanner(
         private var adContainer: ViewGroup,

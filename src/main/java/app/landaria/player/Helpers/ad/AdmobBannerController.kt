@@ -14,9 +14,9 @@ class AdmobBannerController(activity: AbsMainActivity, bannerId: String, onFaile
 
     override fun isLoading() = (bannerView as AdView?)?.isLoading == true
 
-    override fun observeView(index: Int): Observable<View> {
-        if (index == 2) adSize = AdSize.BANNER
-        return super.observeView(index)
+    override fun observeView(type: Int): Observable<View> {
+        if (type == 2) adSize = AdSize.BANNER
+        return super.observeView(type)
     }
 
     override fun createView(): View = bannerView ?: AdView(mainActivity).also {

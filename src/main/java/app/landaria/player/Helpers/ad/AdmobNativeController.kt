@@ -71,7 +71,7 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
         Logger.log("ads: admob native controller is created")
     }
 
-    fun requestAd(index: Int) {
+    fun requestAd(type: Int) {
         if (adView == null) {
             createView()
         }
@@ -123,13 +123,13 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
             adViewInner.advertiserView = adViewInner.findViewById(R.id.ad_advertiser)
 
             if (AppConfig.settings().isEnabled("ads_banner_show_close")) {
-                val p = FrameLayout.LayoutParams(
+                val params = FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT
                 )
-                p.gravity = Gravity.RIGHT
+                params.gravity = Gravity.RIGHT
 
-                adViewInner.addView(AdCloseButton.create(act), p)
+                adViewInner.addView(AdCloseButton.create(act), params)
             }
 
             // Shows the built-in placeholder until a real ad arrives, and advances the rotation
@@ -236,8 +236,8 @@ class AdmobNativeController(private val act: AbsMainActivity, bannerId: String,
      * The view is returned at once, before the ad has loaded, and shows placeholder content until
      * then.
      */
-    override fun observeView(index: Int): Observable<View> {
-        requestAd(index)
+    override fun observeView(type: Int): Observable<View> {
+        requestAd(type)
         return Observable.just(adView)
     }
 

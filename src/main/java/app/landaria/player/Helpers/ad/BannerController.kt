@@ -17,7 +17,7 @@ abstract class BannerController {
     abstract fun createView(): View?
 
     /** Emits the view of a banner of the given type (0 the usual one, 1 the feed's, 2 a small one) once it is there to load into. */
-    open fun observeView(index: Int): Observable<View> = Observable.just(createView())
+    open fun observeView(type: Int): Observable<View> = Observable.just(createView())
 
     abstract fun loadAd()
 

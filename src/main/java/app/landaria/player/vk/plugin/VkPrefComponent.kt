@@ -209,10 +209,10 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
     /**
      * Stores the path in preferences, shows it as the subtitle and records it in the VK database.
      */
-    private fun saveCachedFolder(s: String) {
-        App.prefs().edit().putString(folderPrefKey, s).apply()
+    private fun saveCachedFolder(folder: String) {
+        App.prefs().edit().putString(folderPrefKey, folder).apply()
 
-        cachedFolderPref.setSubTitle(s)
-        VkDB.get().getDao().saveFolder(s)
+        cachedFolderPref.setSubTitle(folder)
+        VkDB.get().getDao().saveFolder(folder)
     }
 }
