@@ -104,7 +104,7 @@ abstract class AbsMainActivity : BaseActivity() {
         var colorFilter: ColorFilter? = null
 
         /** The key of the time the library was last updated; 0 has it updated anew. */
-        fun updateCallback() = "library_update_time"
+        fun libraryUpdateTimeKey() = "library_update_time"
 
         /** Whether the elements take the playing cover's colour rather than mainColor. */
         var colorsByMainColor = true

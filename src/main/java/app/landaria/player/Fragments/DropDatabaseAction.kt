@@ -15,7 +15,7 @@ internal class DropDatabaseAction(private val reset: Boolean) : Action {
         // commit() rather than apply(), so the reset flags are on disk before this background
         // action finishes.
         App.prefs().edit()
-                .putLong(AbsMainActivity.updateCallback(), 0)
+                .putLong(AbsMainActivity.libraryUpdateTimeKey(), 0)
                 .putBoolean("playlist_imported", false)
                 .putBoolean("scan_default_media_paths", false)
                 .commit()

@@ -642,10 +642,10 @@ class PrefFragment : BaseFragment(), View.OnClickListener, AbsMainActivity.MainA
     fun onFolderChoose(files: Set<String>, code: Int) {
         when (code) {
             925 -> {
-                // A new folder set also resets the update-callback value to 0, and the database is
+                // A new folder set also resets the library update time to 0, and the database is
                 // then dropped because the scanned folders changed.
                 App.prefs().edit().putStringSet("scanfolder2", files)
-                        .putLong(AbsMainActivity.updateCallback(), 0).apply()
+                        .putLong(AbsMainActivity.libraryUpdateTimeKey(), 0).apply()
                 updateScanFolderSubTitle(files)
                 resetDatabase(false)
             }

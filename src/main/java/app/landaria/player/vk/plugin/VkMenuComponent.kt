@@ -41,7 +41,7 @@ class VkMenuComponent : BaseFragment() {
     fun startImport() = open(0, null)
 
     /** Signs in to VK. */
-    fun onLogout() = switchVkAccount(this)
+    fun signIn() = switchVkAccount(this)
 
     fun open(position: Int, query: String?) {
         if (!VkAccount.getInstance().isLoggedIn) switchVkAccount(this)

@@ -105,7 +105,7 @@ class VkPrefComponent(prefFragment: PrefFragment, absPlugin: AbsPlugin<*>) : Pre
                 } else {
                     // The VK section is opened when it is not on screen, and signs in.
                     val component = findMenuComponent()
-                    component?.onLogout()
+                    component?.signIn()
                 }
             }
         }
