@@ -10,9 +10,11 @@ import app.landaria.player.R
 import app.landaria.player.Datas.main.DownloadData
 import app.landaria.player.Dialogs.SureDialog
 import app.landaria.player.Fragments.AbsTracksFragment
+import app.landaria.player.Fragments.BaseFragment
 import app.landaria.player.Helpers.actioncontroller.ActionController
 import app.landaria.player.Services.DownloadingService
 import app.landaria.player.Utils.Async
+import app.landaria.player.Utils.Errors
 import app.landaria.player.Utils.Messages
 import app.landaria.player.Utils.io
 import app.landaria.player.extensions.toArrayList
@@ -214,4 +216,37 @@ class MultipleActionVkController(fragment: AbsTracksFragment<*, *>) : ActionCont
             return VkApi.removeFromPlaylist(selectedAudios, playlist, false)
         }
     }
+}
+
+fun Observable<Boolean>.startVkDeleteAction(
+    audios: VkAudios,
+    selected: BooleanArray,
+    fragment: BaseFragment
+) {
+    startVkAction(fragment) {
+        // Rows are removed only when the selection still matches the list length, so a selection
+        // from a resized list cannot remove the wrong rows.
+        if (audios.size() == selected.size) {
+            audios.removeSelected(selected)
+        }
+    }
+}
+
+/**
+ * onSuccess runs only when the result is true; false shows an error message instead.
+ */
+fun Observable<Boolean>.startVkAction(
+    fragment: BaseFragment,
+    onSuccess: () -> Unit
+) {
+    io()
+        .bindUntilEvent(fragment, Lifecycle.Event.ON_DESTROY)
+        .subscribe({ res ->
+            if (res) {
+                Messages.show(R.string.successfully)
+                onSuccess()
+            } else {
+                Messages.show(R.string.error)
+            }
+        }, Errors.handler())
 }
