@@ -119,9 +119,10 @@ class VkApiStandIn {
         }
     }
 
-    private fun playlistJson(it: JSONObject, user: Long) = JSONObject().put("id", it.getLong("id")).put("owner_id", it.getLong("owner_id"))
-            .put("title", it.getString("title")).put("count", it.getJSONArray("tracks").length())
-            .put("added", it.getJSONArray("followers").toString().contains("$user"))
+    private fun playlistJson(playlist: JSONObject, user: Long) = JSONObject().put("id", playlist.getLong("id"))
+            .put("owner_id", playlist.getLong("owner_id")).put("title", playlist.getString("title"))
+            .put("count", playlist.getJSONArray("tracks").length())
+            .put("added", playlist.getJSONArray("followers").toString().contains("$user"))
 
     companion object {
         /** A 16-bit mono PCM WAV at 8 kHz of a quiet tone, [seconds] long. */
